@@ -1,0 +1,2829 @@
+package com.soldalor.perfectscreenshotadfree;
+
+import android.annotation.TargetApi;
+import android.app.ActionBar;
+import android.app.Activity;
+import android.app.DialogFragment;
+import android.app.FragmentTransaction;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Matrix;
+import android.graphics.Typeface;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.ViewPager;
+import android.support.v7.graphics.Palette;
+import android.util.Log;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.animation.AlphaAnimation;
+import android.view.animation.Animation;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.google.android.gms.ads.InterstitialAd;
+import com.google.gson.JsonParseException;
+import com.soldalor.perfectscreenshotadfree.OBJECTS.DevicesList;
+import com.soldalor.perfectscreenshotadfree.OBJECTS.FrameDetails;
+import com.soldalor.perfectscreenshotadfree.OBJECTS.FrameList;
+import com.soldalor.perfectscreenshotadfree.OBJECTS.Magic;
+import com.soldalor.perfectscreenshotadfree.OBJECTS.fontObj;
+import com.soldalor.perfectscreenshotadfree.exceptions.ReloadException;
+import com.soldalor.perfectscreenshotadfree.utils.Crypto;
+import com.soldalor.perfectscreenshotadfree.utils.DateUtils;
+import com.soldalor.perfectscreenshotadfree.utils.FontHelper;
+import com.soldalor.perfectscreenshotadfree.utils.FontHelper$enRobotFont;
+import com.soldalor.perfectscreenshotadfree.utils.ImageUtils;
+import com.soldalor.perfectscreenshotadfree.utils.LogUtils;
+import com.soldalor.perfectscreenshotadfree.utils.PreferencesUtil;
+import com.soldalor.perfectscreenshotadfree.utils.PssJson;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.FileReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.PrintStream;
+import java.nio.channels.FileChannel;
+import java.util.ArrayList;
+import java.util.List;
+
+import unnamed.ShuffleClickListener;
+import unnamed.ScreenShotInitRunnable;
+import unnamed.ShuffleAnimationRunnable;
+import unnamed.LoadScreenShotRunnable;
+import unnamed.ToastRunnable;
+import unnamed.AppBroadcastRunnable;
+import unnamed.InvalidateMenuRunnable;
+import unnamed.DeviceListLoadRunnable;
+import unnamed.DownloadThreadRunnable;
+import unnamed.UiUpdateRunnable;
+import unnamed.ErrorMessageRunnable;
+import unnamed.ReloadUiRunnable;
+import unnamed.FirstTextClickListener;
+import unnamed.SecondTextClickListener;
+import unnamed.PageChangeListener;
+import unnamed.AnimationStateListener;
+import unnamed.ViewAnimationRunnable;
+import unnamed.ErrorDialogRunnable;
+import unnamed.ColorPickerRunnable;
+import unnamed.AnimationDirection;
+import unnamed.ScreenOrientation;
+
+@SuppressWarnings({"deprecation", "FieldCanBeLocal", "WeakerAccess"})
+public class MainActivity extends Activity
+        implements ActionBar.TabListener, ColorPickerDialog$OnColorChangedListener, OkCancelDialogFragment$NoticeDialogListener {
+    public static final String IMAGE_PICK_COMMAND = "IMAGE_PICK_COMMAND";
+    public static final String BROADCAST_INTENT_FILTER = "COM.EXAMPLEDEV.PERFECTSCREENSHOT.ULTRA";
+    public static final String BROADCAST_ACTION_RELOAD = "RELOAD";
+    public static final String BROADCAST_ACTION_SHUFFLE = "SHUFFLE";
+    public static final String BROADCAST_ACTION_STATUS = "STATUS";
+    public static LocalBroadcastManager mBroadcaster;
+    public static String m_appVersion = "[]";
+    public static String logTag = "PSSU:MainActivity";
+    // Request code passed with the picker. onActivityResult only handles results that carry it.
+    static int imagePickCode = 425876;
+    public static boolean firstLoad = false;
+    public static boolean interstitialShown = false;
+    // Device lists, the selection and the cached screenshot are static. They outlive an activity
+    // instance and are shared with helpers that reach them through the static accessors.
+    private static List<MainActivity$deviceType> deviceList = null;
+    private static List<MainActivity$deviceType> availableDevices;
+    private static MainActivity$deviceType selectedDevice;
+    private static MainActivity$deviceType currentDevice;
+    private static MainActivity$deviceType previewDevice;
+    private static boolean isTablet;
+    private static ScreenOrientation orientation;
+    private static Bitmap screenShotBitmap;
+    private static String packageName = "com.exampledev.perfectscreenshotadfree";
+    // Longest side, in pixels, allowed for frames in low-memory mode.
+    private static int maxLowMemDimension = 1100;
+    // Longest side above which getBitmapFromPath samples an image down, unless full size is
+    // requested.
+    private static int maxBitmapDimension = 3600;
+    private static boolean shuffleControlsShown = false;
+    private static int randomSampleResId = -1;
+    private static String interstitialAdUnitId = "YOUR_INTERSTITIAL_AD_UNIT_ID";
+    private static String bannerAdUnitId = "YOUR_BANNER_AD_UNIT_ID";
+    private static boolean errorDialogEnabled = false;
+    MainActivity$SectionsPagerAdapter pagerAdapter;
+    ViewPager viewPager;
+    // The interstitial ad.
+    private InterstitialAd interstitialAd;
+    private boolean screenShotRedirected = false;
+
+
+    private void initBanner() {
+    }
+
+    private void setupImageClick() {
+        ImageView ivShuffle = (ImageView) findViewById(R.id.ivShuffle);
+        ivShuffle.setOnClickListener(new ShuffleClickListener(this));
+    }
+
+    public static void shuffleScreenshot(MainActivity context) {
+        context.broadcastShuffle();
+    }
+
+    public static void animateViewForActivity(MainActivity context, View v, AnimationDirection direction) {
+        context.animateView(v, direction);
+    }
+
+    public static void showMessageOn(MainActivity context, String msg) {
+        context.showMessage(msg);
+    }
+
+    public static void animateShuffleControlsFor(MainActivity context, boolean imageLoaded, boolean showShuffleControls) {
+        context.animateShuffleControls(imageLoaded, showShuffleControls);
+    }
+
+    public static void saveDeviceListJson(String json) {
+        writeDeviceListFile(json);
+    }
+
+    public static void initTabsFor(MainActivity context) {
+        context.initTabs();
+    }
+
+    public static ScreenOrientation getScreenOrientation() {
+        return orientation;
+    }
+
+    public static void setupTextClicksFor(MainActivity context) {
+        context.setupTextClicks();
+    }
+
+    public static void updateUiFor(MainActivity context) {
+        context.updateUi();
+    }
+
+    public static void purgeOldScreenshotsFor(MainActivity context) {
+        context.purgeOldScreenshots();
+    }
+
+    public static void startDownloadThreadFor(MainActivity context) {
+        context.startDownloadThread();
+    }
+
+    public static String getAppVersionStatic() {
+        return m_appVersion;
+    }
+
+    public String getCurrentScreenShot(MainActivity$deviceType device, ScreenOrientation orientation, int numClick) {
+        LogUtils.v(logTag, "getCurrentScreenShot");
+        // Also stores the orientation in the static field read by getScreenOrientation.
+        MainActivity.orientation = orientation;
+        File folder = getTempDir();
+        // Returns the absolute path of an existing render for this session, device, click and
+        // orientation, or "" when there is none.
+        String fileName = SessionData.getInstance().getSessionToken() + "_" + device.toString() + "_" + String.valueOf(numClick) + "_" + orientation.toString();
+        String pngName = fileName + ".png";
+        LogUtils.v(logTag, "CHECKING FOR: " + folder.getPath() + File.separator + pngName);
+        File file = getFile(folder.getPath() + File.separator + pngName);
+        if (file == null) {
+            LogUtils.v(logTag, "NULL");
+            return "";
+        } else if (file.exists()) {
+            LogUtils.v(logTag, "FOUND");
+            return file.getAbsolutePath();
+        } else {
+            LogUtils.v(logTag, "NOT FOUND");
+            return "";
+        }
+    }
+
+    public void displayInterstitial() {
+        LogUtils.v(logTag, "INTER:displayInterstitial()");
+        // Nothing is shown until the ad has loaded.
+        if (interstitialAd.isLoaded()) {
+            SessionData sd = SessionData.getInstance();
+            LogUtils.v(logTag, "INTER.isLoaded()");
+            int randomNumber = Crypto.getRandomNumber(sd.getAdRand());
+            LogUtils.v(logTag, "INTER.getForceInterstitial()" + sd.getForceInterstitial());
+            LogUtils.v(logTag, "INTER.getRandomNumber()" + String.valueOf(randomNumber));
+            // A loaded ad is shown when the session forces it or when the random draw bounded by
+            // the session's adRand comes out 0.
+            if (sd.getForceInterstitial() || randomNumber == 0) {
+                interstitialAd.show();
+            }
+        } else {
+            LogUtils.d(logTag, "INTER:NOT LOADED");
+        }
+    }
+
+    public void reloadApp(boolean clearDeviceDownloads, boolean clearPath, String message) {
+        sendShortToast(message);
+        reloadApp(clearDeviceDownloads, clearPath);
+    }
+
+    /**
+     * Reloads the device list and the screenshots.
+     */
+    public void reloadApp(boolean clearDeviceDownloads, boolean clearPath) {
+        // The device list, the ad date and, with clearDeviceDownloads, the session token and
+        // device file are reset before the render thread starts. This way the thread sees the new
+        // state.
+        LogUtils.v(logTag, "reloadApp");
+        // Nulling the list and the sample id makes populateDeviceList and pickRandomSampleResId
+        // choose again.
+        deviceList = null;
+        randomSampleResId = -1;
+        populateDeviceList();
+        if (clearDeviceDownloads) {
+            interstitialShown = false;
+            firstLoad = false;
+        }
+        SessionData sd = SessionData.getInstance();
+        PreferencesUtil.setLastAdDate("");
+        if (clearDeviceDownloads) {
+            // a new session token means all images will be re-generated
+            sd.generateSessionToken();
+            checkDeviceFile();
+            LogUtils.d(logTag, "AFTER checkDeviceFile");
+        }
+
+        if (clearPath) {
+            sd.clearScreenShotPath();
+        }
+        startScreenshotInit();
+
+        LogUtils.d(logTag, "AFTER initializeScreenShots");
+        runOnUiThread(new ReloadUiRunnable(this));
+        invalidateOptionsMenuWrapper();
+    }
+
+    /**
+     * Starts a new session so the screenshots are regenerated.
+     */
+    public void reloadScreenshots(boolean clearPath) {
+        // Only starts a new session. Nothing here re-renders; the new token just stops the old
+        // files from matching.
+        SessionData sd = SessionData.getInstance();
+        sd.generateSessionToken();
+        if (clearPath) {
+            sd.clearScreenShotPath();
+        }
+        invalidateOptionsMenuWrapper();
+    }
+
+    public boolean nukeApp() {
+        PreferencesUtil.clearSelectedDevices();
+        PreferencesUtil.clearBackgroundColor();
+        PreferencesUtil.purgeFavorite();
+        // Preferences are cleared first. The return value only says whether the assets folder was
+        // fully deleted.
+        return deleteDir(getAssetsDir());
+    }
+
+    public void reloadDefaultList() {
+        LogUtils.v(logTag, "reloadDefaultList");
+        File pathFile = getAssetsFile("deviceList.json");
+        if (pathFile.exists()) {
+            if (pathFile.delete()) {
+                LogUtils.d(logTag, "Deleted Json");
+            }
+        }
+
+        // Overwrites deviceList.json with the bundled list. Read and write errors are only logged.
+        File noMediaFile = getAssetsFile("deviceList.json");
+        // Get the text file
+        try {
+            InputStream is = getResources().openRawResource(R.raw.devicelist);
+            InputStreamReader isr = new InputStreamReader(is);
+            BufferedReader reader = new BufferedReader(isr);
+            StringBuffer json = new StringBuffer("");
+            String line = "";
+            String newline = System.getProperty("line.separator");
+            while ((line = reader.readLine()) != null) {
+                json.append(line + newline);
+            }
+            reader.close();
+            String jsonText = json.toString();
+            FileOutputStream content = new FileOutputStream(noMediaFile, false);
+            PrintStream print = new PrintStream(content);
+            print.print(jsonText);
+            print.close();
+            content.close();
+            LogUtils.v(logTag, "WROTE JSON FILE: " + noMediaFile.getAbsolutePath());
+        } catch (FileNotFoundException e) {
+            LogUtils.e(logTag, "nukeApp.NOMEDIA:FileNotFoundException" + e.getMessage());
+        } catch (IOException e) {
+            LogUtils.e(logTag, "nukeApp.NOMEDIA:IOException" + e.getMessage());
+        }
+    }
+
+    private void setupTextClicks() {
+        TextView textClick = (TextView) findViewById(R.id.preview_text1);
+        textClick.setOnClickListener(new FirstTextClickListener(this));
+        textClick = (TextView) findViewById(R.id.preview_text2);
+        textClick.setOnClickListener(new SecondTextClickListener(this));
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        LogUtils.d(logTag, "START ***onNewIntent***");
+        processSharedImage(intent);
+        LogUtils.d(logTag, "END ***onNewIntent***");
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // PreferencesUtil needs the context before nukeApp and every later preference read.
+        PreferencesUtil.setContext(getApplicationContext());
+        Log.v(logTag, "onCreate");
+        orientation = ScreenOrientation.PORTRAIT;
+        // An expired build wipes the device preferences and the assets folder before anything is
+        // loaded.
+        if (DateUtils.isAppExpired()) nukeApp();
+
+        try {
+            m_appVersion = getAppVersion();
+        } catch (PackageManager.NameNotFoundException e) {
+            // do nothing
+        }
+        setContentView(R.layout.activity_main);
+        // Builds deviceList, which getDeviceType and checkDeviceFile rely on.
+        populateDeviceList();
+        SessionData.getInstance();
+        interstitialAd = new InterstitialAd(this);
+        interstitialAd.setAdUnitId(interstitialAdUnitId);
+        initBanner();
+        SessionData.setMainActivity(this);
+
+        // On a fresh process firstLoad is false, so the assets are checked. reloadApp and the
+        // reload menu item reset it.
+        if (!firstLoad) {
+            checkDeviceFile();
+        }
+
+        setupImageClick();
+
+        startScreenshotInit();
+
+        MainActivity$deviceType device = getDeviceType();
+        setupFonts();
+        // initTabs must run before selectDeviceTab and the selectedDevice lookup below, which both
+        // index availableDevices.
+        initTabs();
+        selectDeviceTab(getDefaultDeviceType());
+        setupTextClicks();
+        LogUtils.v(logTag, device.toString());
+        mBroadcaster = LocalBroadcastManager.getInstance(getApplicationContext());
+        Intent intent = getIntent();
+        isTablet = getResources().getBoolean(R.bool.isTablet);
+        if (intent != null) {
+            // The image-pick command opens the picker and returns early, so selectedDevice is not
+            // taken from the tab here.
+            if (intent.hasExtra(IMAGE_PICK_COMMAND)) {
+                LogUtils.d(logTag, "IMAGE_PICK_COMMAND");
+                startImagePickIntent();
+                return;
+            }
+            LogUtils.d(logTag, "INTENT.getType(): " + intent.getType());
+            LogUtils.d(logTag, "INTENT.getAction(): " + intent.getAction());
+            LogUtils.d(logTag, "INTENT.getDataString(): " + intent.getDataString());
+            if (intent.getData() != null) {
+                LogUtils.d(logTag, "INTENT.getData: " + intent.getData().toString());
+            }
+            Uri uri = (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM);
+            if (uri != null) {
+                LogUtils.d(logTag, "INTENT.getParcelableExtra: " + uri.toString());
+                processSharedImage(intent);
+            } else {
+                LogUtils.w(logTag, "INTENT.getParcelableExtra: NULL");
+            }
+        }
+        // The selected device follows whichever tab is selected after the default tab and any
+        // shared image have been applied.
+        selectedDevice = availableDevices.get(
+                getActionBar().getSelectedTab().getPosition());
+        if (DateUtils.isAppExpired()) {
+            sendLongToast("This version is expired. Please update from Google Play");
+        }
+        LogUtils.d(logTag, "OnCreate() DONE");
+    }
+
+    @Override
+    public void onLowMemory() {
+        super.onLowMemory();
+        LogUtils.w(logTag, "LOW_MEMORY");
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+
+        LogUtils.v(logTag, "onPause");
+
+        // recycle the bitmap to decrease memory usage; it is NULL afterwards
+        try {
+            // With no bitmap held, recycle throws and the catch only logs. Either way the field
+            // ends null, so the next render decodes the image from the session path again.
+            screenShotBitmap.recycle();
+        } catch (Exception ex) {
+            LogUtils.e(logTag, ex.getMessage());
+        } finally {
+            screenShotBitmap = null;
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        LogUtils.v(logTag, "onResume");
+        displayInterstitial();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        screenShotBitmap = null;
+        SessionData sd = SessionData.getInstance();
+        // A fresh token and a cleared path mean the next start neither reuses this session's
+        // renders nor reloads the last image.
+        sd.generateSessionToken();
+        sd.clearScreenShotPath();
+        LogUtils.v(logTag, "onDestroy");
+    }
+
+    public String getAppVersion() throws PackageManager.NameNotFoundException {
+        PackageManager pm = this.getPackageManager();
+        PackageInfo pInfo = pm.getPackageInfo(this.getPackageName(), 0);
+        return pInfo.versionName;
+    }
+
+    private void initTabs() {
+        SessionData sd = SessionData.getInstance();
+        availableDevices = new ArrayList<>();
+
+        // only add if it has a downloaded frame
+        for (MainActivity$deviceType device : PreferencesUtil.getSubscribedDevices(true)) {
+            // A subscribed device gets a tab only when its frame list file has content. When no
+            // device qualifies, Generic is added, so availableDevices is never empty and index 0
+            // is always valid.
+            String json = readJsonFile(device);
+            if (!json.isEmpty()) {
+                availableDevices.add(device);
+            }
+        }
+        if (availableDevices.size() == 0) {
+            availableDevices.add(MainActivity$deviceType.Generic);
+        }
+
+        final android.app.ActionBar actionBar;
+        // Set up the action bar.
+        actionBar = getActionBar();
+        actionBar.setNavigationMode(android.app.ActionBar.NAVIGATION_MODE_TABS);
+        actionBar.setDisplayShowTitleEnabled(true);
+        // Tabs are removed before the adapter is rebuilt and again before adding, so calling
+        // initTabs again does not duplicate tabs.
+        actionBar.removeAllTabs();
+
+        // Create the adapter that will return a fragment for each available device.
+        pagerAdapter = new MainActivity$SectionsPagerAdapter(this, getFragmentManager());
+
+        // Set up the ViewPager with the sections adapter.
+        viewPager = (ViewPager) findViewById(R.id.pager);
+        viewPager.setAdapter(pagerAdapter);
+
+        // set up a listener for page swipes
+        viewPager.setOnPageChangeListener(new PageChangeListener(this, actionBar, sd));
+
+        // Remove all tabs and add one for each page.
+        actionBar.removeAllTabs();
+        // One tab is added per adapter page, in page order, so tab positions equal page indexes.
+        for (int i = 0; i < pagerAdapter.getCount(); i++) {
+            actionBar.addTab(
+                    actionBar.newTab().setText(pagerAdapter.getPageTitle(i))
+                            .setTabListener(this));
+        }
+
+        LogUtils.v(logTag, "LOADED TABS");
+        // set session state to tabs are started.
+        sd.tabsAreLoaded();
+
+    }
+
+    private void animateView(View v, AnimationDirection direction) {
+        // Skips an animation toward the state the view already shows, so repeated calls do not
+        // make it flash.
+        if (direction == AnimationDirection.OUT && v.getVisibility() == View.INVISIBLE) return;
+        if (direction == AnimationDirection.IN && v.getVisibility() == View.VISIBLE) return;
+        Animation anim;
+        if (direction == AnimationDirection.OUT) {
+            anim = new AlphaAnimation(1.00f, 0.00f);
+        } else {
+            anim = new AlphaAnimation(0.00f, 1.00f);
+        }
+        // Fades take 250 ms. They are started on the UI thread, so background threads can call
+        // this.
+        anim.setDuration(250);
+        anim.setAnimationListener(new AnimationStateListener(this, direction, v));
+        runOnUiThread(new ViewAnimationRunnable(this, v, anim));
+    }
+
+    private void animateShuffleControls(boolean imageLoaded, boolean showShuffleControls) {
+        LogUtils.v(logTag, "runShuffleAnimation");
+        ImageView ivShadow = (ImageView) findViewById(R.id.ivShadow);
+        ImageView ivShuffle = (ImageView) findViewById(R.id.ivShuffle);
+        ImageView ivGlass = (ImageView) findViewById(R.id.ivGlass);
+        LogUtils.d(logTag, "m_selectedDevice:              " + selectedDevice.toString());
+        LogUtils.d(logTag, "imageIsLoaded:                 " + imageLoaded);
+        LogUtils.d(logTag, "showShuffleControls:           " + showShuffleControls);
+        LogUtils.d(logTag, "m_ShuffleControlsAlreadyShown: " + shuffleControlsShown);
+        LogUtils.d(logTag, "ivShuffle: " + String.valueOf(ivShuffle.getVisibility() == View.VISIBLE));
+        LogUtils.d(logTag, "ivShadow : " + String.valueOf(ivShadow.getVisibility() == View.VISIBLE));
+        LogUtils.d(logTag, "ivWhite  : " + String.valueOf(ivGlass.getVisibility() == View.VISIBLE));
+        if (showShuffleControls) {
+            // bool resource decides whether the shadow is hidden or faded in
+            if (getResources().getBoolean(2131230721)) {
+                ivShadow.setVisibility(View.INVISIBLE);
+            } else {
+                animateView(ivShadow, AnimationDirection.IN);
+            }
+        }
+        if (ivShuffle.getVisibility() != View.VISIBLE && ivGlass.getVisibility() == View.VISIBLE) {
+        }
+
+        // When loaded with controls, shuffle fades in and glass fades out. When loaded without
+        // controls, both fade out. When not loaded, glass fades in and shuffle fades out.
+        if (imageLoaded) {
+            // the image is loaded
+            if (!showShuffleControls) {
+                animateView(ivGlass, AnimationDirection.OUT);
+                animateView(ivShuffle, AnimationDirection.OUT);
+            } else {
+                animateView(ivShuffle, AnimationDirection.IN);
+                animateView(ivGlass, AnimationDirection.OUT);
+            }
+        } else {
+            animateView(ivGlass, AnimationDirection.IN);
+            animateView(ivShuffle, AnimationDirection.OUT);
+        }
+    }
+
+    public static String renameFile(String oldName, String newName) {
+        File path = getAssetsFile(oldName);
+        if (!path.exists()) {
+            return "";
+        }
+        File newPath = getAssetsFile(newName);
+        // Returns the old absolute path, since a File keeps its path after renameTo. Returns ""
+        // when the source is missing.
+        path.renameTo(newPath);
+        return path.getAbsolutePath();
+    }
+
+    /**
+     * Shows an error dialog that offers to e-mail the error, if error dialogs are enabled.
+     */
+    public void showErrorDialog(String errorStack) {
+        // Does nothing unless errorDialogEnabled is set. The message starts with the package name
+        // and version.
+        if (errorDialogEnabled) {
+            final String msg = packageName + " " + m_appVersion + "\n\n" + errorStack;
+            runOnUiThread(new ErrorDialogRunnable(this, msg));
+        }
+    }
+
+    @Override
+    public void onDialogPositiveClick(DialogFragment dialog) {
+        sendErrorEmail(((OkCancelDialogFragment) dialog).getErrorStack());
+    }
+
+    @SuppressWarnings("EmptyMethod")
+    @Override
+    public void onDialogNegativeClick(DialogFragment dialog) {
+        // do nothing
+    }
+
+    @Override
+    public final void colorChanged(int color) {
+        PreferencesUtil.setBackgroundColor(color);
+        // The path is kept, so the same screenshot is rendered again with the new color.
+        this.reloadScreenshots(false);
+    }
+
+    public void showColorPickerDialog() {
+        // Launch the dialog on the UI thread.
+        runOnUiThread(new ColorPickerRunnable(this));
+    }
+
+    private void sendErrorEmail(String stackTrace) {
+        Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
+        emailIntent.setType("text/plain");
+        emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL,
+                new String[]{"apps@exampledev.example"});
+        emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "Perfect Screenshot Error");
+        emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, "Device Build Model: " + Build.MODEL + "\n\n" + stackTrace);
+        startActivity(Intent.createChooser(emailIntent, "Email error to developer"));
+    }
+
+    private void startScreenshotInit() {
+        LogUtils.v(logTag, "initializeScreenShots");
+        // The session token is blank on the first initialization.
+        SessionData sd = SessionData.getInstance();
+        // The token is generated before the init thread starts, so every render file gets a
+        // prefix.
+        if (sd.getSessionToken() == "") {
+            sd.generateSessionToken();
+        }
+        // Init runs on its own thread, and callers return immediately.
+        ScreenShotInitRunnable screenShotInitRunnable = new ScreenShotInitRunnable(this);
+        Thread screenShotInitThread = new Thread(screenShotInitRunnable);
+        screenShotInitThread.start();
+    }
+
+    private void purgeOldScreenshots() {
+        LogUtils.v(logTag, "purgeOldScreenshots");
+        SessionData sd = SessionData.getInstance();
+        // Without a session token nothing is purged.
+        if (!sd.getSessionToken().equals("")) {
+            File imagesFolder = getTempDir();
+            if (imagesFolder != null && imagesFolder.exists()) {
+                File file;
+                String[] children = imagesFolder.list();
+                for (int i = 0; i < children.length; i++) {
+                    file = new File(imagesFolder, children[i]);
+                    // Keeps the current session's files, whose names start with the token, and the
+                    // .nomedia marker. Every other file in the temp folder is deleted, so a new
+                    // token makes all earlier renders disposable.
+                    if (!(file.getName().startsWith(sd.getSessionToken()) || file.getAbsolutePath().endsWith(".nomedia"))) {
+                        file.delete();
+                        LogUtils.v(logTag, "DELETED: " + file.getName() + ":" + file.getAbsolutePath());
+                    }
+                }
+            }
+        }
+    }
+
+    private void populateDeviceList() {
+        currentDevice = getDeviceType();
+        // The list is built once and kept in a static. reloadApp sets it to null to force a
+        // rebuild. Its order defines the indexes used by getDevicePos and getDeviceType(int).
+        // currentDevice is refreshed on every call.
+        if (deviceList == null) {
+            deviceList = new ArrayList<>();
+            deviceList.add(MainActivity$deviceType.DroidTurbo);
+            deviceList.add(MainActivity$deviceType.GalaxyNexus);
+            deviceList.add(MainActivity$deviceType.Generic);
+            deviceList.add(MainActivity$deviceType.GalaxyS3);
+            deviceList.add(MainActivity$deviceType.GalaxyS4);
+            deviceList.add(MainActivity$deviceType.GalaxyS5);
+            deviceList.add(MainActivity$deviceType.GalaxyS6);
+            deviceList.add(MainActivity$deviceType.GalaxyTab84);
+            deviceList.add(MainActivity$deviceType.GalaxyTab105);
+            deviceList.add(MainActivity$deviceType.GalaxyTab122);
+
+            deviceList.add(MainActivity$deviceType.HTCOneM7);
+            deviceList.add(MainActivity$deviceType.HTCOneM8);
+
+            deviceList.add(MainActivity$deviceType.LGG2);
+            deviceList.add(MainActivity$deviceType.LGG3);
+            deviceList.add(MainActivity$deviceType.LGG4);
+
+            deviceList.add(MainActivity$deviceType.MotoG);
+            deviceList.add(MainActivity$deviceType.MotoG2014);
+            deviceList.add(MainActivity$deviceType.MotoX);
+            deviceList.add(MainActivity$deviceType.MotoX2014);
+
+            deviceList.add(MainActivity$deviceType.Naked);
+
+            deviceList.add(MainActivity$deviceType.Nexus4);
+            deviceList.add(MainActivity$deviceType.Nexus5);
+            deviceList.add(MainActivity$deviceType.Nexus6);
+            deviceList.add(MainActivity$deviceType.Nexus7);
+            deviceList.add(MainActivity$deviceType.Nexus72013);
+            deviceList.add(MainActivity$deviceType.Nexus9);
+            deviceList.add(MainActivity$deviceType.Nexus10);
+
+            deviceList.add(MainActivity$deviceType.Note2);
+            deviceList.add(MainActivity$deviceType.Note3);
+            deviceList.add(MainActivity$deviceType.Note4);
+
+            deviceList.add(MainActivity$deviceType.OnePlusOne);
+
+            deviceList.add(MainActivity$deviceType.Razr);
+
+            deviceList.add(MainActivity$deviceType.XiaomiMi3);
+
+            deviceList.add(MainActivity$deviceType.XPERIAZ1);
+            deviceList.add(MainActivity$deviceType.XPERIAZ2);
+            deviceList.add(MainActivity$deviceType.XPERIAZ3);
+        }
+    }
+
+    private void setupFonts() {
+        LogUtils.i(logTag, "setupFonts");
+        Typeface tf;
+        fontObj fObj;
+        try {
+            if (FontHelper.Roboto.size() <= 0) {
+                tf = Typeface.createFromAsset(getAssets(), "fonts/Roboto-Regular.ttf");
+                FontHelper.setDefaultTypeface(tf);
+                fObj = new fontObj(FontHelper$enRobotFont.regular, tf);
+                FontHelper.Roboto.add(fObj);
+
+                tf = Typeface.createFromAsset(getAssets(), "fonts/Roboto-Black.ttf");
+                fObj = new fontObj(FontHelper$enRobotFont.black, tf);
+                FontHelper.Roboto.add(fObj);
+
+                tf = Typeface.createFromAsset(getAssets(), "fonts/Roboto-BlackItalic.ttf");
+                fObj = new fontObj(FontHelper$enRobotFont.blackItalic, tf);
+                FontHelper.Roboto.add(fObj);
+
+                tf = Typeface.createFromAsset(getAssets(), "fonts/Roboto-Bold.ttf");
+                fObj = new fontObj(FontHelper$enRobotFont.boldItalic, tf);
+                FontHelper.Roboto.add(fObj);
+
+                tf = Typeface.createFromAsset(getAssets(), "fonts/Roboto-BoldCondensed.ttf");
+                fObj = new fontObj(FontHelper$enRobotFont.boldCondensed, tf);
+                FontHelper.Roboto.add(fObj);
+
+                tf = Typeface.createFromAsset(getAssets(), "fonts/Roboto-BoldCondensedItalic.ttf");
+                fObj = new fontObj(FontHelper$enRobotFont.boldCondensedItalic, tf);
+                FontHelper.Roboto.add(fObj);
+
+                tf = Typeface.createFromAsset(getAssets(), "fonts/Roboto-BoldItalic.ttf");
+                fObj = new fontObj(FontHelper$enRobotFont.boldItalic, tf);
+                FontHelper.Roboto.add(fObj);
+
+                tf = Typeface.createFromAsset(getAssets(), "fonts/Roboto-Condensed.ttf");
+                fObj = new fontObj(FontHelper$enRobotFont.condensed, tf);
+                FontHelper.Roboto.add(fObj);
+
+                tf = Typeface.createFromAsset(getAssets(), "fonts/Roboto-CondensedItalic.ttf");
+                fObj = new fontObj(FontHelper$enRobotFont.condensedItalic, tf);
+                FontHelper.Roboto.add(fObj);
+
+                tf = Typeface.createFromAsset(getAssets(), "fonts/Roboto-Italic.ttf");
+                fObj = new fontObj(FontHelper$enRobotFont.italic, tf);
+                FontHelper.Roboto.add(fObj);
+
+                tf = Typeface.createFromAsset(getAssets(), "fonts/Roboto-Light.ttf");
+                fObj = new fontObj(FontHelper$enRobotFont.light, tf);
+                FontHelper.Roboto.add(fObj);
+
+                tf = Typeface.createFromAsset(getAssets(), "fonts/Roboto-LightItalic.ttf");
+                fObj = new fontObj(FontHelper$enRobotFont.lightItalic, tf);
+                FontHelper.Roboto.add(fObj);
+
+                tf = Typeface.createFromAsset(getAssets(), "fonts/Roboto-Medium.ttf");
+                fObj = new fontObj(FontHelper$enRobotFont.medium, tf);
+                FontHelper.Roboto.add(fObj);
+
+                tf = Typeface.createFromAsset(getAssets(), "fonts/Roboto-MediumItalic.ttf");
+                fObj = new fontObj(FontHelper$enRobotFont.mediumItalic, tf);
+                FontHelper.Roboto.add(fObj);
+
+                tf = Typeface.createFromAsset(getAssets(), "fonts/Roboto-Thin.ttf");
+                fObj = new fontObj(FontHelper$enRobotFont.thin, tf);
+                FontHelper.Roboto.add(fObj);
+
+                tf = Typeface.createFromAsset(getAssets(), "fonts/Roboto-ThinItalic.ttf");
+                fObj = new fontObj(FontHelper$enRobotFont.thinItalic, tf);
+                FontHelper.Roboto.add(fObj);
+            }
+        } catch (Exception ex) {
+            LogUtils.e(logTag, ex.getMessage());
+        }
+    }
+
+    public void startImagePickIntent() {
+        LogUtils.v(logTag, "startImagePickIntent");
+        Intent imagePicker = new Intent();
+        imagePicker.setType("image/*");
+        imagePicker.setAction(Intent.ACTION_GET_CONTENT);
+        if (Build.VERSION.SDK_INT >= 18) {
+        }
+        startActivityForResult(Intent.createChooser(imagePicker, "Select Screen Shot"),
+                getPickImageCode());
+    }
+
+    // Any failure while reading the shared URI is reported and otherwise ignored.
+    private void processSharedImage(Intent intent) {
+        LogUtils.v(logTag, "processSharedImageIntent");
+        try {
+            Uri imageUri = (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM);
+            redirectFromUri(imageUri);
+        } catch (Exception ex) {
+            showErrorDialog("ERROR: " + ex.getMessage() + "\n\n" +
+                    LogUtils.e(logTag, ex.getMessage(), ex.getStackTrace()));
+        }
+    }
+
+    private void selectDeviceTab(MainActivity$deviceType dType) {
+        int i = 0;
+        for (MainActivity$deviceType type : availableDevices) {
+            if (dType == type) {
+                setPage(i, true);
+                break;
+            }
+            i++;
+        }
+    }
+
+    private void redirectFromUri(Uri imageUri) {
+        LogUtils.v(logTag, "doScreenRedirect (Uri):");
+        SessionData sd = SessionData.getInstance();
+        if (imageUri != null) {
+            LogUtils.d(logTag, "imageUri.path         : " + imageUri.getPath());
+            String path = getPathFromUri(getApplicationContext(), imageUri);
+            LogUtils.v(logTag, "path                  : " + path);
+            LogUtils.v(logTag, "sd.getScreenShotPath(): " + sd.getScreenShotPath());
+            // An empty path from the content query clears the stored path, so renders fall back to
+            // the samples.
+            if (path.equalsIgnoreCase("")) {
+                String errorMsg = getResources().getString(R.string.client_serve_failed);
+                sendLongToast(errorMsg);
+                sd.clearScreenShotPath();
+                LogUtils.d(logTag, "DEFAULT SCREEN: " + getDefaultScreen());
+            } else {
+                redirectScreenshot(path, sd.isFirstRedirect());
+            }
+        } else {
+            LogUtils.v(logTag, "imageUri is NULL");
+            // With no shared image, the default page is selected and the redirect is marked as
+            // handled.
+            setPage(getDefaultScreen(), sd.isFirstRedirect());
+            screenShotRedirected = true;
+        }
+    }
+
+    private void broadcastShuffle() {
+        sendAppBroadcast(BROADCAST_ACTION_SHUFFLE);
+    }
+
+    /**
+     * Notifies the activity that the image for a device page has been loaded.
+     */
+    public void notifyImageIsLoaded(MainActivity$deviceType device, boolean imageIsLoaded) {
+        // Only the selected device's page changes the controls. An unloaded image hides them at
+        // once, without fading.
+        if (selectedDevice == device) {
+            if (imageIsLoaded) {
+                runShuffleAnimation(device, true, imageIsLoaded);
+            } else {
+                ((ImageView) findViewById(R.id.ivShuffle)).setVisibility(View.INVISIBLE);
+                ((ImageView) findViewById(R.id.ivGlass)).setVisibility(View.INVISIBLE);
+            }
+        }
+    }
+
+    /**
+     * Runs the shuffle control animation on the UI thread if the device is the selected one.
+     */
+    public void runShuffleAnimation(MainActivity$deviceType deviceType, boolean imageIsLoaded, boolean showShuffleControls) {
+        if (deviceType == selectedDevice) {
+            runOnUiThread(new ShuffleAnimationRunnable(this, imageIsLoaded, showShuffleControls));
+        }
+    }
+
+    // Accepts only .png, .jpg and .jpeg paths that exist on disk. Anything else gets a toast and
+    // leaves the session untouched.
+    private void redirectScreenshot(String path, boolean firstRedirect) {
+        LogUtils.v(logTag, "doScreenRedirect (String): >" + path + "<");
+
+        // only png and jpg files are supported
+        boolean supported = false;
+        supported = path.toLowerCase().endsWith(".png") ? true : supported;
+        supported = path.toLowerCase().endsWith(".jpg") ? true : supported;
+        supported = path.toLowerCase().endsWith(".jpeg") ? true : supported;
+        if (!supported) {
+            String msg = "Only local .png or .jpg images can be used at this time. (m1)";
+            sendLongToast(msg);
+        } else {
+            File f = new File(path);
+            if (!f.exists()) {
+                String msg = "Whoops, that image could not be read. Please try again. (m2) ";
+                sendLongToast(msg);
+            } else {
+                SessionData sd = SessionData.getInstance();
+                LogUtils.v(logTag, "sd.getScreenShotPath(): " + sd.getScreenShotPath());
+                // On the first redirect, a new image path starts a new session and the stored path
+                // then replaces the argument. After that the second check finds equal paths and
+                // does nothing.
+                if (firstRedirect) {
+                    if (!path.equalsIgnoreCase(sd.getScreenShotPath())) {
+                        // clear out the last image loaded
+                        LogUtils.d(logTag, "UNEQUAL PATHS [1]");
+                        sd.generateSessionToken();
+                        sd.setScreenShotPath(path);
+                    }
+                    path = sd.getScreenShotPath();
+                }
+                // A changed path means a new session token, so renders named after the old image
+                // are no longer found and get purged.
+                if (!path.equalsIgnoreCase(sd.getScreenShotPath())) {
+                    // clear out the last image loaded
+                    LogUtils.d(logTag, "UNEQUAL PATHS [2]");
+                    sd.generateSessionToken();
+                    sd.setScreenShotPath(path);
+                }
+                LogUtils.v(logTag, "PATH: " + sd.getScreenShotPath());
+                sd.setScreenShotPath(path);
+                try {
+                    // The full-size decode fills the static cache used by getScreenshotPath. If it
+                    // fails, the session is reset and the path cleared, so the sample images come
+                    // back.
+                    screenShotBitmap = getBitmapFromPath(MainActivity$deviceType.Generic, path, true);
+                } catch (IOException e) {
+                    screenShotBitmap = null;
+                    sd.generateSessionToken();
+                    sd.clearScreenShotPath();
+                    sendLongToast("Whoops, that image could not be read. Please try again (m3). ");
+                    return;
+                }
+                // The render runs on a new thread. The page is switched only on the first
+                // redirect.
+                Thread loadScreenShotThread = new Thread(new LoadScreenShotRunnable(this));
+                loadScreenShotThread.start();
+                if (firstRedirect) {
+                    setPage(getDefaultScreen(), firstRedirect);
+                }
+            }
+        }
+    }
+
+    // Applies getDefaultScreen's index directly to availableDevices.
+    public MainActivity$deviceType getDefaultDeviceType() {
+        int i = getDefaultScreen();
+        return availableDevices.get(i);
+    }
+
+    public int getDefaultScreen() {
+        // use the favorite device if it is subscribed, else the current device, else the first page
+        int i;
+        boolean found;
+        i = 0;
+        String defaultDevice = PreferencesUtil.getFavorite();
+        MainActivity$deviceType preferenceDeviceType = getDeviceType(defaultDevice);
+        // The returned index is a position in the subscribed-device list, compared by display name
+        // ignoring case. When neither the favorite nor the detected device is subscribed, it is 0.
+        List<MainActivity$deviceType> favs = PreferencesUtil.getSubscribedDevices(true);
+        found = false;
+        // An unknown favorite goes straight to the detected device.
+        if (!(preferenceDeviceType == MainActivity$deviceType.Unknown)) {
+            for (MainActivity$deviceType check : favs) {
+                if (preferenceDeviceType.displayName.equalsIgnoreCase(check.displayName)) {
+                    found = true;
+                    LogUtils.d(logTag, "FOUND FAVORITE: " + check.toString());
+                    break;
+                }
+                i++;
+            }
+        }
+        if (!found) {
+            i = 0;
+            for (MainActivity$deviceType current : favs) {
+                if (currentDevice.displayName.equalsIgnoreCase(current.displayName)) {
+                    found = true;
+                    break;
+                }
+                i++;
+            }
+        }
+        if (!found) {
+            i = 0;
+        }
+        return i;
+    }
+
+    public void resetSessionToken() {
+        SessionData sd = SessionData.getInstance();
+        sd.generateSessionToken();
+    }
+
+    public void shareDeviceType() {
+        Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
+        emailIntent.setType("text/plain");
+        emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{});
+        String subject = "Device Build Model: " + Build.MODEL;
+        emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, subject);
+        emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, "{Hi. You're seeing this option because I don't know what type of device you are using (like HTC One M8, Nexus 5, Note 3). If you want, please tell me. It will help me set your default device.");
+        startActivity(Intent.createChooser(emailIntent, "Send Email"));
+    }
+
+    public boolean getIsTablet() {
+        return isTablet;
+    }
+
+    public void shareApp() {
+        Intent share = new Intent(Intent.ACTION_SEND);
+        share.setType("text/plain");
+        share.putExtra(Intent.EXTRA_SUBJECT, "I'm enjoying using #perfectScreenshot. You should check it out!");
+        String url = "https://play.google.com/store/apps/details?id=com.exampledev.perfectscreenshot";
+        share.putExtra(Intent.EXTRA_TEXT, url);
+        startActivity(Intent.createChooser(share, "Share Perfect Screenshot"));
+    }
+
+    public String getCurrentPath() {
+        return SessionData.getInstance().getScreenShotPath();
+    }
+
+    public void clearCurrentPath() {
+        SessionData.getInstance().clearScreenShotPath();
+    }
+
+    // Returns the file path behind a MediaStore URI. Returns "" when the query fails, has no data
+    // column or points at a missing file. The cursor is closed in finally.
+    private String getPathFromUri(Context ctx, Uri uri) {
+        String result = "";
+        Cursor cursor = null;
+        try {
+            String[] proj = {MediaStore.Images.Media.DATA};
+            cursor = ctx.getContentResolver().query(uri, proj, null, null, null);
+            int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+            cursor.moveToFirst();
+            result = cursor.getString(column_index);
+            File file = new File(result);
+            if (!file.exists()) {
+                result = "";
+            }
+        } catch (Exception ex) {
+            showErrorDialog("ERROR: " + ex.getMessage() + "\n\n" +
+                    LogUtils.e(logTag, ex.getMessage(), ex.getStackTrace()));
+            result = "";
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
+        }
+        return result;
+    }
+
+    // Deletes depth first and stops at the first child that fails, returning false. For a plain
+    // file the delete result is not checked and true is returned.
+    public static boolean deleteDir(File dir) {
+        if (dir.isDirectory()) {
+            String[] children = dir.list();
+            for (int i = 0; i < children.length; i++) {
+                boolean success = deleteDir(new File(dir, children[i]));
+                if (!success) {
+                    return false;
+                } else {
+                    LogUtils.d(logTag, "DELETED : " + children[i]);
+                }
+            }
+            return dir.delete();
+        } else {
+            dir.delete();
+            return true;
+        }
+    }
+
+    // Returns "" when the save fails. The failure is only reported.
+    private String saveCurrentScreenshot(MainActivity$deviceType device, int numClick, ScreenOrientation orientation, Bitmap currentBitmap) {
+        LogUtils.v(logTag, "saveCurrentScreenshot: " + device.toString());
+        SessionData sd = SessionData.getInstance();
+        String fileName;
+        String outPath = "";
+        // The file name is the session token, device name, click number and orientation joined by
+        // underscores. getCurrentScreenShot builds the same name to find a render, and
+        // purgeOldScreenshots keys on the token prefix, so all three must change together.
+        fileName = sd.getSessionToken() + "_" + device.toString() + "_" + String.valueOf(numClick) + "_" + orientation.toString();
+        try {
+            outPath = saveBitmapToDir(fileName, currentBitmap, false);
+        } catch (FileNotFoundException e) {
+            showErrorDialog("ERROR: " + e.getMessage() + "\n\n" +
+                    LogUtils.e(logTag, e.getMessage(), e.getStackTrace()));
+        }
+        return outPath;
+    }
+
+    public String getOrientation() {
+        String o = "PORTRAIT";
+        return getResources().getBoolean(R.bool.isLandscape) ? "LANDSCAPE" : o;
+    }
+
+    public static File getFile(String filename) {
+        File imagesFolder = getTempDir();
+        // The name is parsed as a URI and only its path part is used. Returns null for a missing
+        // file.
+        Uri uri = Uri.parse(filename);
+
+        File file = new File(uri.getPath());
+        return !file.exists() ? null : file;
+    }
+
+    public static File getAssetsFile(String filename) {
+        File folder = getAssetsDir();
+        return new File(folder, filename);
+    }
+
+    // Renders for the current session go to Pictures/perfectscreenshot_tmp. Returns null when the
+    // folder cannot be created, so callers must check.
+    private static File getTempDir() {
+        File imagesFolder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "perfectscreenshot_tmp");
+        if (!imagesFolder.exists()) {
+            imagesFolder.mkdirs();
+        }
+        if (!imagesFolder.exists()) {
+            LogUtils.wtf(logTag, Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).toString() + "/perfectscreenshot_tmp");
+            LogUtils.wtf(logTag, "\t\tNOT BUILT");
+            imagesFolder = null;
+        }
+        return imagesFolder;
+    }
+
+    // Pictures/perfectscreenshot_assets holds frames, frame lists, deviceList.json and the
+    // wallpaper. Returns null when the folder cannot be created. Otherwise an empty .nomedia is
+    // rewritten on every call.
+    private static File getAssetsDir() {
+        File assetsFolder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "perfectscreenshot_assets");
+        if (!assetsFolder.exists()) {
+            assetsFolder.mkdirs();
+        }
+        if (!assetsFolder.exists()) {
+            LogUtils.wtf(logTag, Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).toString() + "/perfectscreenshot_assets");
+            LogUtils.wtf(logTag, "\t\tNOT BUILT");
+            assetsFolder = null;
+        } else {
+            // create a .nomedia file.
+            File noMediaFile = null;
+            FileOutputStream content;
+            try {
+                noMediaFile = new File(assetsFolder, ".nomedia");
+                content = new FileOutputStream(noMediaFile, false);
+                PrintStream print = new PrintStream(content);
+                print.print("");
+                print.close();
+                content.close();
+                LogUtils.d(logTag, "WROTE FILE: " + noMediaFile.getAbsolutePath());
+            } catch (IOException e) {
+                LogUtils.wtf(logTag, e.toString());
+            }
+        }
+        return assetsFolder;
+    }
+
+    public static List<MainActivity$deviceType> getDeviceList() {
+        return deviceList;
+    }
+
+    public static List getAvailableDevices() {
+        return availableDevices;
+    }
+
+    public static MainActivity$deviceType setSelectedDevice(MainActivity$deviceType device) {
+        selectedDevice = device;
+        return selectedDevice;
+    }
+
+    public static MainActivity$deviceType getSelectedDevice() {
+        return selectedDevice;
+    }
+
+    public static MainActivity$deviceType setPreviewDevice(MainActivity$deviceType device) {
+        previewDevice = device;
+        return previewDevice;
+    }
+
+    // Compares against each entry's toString, ignoring case, and returns Unknown when nothing
+    // matches. deviceList must already be built by populateDeviceList.
+    public static MainActivity$deviceType getDeviceType(String device) {
+        LogUtils.d(logTag, "getDeviceType: " + device);
+        MainActivity$deviceType deviceType2 = MainActivity$deviceType.Unknown;
+        for (MainActivity$deviceType d : deviceList)
+            if (device.equalsIgnoreCase(d.toString())) {
+                deviceType2 = d;
+                break;
+            }
+        return deviceType2;
+    }
+
+    // Returns the entry's index in deviceList, or -1 for an unknown name. Generic, third in
+    // populateDeviceList, is at index 2.
+    public static int getDevicePos(String name) {
+        MainActivity$deviceType deviceType2 = MainActivity$deviceType.Unknown;
+        int count = -1;
+        deviceType2 = getDeviceType(name);
+        if (deviceType2 != MainActivity$deviceType.Unknown) {
+            count = -1;
+            for (MainActivity$deviceType d : deviceList) {
+                count++;
+                if (deviceType2 == d) {
+                    break;
+                }
+            }
+        }
+        return count;
+    }
+
+    public static MainActivity$deviceType getDeviceType(int i) {
+        return deviceList.get(i);
+    }
+
+    public static MainActivity$deviceType getAvailableDeviceType(int i) {
+        return availableDevices.get(i);
+    }
+
+    // static synchronized locks the class, not the activity, so this does not share a lock with
+    // the instance bitmap helpers.
+    public static synchronized Bitmap createBitmap(int width, int height, Bitmap.Config config) {
+        LogUtils.i(logTag, "createBitmap");
+        return Bitmap.createBitmap(width, height, config);
+    }
+
+    public static boolean saveDownloadedImage(Bitmap bitmap, String fileName) {
+        return saveBitmapFile(bitmap, new File(getAssetsDir(), fileName));
+    }
+
+    private static void deleteFileIfExists(File file) {
+        if (file.exists()) {
+            file.delete();
+            LogUtils.d(logTag, "DELETED " + file.getName());
+        } else {
+            LogUtils.d(logTag, "NOT DELETED " + file.getName() + " [DOES NOT EXIST]");
+        }
+    }
+
+    // Deletes the four images of every frame and the device's frame list. It marks each frame as
+    // updated so its images are fetched again. Missing files are only logged.
+    public static void deleteDeviceImages(FrameList frameList) {
+        for (FrameDetails details : frameList.FrameDetailsList) {
+            deleteFileIfExists(getAssetsFile(details.FrameImage));
+            deleteFileIfExists(getAssetsFile(details.GlareImage));
+            deleteFileIfExists(getAssetsFile(details.ShadowImage));
+            deleteFileIfExists(getAssetsFile(details.DropShadowImage));
+            details.FrameIsUpdated = true;
+        }
+        deleteFileIfExists(getAssetsFile(frameList.DeviceName + ".json"));
+    }
+
+    // Returns false when the file cannot be opened or closed.
+    private static boolean saveBitmapFile(Bitmap bitmap, File file) {
+        FileOutputStream out;
+        try {
+            out = new FileOutputStream(file);
+        } catch (FileNotFoundException e) {
+            LogUtils.e(logTag, e.getMessage());
+            return false;
+        }
+        // PNG is lossless, so the quality argument 100 has no effect here.
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        try {
+            out.flush();
+            out.close();
+        } catch (IOException e) {
+            LogUtils.e(logTag, e.getMessage(), e.getStackTrace());
+            return false;
+        }
+        LogUtils.i(logTag, "COPIED DEFAULT FILE: " + file.getName());
+        return true;
+    }
+
+    public static boolean fileNotFound(String fileName) {
+        return !new File(getAssetsDir(), fileName).exists();
+    }
+
+    // Returns true, meaning the image must be fetched, when the device has no saved frame list or
+    // the frame is absent from it. It also returns true when the stored hash for the given image
+    // type differs from details.
+    public static boolean frameImageIsUpdated(String deviceName, FrameDetails details, MainActivity$ImageType imageType) {
+        String json = readJsonFile(deviceName + ".json");
+        if (json != "") {
+            FrameList frameList = PssJson.toFrameList(json);
+            FrameDetails savedDetails = new FrameDetails();
+            boolean found = false;
+            for (FrameDetails candidate : frameList.FrameDetailsList) {
+                if (candidate.FrameName.equalsIgnoreCase(details.FrameName)) {
+                    savedDetails = candidate;
+                    found = true;
+                    break;
+                }
+            }
+            if (!found) {
+                return true;
+            }
+            if (imageType == MainActivity$ImageType.Frame && !savedDetails.FrameHash.equalsIgnoreCase(details.FrameHash)) {
+                return true;
+            }
+            if (imageType == MainActivity$ImageType.Glare && !savedDetails.GlareHash.equalsIgnoreCase(details.GlareHash)) {
+                return true;
+            }
+            if (imageType == MainActivity$ImageType.Shadow && !savedDetails.ShadowHash.equalsIgnoreCase(details.ShadowHash)) {
+                return true;
+            }
+            return imageType == MainActivity$ImageType.DropShadow
+                    && !savedDetails.DropShadowHash.equalsIgnoreCase(details.DropShadowHash);
+        }
+        return true;
+    }
+
+    /**
+     * Compares the web device list with the saved frame lists and marks what needs updating.
+     *
+     * @return number of subscribed devices that have updates
+     */
+    public static int populateUpdatedDevices() {
+        // Subscribed devices are matched by exact, case-sensitive name against each web list's
+        // DeviceName.
+        List<String> subscribed = new ArrayList<>();
+        for (MainActivity$deviceType type : PreferencesUtil.getSubscribedDevices(true)) {
+            subscribed.add(type.toString());
+        }
+        SessionData sd = SessionData.getInstance();
+        DevicesList devicesList = SessionData.getDeviceList();
+        int updatedCount = 0;
+        for (FrameList webList : devicesList.FrameList) {
+            // Web entries that match no known device type are skipped, as are devices whose local
+            // frame list fails to parse.
+            if (getDeviceType(webList.DeviceName) == MainActivity$deviceType.Unknown) {
+                LogUtils.wtf(logTag, "UNKNOWN DEVICE FROM WEB SERVICE: " + webList.DeviceName);
+                continue;
+            }
+            String json = readJsonFile(webList.DeviceName + ".json");
+            FrameList localList;
+            if (!json.isEmpty()) {
+                try {
+                    localList = PssJson.toFrameList(json);
+                } catch (JsonParseException e) {
+                    LogUtils.wtf(logTag, "ERROR SERIALIZING " + webList.DeviceName + ".json\n\n\t" + json);
+                    continue;
+                }
+            } else {
+                LogUtils.d(logTag, webList.DeviceName + ".json EMPTY or MISSING");
+                localList = new FrameList();
+            }
+            if (subscribed.contains(webList.DeviceName)) {
+                webList.isSelected = true;
+            } else {
+                webList.isSelected = false;
+            }
+            // downloadedFrames is recounted from zero on each pass. It counts images whose local
+            // hash equals the web hash and whose file exists.
+            webList.downloadedFrames = 0;
+            boolean hasUpdates = false;
+            for (FrameDetails details : webList.FrameDetailsList) {
+                FrameDetails localDetails = new FrameDetails();
+                // With no local frame list, every web frame is compared against a new
+                // FrameDetails.
+                if (!json.isEmpty()) {
+                    int index = 0;
+                    for (FrameDetails candidate : localList.FrameDetailsList) {
+                        if (candidate.FrameName.equalsIgnoreCase(details.FrameName)) {
+                            localDetails = localList.FrameDetailsList.get(index);
+                            break;
+                        }
+                        index++;
+                    }
+                }
+                // An image counts as updated when its hash differs or its file is missing. Only
+                // images the web frame declares are checked.
+                if (details.hasFrameImage()) {
+                    if (localDetails.FrameHash.equalsIgnoreCase(details.FrameHash) && !fileNotFound(details.FrameImage)) {
+                        webList.downloadedFrames++;
+                    } else {
+                        hasUpdates = true;
+                        details.FrameIsUpdated = true;
+                    }
+                }
+                if (details.hasGlareImage()) {
+                    if (localDetails.GlareHash.equalsIgnoreCase(details.GlareHash) && !fileNotFound(details.GlareImage)) {
+                        webList.downloadedFrames++;
+                    } else {
+                        hasUpdates = true;
+                        details.GlareIsUpdated = true;
+                    }
+                }
+                if (details.hasShadowImage()) {
+                    if (localDetails.ShadowHash.equalsIgnoreCase(details.ShadowHash) && !fileNotFound(details.ShadowImage)) {
+                        webList.downloadedFrames++;
+                    } else {
+                        hasUpdates = true;
+                        details.ShadowIsUpdated = true;
+                    }
+                }
+                if (details.hasDropShadowImage()) {
+                    if (localDetails.DropShadowHash.equalsIgnoreCase(details.DropShadowHash)
+                            && !fileNotFound(details.DropShadowImage)) {
+                        webList.downloadedFrames++;
+                    } else {
+                        hasUpdates = true;
+                        details.DropShadowIsUpdated = true;
+                    }
+                }
+                // any change of the frame layout counts as an update
+                if (localDetails.Down != details.Down) {
+                    hasUpdates = true;
+                    webList.layoutTweak = true;
+                }
+                if (localDetails.Left != details.Left) {
+                    hasUpdates = true;
+                    webList.layoutTweak = true;
+                }
+                if (localDetails.Width != details.Width) {
+                    hasUpdates = true;
+                    webList.layoutTweak = true;
+                }
+                if (localDetails.Height != details.Height) {
+                    hasUpdates = true;
+                    webList.layoutTweak = true;
+                }
+                if (localDetails.Double != details.Double) {
+                    hasUpdates = true;
+                    webList.layoutTweak = true;
+                }
+            }
+            // The returned count covers only subscribed devices. Unsubscribed devices still get
+            // their flags set.
+            if (hasUpdates && webList.isSelected) {
+                updatedCount++;
+            }
+            LogUtils.i(logTag, "HAS UPDATES: " + String.valueOf(webList.getHasUpdates()));
+            LogUtils.i(logTag, "DOWNLOAD PERCENT: " + String.valueOf(webList.getDownloadedPercent()));
+        }
+        // The web list, now carrying the update flags and counts, replaces the session's device
+        // list.
+        sd.setDeviceList(devicesList);
+        return updatedCount;
+    }
+
+    private static void writeDeviceListFile(String json) {
+        writeTextFile("deviceList.json", json);
+    }
+
+    public static void saveFullDeviceList(DevicesList devicesList) {
+        writeDeviceListFile(PssJson.fromDeviceList(devicesList));
+    }
+
+    public static void saveFrameList(FrameList frameList) {
+        MainActivity$deviceType type = getDeviceType(frameList.DeviceName);
+        // Frame lists for unknown device names are dropped. The file is named after the device
+        // type, which is the name readJsonFile(deviceType) looks for.
+        if (type != MainActivity$deviceType.Unknown) {
+            writeTextFile(type.toString() + ".json", PssJson.fromFrameList(frameList));
+        }
+    }
+
+    public static void writeTextFile(String fileName, String text) {
+        LogUtils.v(logTag, "writeTextFile: " + fileName);
+        try {
+            File file = new File(getAssetsDir(), fileName);
+            // Overwrites the whole file. Failures are only logged, so callers cannot tell that a
+            // write failed.
+            FileOutputStream content = new FileOutputStream(file, false);
+            PrintStream print = new PrintStream(content);
+            print.print(text);
+            print.close();
+            content.close();
+            LogUtils.d(logTag, "WROTE FILE: " + file.getAbsolutePath());
+        } catch (IOException e) {
+            LogUtils.wtf(logTag, e.toString());
+        }
+    }
+
+    public static String readJsonFile(MainActivity$deviceType device) {
+        return readJsonFile(device.toString() + ".json");
+    }
+
+    // Returns "" when the file is missing or cannot be read, and callers treat an empty result as
+    // no file. Every line, the last included, is followed by the platform line separator.
+    public static String readJsonFile(String fileName) {
+        LogUtils.i(logTag, "readJsonFile: " + fileName);
+        File file = new File(getAssetsDir(), fileName);
+        try {
+            BufferedReader reader = new BufferedReader(new FileReader(file.getAbsolutePath()));
+            StringBuffer json = new StringBuffer("");
+            String newline = System.getProperty("line.separator");
+            String line;
+            while ((line = reader.readLine()) != null) {
+                json.append(line + newline);
+            }
+            reader.close();
+            LogUtils.d(logTag, "READ JSON FILE: " + json.toString());
+            return json.toString();
+        } catch (FileNotFoundException e) {
+            LogUtils.w(logTag, "NOMEDIA:FileNotFoundException1: " + fileName + e.getMessage());
+            return "";
+        } catch (IOException e) {
+            LogUtils.w(logTag, "NOMEDIA:IOException1: " + fileName + e.getMessage());
+            return "";
+        }
+    }
+
+    private static void copyFile(File sourceFile, File destFile) throws IOException {
+        LogUtils.v(logTag, "copy");
+
+        FileInputStream inStream = new FileInputStream(sourceFile);
+        FileOutputStream outStream = new FileOutputStream(destFile);
+        FileChannel inChannel = inStream.getChannel();
+        FileChannel outChannel = outStream.getChannel();
+        inChannel.transferTo(0, inChannel.size(), outChannel);
+        inStream.close();
+        outStream.close();
+    }
+
+    public File getTempFile(String path, String fileName) {
+        File folder = getTempDir();
+        Uri uri = Uri.parse(path + File.separator + fileName);
+
+        File file = new File(uri.getPath());
+        return !file.exists() ? null : file;
+    }
+
+    private String findWallpaperName() {
+        if (getAssetsFile("Wallpaper.png").exists()) {
+            return "Wallpaper.png";
+        }
+        if (getAssetsFile("Wallpaper.jpg").exists()) {
+            return "Wallpaper.jpg";
+        }
+        return "";
+    }
+
+    public boolean saveWallpaper(String wallpaperPath) {
+        Bitmap wallPaper;
+        boolean result = true;
+        try {
+            // Decodes first, so an unreadable source leaves the current wallpaper in place.
+            wallPaper = getBitmapFromPath(MainActivity$deviceType.Generic, wallpaperPath, true);
+        } catch (IOException e) {
+            LogUtils.e(logTag, e.getMessage());
+            return false;
+        }
+        // Both names are removed so only one wallpaper file exists. findWallpaperName prefers the
+        // png.
+        deleteFileIfExists(getAssetsFile("Wallpaper.png"));
+        deleteFileIfExists(getAssetsFile("Wallpaper.jpg"));
+        try {
+            if (wallpaperPath.toLowerCase().endsWith("png")) {
+                saveBitmapToDir("Wallpaper.png", wallPaper, true);
+            }
+            if (wallpaperPath.toLowerCase().endsWith("jpg")) {
+                saveBitmapToDir("Wallpaper.jpg", wallPaper, true);
+            }
+            // .jpeg sources are saved as Wallpaper.jpg. A path ending in none of the three
+            // extensions is not saved, and the method still returns true.
+            if (wallpaperPath.toLowerCase().endsWith("jpeg")) {
+                saveBitmapToDir("Wallpaper.jpg", wallPaper, true);
+            }
+        } catch (FileNotFoundException e) {
+            LogUtils.e(logTag, e.getMessage());
+            result = false;
+        }
+        return result;
+    }
+
+    // Writes to the temp folder, or to the assets folder when isAssetsFolder is set. Returns the
+    // absolute path, or "" when the folder is unavailable or writing fails. Throws
+    // FileNotFoundException when the output file cannot be opened.
+    private String saveBitmapToDir(String fileName, Bitmap bitmap, boolean
+            isAssetsFolder) throws FileNotFoundException {
+        String outPath = "";
+        File folder;
+        if (isAssetsFolder == false) {
+            folder = getTempDir();
+        } else {
+            // save to permanent storage
+            folder = getAssetsDir();
+        }
+        if (folder == null) {
+            return "";
+        }
+        if (!folder.exists()) {
+            folder.mkdirs();
+        }
+
+        // create a .nomedia file if there is none yet
+        File noMediaFile = new File(folder.getPath(), ".nomedia");
+        // The .nomedia marker keeps the media scanner out of the folder. It is written only once,
+        // holding a single zero byte.
+        if (noMediaFile.exists()) {
+            LogUtils.i(logTag, ".no media appears to exist already, returning without writing a new file");
+        } else {
+            FileOutputStream noMediaFileStream = new FileOutputStream(noMediaFile);
+            try {
+                noMediaFileStream.write(0);
+                noMediaFileStream.close();
+            } catch (IOException e) {
+                showErrorDialog("ERROR: " + e.getMessage() + "\n\n" + LogUtils.e(logTag, e.getMessage(), e.getStackTrace()));
+                return "";
+            }
+        }
+        // Names not ending in png or jpg get ".png" appended. The extension then decides the
+        // format below: png is written as PNG, jpg as JPEG.
+        if (!fileName.toLowerCase().endsWith("png") && !fileName.toLowerCase().endsWith("jpg")) {
+            fileName += ".png";
+        }
+        File file = new File(folder.getPath() + File.separator + fileName);
+        outPath = file.getAbsolutePath();
+
+        FileOutputStream out = new FileOutputStream(file);
+        try {
+            if (fileName.toLowerCase().endsWith("png")) {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            if (fileName.toLowerCase().endsWith("jpg")) {
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+            }
+            if (fileName.toLowerCase().endsWith("jpeg")) {
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+            }
+        } catch (Exception ex) {
+            LogUtils.e(logTag, ex.getMessage());
+            return "";
+        }
+        try {
+            out.flush();
+            out.close();
+        } catch (IOException e) {
+            showErrorDialog("ERROR: " + e.getMessage() + "\n\n" +
+                    LogUtils.e(logTag, e.getMessage(), e.getStackTrace()));
+            return "";
+        }
+        LogUtils.v(logTag, "SAVE COMPLETE: " + outPath);
+        return outPath;
+    }
+
+    public boolean copyToPermanentStorage(MainActivity$deviceType device, ScreenOrientation orientation, int frameCount) {
+        LogUtils.v(logTag, "copyToPermanentStorage");
+        boolean result = false;
+        String inPath = getCurrentScreenShot(device, orientation, frameCount);
+        if (!inPath.isEmpty()) {
+            File f = new File(inPath);
+            if (!f.exists()) {
+                // do nothing
+            } else {
+                // Copies under the same file name into Pictures/Screenshots, overwriting any file
+                // of that name. It then asks the media scanner to index the copy so galleries list
+                // it. Returns false when no render exists for these arguments.
+                File outFolder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Screenshots");
+                if (!outFolder.exists()) {
+                    outFolder.mkdirs();
+                }
+                LogUtils.v(logTag, "f.getName: " + f.getName());
+                File out = new File(outFolder.getPath(), f.getName());
+                try {
+                    copyFile(f, out);
+                    Intent mediaScanIntent = new Intent(
+                            Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
+                    Uri contentUri = Uri.fromFile(out);
+                    mediaScanIntent.setData(contentUri);
+                    sendBroadcast(mediaScanIntent);
+                    result = true;
+                } catch (IOException e) {
+                    showErrorDialog("ERROR: " + e.getMessage() + "\n\n" +
+                            LogUtils.e(logTag, e.getMessage(), e.getStackTrace()));
+                }
+            }
+        }
+        return result;
+    }
+
+    public void showSettings() {
+        Intent intent = new Intent(this, SettingsActivity.class);
+        startActivity(intent);
+    }
+
+    public void showSelectedDevicesActivity() {
+        Intent intent = new Intent(this, UpdateActivity.class);
+        startActivity(intent);
+    }
+
+    public void showHelp() {
+        Intent intent = new Intent(this, HelpActivity.class);
+        startActivity(intent);
+    }
+
+    // Resource integers are in ten-thousandths, like the Magic offsets, so 1250 becomes 0.125.
+    public double getMagicNumber(int resId) {
+        return (double) (getApplicationContext().getResources().getInteger(resId)) / 10000;
+    }
+
+    public MainActivity$deviceType getDeviceType() {
+        MainActivity$deviceType result = MainActivity$deviceType.Unknown;
+        // Whitespace is removed and the model is upper-cased before matching, so "Nexus 5" becomes
+        // "NEXUS5" and matches "Nexus5" ignoring case. Tests run top to bottom and the first match
+        // wins. Unknown is returned when none matches.
+        String model = Build.MODEL.replaceAll("\\s+", "");
+        model = model.toUpperCase();
+
+        if (model.contains("SCH-N7")) result = MainActivity$deviceType.Note2;
+        else if (model.contains("GT-N7")) result = MainActivity$deviceType.Note2;
+
+        else if (model.contains("SM-N900")) result = MainActivity$deviceType.Note3;
+        else if (model.contains("SM-N750")) result = MainActivity$deviceType.Note3;
+
+        else if (model.contains("GT-IXXX")) result = MainActivity$deviceType.GalaxyS3;
+
+        else if (model.contains("GT-I950")) result = MainActivity$deviceType.GalaxyS4;
+        else if (model.contains("SGH-I337")) result = MainActivity$deviceType.GalaxyS4;
+        else if (model.contains("SGH-M919")) result = MainActivity$deviceType.GalaxyS4;
+        else if (model.contains("SGH-S970")) result = MainActivity$deviceType.GalaxyS4;
+        else if (model.contains("SGH-M919")) result = MainActivity$deviceType.GalaxyS4;
+        else if (model.contains("SCH-I545")) result = MainActivity$deviceType.GalaxyS4;
+        else if (model.contains("GT-I950")) result = MainActivity$deviceType.GalaxyS4;
+
+        else if (model.contains("SM -G900")) result = MainActivity$deviceType.GalaxyS5;
+        else if (model.contains("HTC")) {
+            // Inside the HTC branch the order matters. A model containing both ONE and M8 maps to
+            // HTCOneM7 because the ONE test comes first. Any other HTC model also falls back to
+            // HTCOneM7.
+            if (model.contains("802")) result = MainActivity$deviceType.HTCOneM7;
+            else if (model.contains("ONE")) result = MainActivity$deviceType.HTCOneM7;
+            else if (model.contains("PN071")) result = MainActivity$deviceType.HTCOneM7;
+            else if (model.contains("M8")) result = MainActivity$deviceType.HTCOneM8;
+            else if (model.contains("0P6B")) result = MainActivity$deviceType.HTCOneM8;
+            else result = MainActivity$deviceType.HTCOneM7;
+        } else if (model.equalsIgnoreCase("LGG2")) result = MainActivity$deviceType.LGG2;
+        else if (model.equalsIgnoreCase("LGG3")) result = MainActivity$deviceType.LGG3;
+
+        else if (model.equalsIgnoreCase("MotoG")) result = MainActivity$deviceType.MotoG;
+        else if (model.equalsIgnoreCase("XT1045")) result = MainActivity$deviceType.MotoG;
+        else if (model.equalsIgnoreCase("MotoX")) result = MainActivity$deviceType.MotoX;
+        else if (model.equalsIgnoreCase("XT1060")) result = MainActivity$deviceType.MotoX;
+
+        else if (model.equalsIgnoreCase("Nexus4")) result = MainActivity$deviceType.Nexus4;
+        else if (model.equalsIgnoreCase("Nexus5")) result = MainActivity$deviceType.Nexus5;
+        else if (model.equalsIgnoreCase("Nexus7")) result = MainActivity$deviceType.Nexus72013;
+        else if (model.equalsIgnoreCase("Nexus10")) result = MainActivity$deviceType.Nexus10;
+
+        else if (model.equalsIgnoreCase("One+")) result = MainActivity$deviceType.OnePlusOne;
+        else if (model.equalsIgnoreCase("OnePlus")) result = MainActivity$deviceType.OnePlusOne;
+
+        else if (model.equalsIgnoreCase("Razr")) result = MainActivity$deviceType.Razr;
+
+        return result;
+    }
+
+    public void sendShortToast(String message) {
+        runToast(Toast.LENGTH_SHORT, message);
+    }
+
+    public void sendLongToast(String message) {
+        runToast(Toast.LENGTH_LONG, message);
+    }
+
+    private void runToast(int length, String message) {
+        ToastRunnable threadRunnable = new ToastRunnable(this, message, length);
+        runOnUiThread(threadRunnable);
+    }
+
+    /**
+     * Builds the framed screenshot for a device and saves it.
+     *
+     * @return path of the saved image, or an empty string
+     */
+    public synchronized String getScreenshotPath(MainActivity$deviceType device, ScreenOrientation orientation, int numClick) throws ReloadException {
+        // Synchronized on the activity, as are the bitmap helpers it calls, so renders started
+        // from different threads run one at a time. Throws ReloadException when no screenshot
+        // bitmap, frame file or frame can be obtained. Errors after the frame is built are only
+        // reported, and the method returns whatever path was saved so far, possibly empty.
+        LogUtils.v(logTag, "=========================================================================================================");
+        LogUtils.v(logTag, "getScreenshotPath:START:" + device.toString().toUpperCase() + ":" + orientation.toString() + ":" + String.valueOf(numClick));
+        SessionData sd = SessionData.getInstance();
+        Bitmap currentBitmap = null;
+        Bitmap originalFrame;
+        double leftPercent;
+        double downPercent;
+        double heightPercent;
+        double widthPercent;
+
+        Magic m;
+        // The custom-image setting makes every image below decode at full size. It also skips the
+        // low-memory frame reduction and enables the wallpaper stage at the end.
+        boolean local = sd.getUseCustomImage();
+        File folder = getAssetsDir();
+        boolean naked = device == MainActivity$deviceType.Naked;
+        m = sd.getMagicObject(device, orientation, numClick);
+        // An empty session path means no screenshot has been picked, so a sample drawable is used.
+        // If that fails, pss_help is used instead.
+        if (getCurrentPath().equals("")) {
+            try {
+                currentBitmap = decodeResource(device, pickRandomSampleResId());
+            } catch (Exception ex) {
+                LogUtils.e(logTag, "Error getting random sample" + ex.getMessage());
+                try {
+                    currentBitmap = decodeResource(device, R.drawable.pss_help);
+                } catch (Exception ex2) {
+                    LogUtils.e(logTag, "Error getting pss_help" + ex2.getMessage());
+                }
+            }
+        } else {
+            try {
+                if (screenShotBitmap != null) {
+                    currentBitmap = screenShotBitmap;
+                    LogUtils.i(logTag, "Got bitmap from m_screenShotBitmap: " + device.toString());
+                } else {
+                    LogUtils.w(logTag, "m_screenShotBitmap was NULL");
+                    currentBitmap = getBitmapFromPath(device, getCurrentPath(), local);
+                }
+            } catch (IOException e) {
+                LogUtils.e(logTag, e.getMessage());
+                // could not read the path, fall back to a sample image
+                try {
+                    currentBitmap = decodeResource(device, pickRandomSampleResId());
+                } catch (Exception ex2) {
+                    LogUtils.e(logTag, "Error getting pss_help" + ex2.getMessage());
+                }
+            }
+
+        }
+
+        if (currentBitmap == null) {
+            // there is an error getting the current screen shot.
+            sendShortToast("Oops. Restarting app...");
+            throw new ReloadException("Could not get screen shot bitmap " + getCurrentPath());
+        }
+        // Keeps the decoded screenshot in the static cache so the next device render reuses it
+        // instead of decoding the file again.
+        screenShotBitmap = currentBitmap;
+        if (!naked) {
+            String frameImagePath;
+            try {
+                // A missing Magic object is turned into a NullPointerException. The catch below
+                // then reports it and converts it into a ReloadException like the other frame
+                // failures.
+                if (m == null) {
+                    throw new NullPointerException("NullPointerException: magic 'm' not set.");
+                }
+                File file = new File(folder, m.frameImage);
+                if (!file.exists()) {
+                    LogUtils.e(logTag, "MISSING FRAME FILE: " + device.toString() + "::" + file.getAbsolutePath());
+                    throw new ReloadException("MISSING FRAME FILE: " + device.toString() + "::" + file.getAbsolutePath());
+                }
+                frameImagePath = file.getAbsolutePath();
+            } catch (NullPointerException npe) {
+                showErrorDialog(device.toString() + ": ERROR: " + npe.getMessage() + "\n\n" +
+                        LogUtils.e(logTag, npe.getMessage(), npe.getStackTrace()));
+                throw new ReloadException(npe.getMessage(), npe.getStackTrace());
+            }
+
+            try {
+                originalFrame = getBitmapFromPath(device, frameImagePath, local);
+            } catch (IOException e) {
+                showErrorDialog(device.toString() + ": ERROR: " + e.getMessage() + "\n\n" +
+                        LogUtils.e(logTag, e.getMessage(), e.getStackTrace()));
+                throw new ReloadException(e.getMessage(), e.getStackTrace());
+            }
+        } else {
+            // the screenshot itself is the frame; apply the glare to it first
+            if (sd.getUseGlare() && m.hasGlare) {
+                // For Naked, the glare is merged into the screenshot before the screenshot becomes
+                // the frame. A missing glare file is only logged.
+                File glareFile = new File(folder, m.glareImage);
+                if (!glareFile.exists()) {
+                    LogUtils.e(logTag, "MISSING GLARE FILE: " + device.toString() + "::" + glareFile.getAbsolutePath());
+                } else {
+                    try {
+                        // The glare is stretched to the screenshot's size and drawn over a copy of
+                        // it, so it covers the whole image.
+                        Bitmap glaredBitmap = createBitmap(currentBitmap.getWidth(),
+                                currentBitmap.getHeight(),
+                                currentBitmap.getConfig());
+                        Canvas glareCanvas = new Canvas(glaredBitmap);
+                        Bitmap glareBitmap = getResizedBitmap(getBitmapFromPath(device, glareFile.getAbsolutePath(), true),
+                                currentBitmap.getHeight(), currentBitmap.getWidth());
+                        glareCanvas.drawBitmap(currentBitmap, new Matrix(), null);
+                        glareCanvas.drawBitmap(glareBitmap, new Matrix(), null);
+                        LogUtils.i(logTag, device.toString() + ":  WROTE GLARE");
+                        currentBitmap = glaredBitmap;
+                    } catch (IOException e) {
+                        LogUtils.e(logTag, e.getMessage());
+                    }
+                }
+            }
+            Bitmap frameCopy = createBitmap(currentBitmap.getWidth(), currentBitmap.getHeight(), currentBitmap.getConfig());
+            new Canvas(frameCopy).drawBitmap(currentBitmap, new Matrix(), null);
+            originalFrame = currentBitmap;
+        }
+
+        if (originalFrame == null) {
+            throw new ReloadException("Null frame: " + device.toString());
+        }
+
+        // Magic offsets and sizes are stored in ten-thousandths of the frame. A left of 1250 is
+        // 0.125, so on an 800 px wide frame the screenshot starts 100 px from the left edge.
+        leftPercent = m.left / 10000.0;
+        downPercent = m.down / 10000.0;
+        heightPercent = m.height / 10000.0;
+        widthPercent = m.width / 10000.0;
+
+        LogUtils.d(logTag, device.toString() + ": ORIGINAL FRAME: " + (String.valueOf(originalFrame.getWidth() + "x" + String.valueOf(originalFrame.getHeight() + " BYTES: " + String.valueOf(originalFrame.getByteCount())))));
+
+        // The low-memory reduction applies only to downloaded frames. Custom-image renders and
+        // Naked keep their size.
+        if (!local && !naked && sd.getMemMode() == SessionData$memMode.Low) {
+            originalFrame = getLowMemFrame(originalFrame);
+            if (originalFrame == null) {
+                throw new ReloadException("getLowMemFrame fail: " + device.toString());
+            }
+            LogUtils.i(logTag, device.toString() + ": RE-SIZED FRAME: " + (String.valueOf(originalFrame.getWidth() + "x" + String.valueOf(originalFrame.getHeight() + " BYTES: " + String.valueOf(originalFrame.getByteCount())))));
+        }
+
+        if (originalFrame == null) {
+            throw new ReloadException("Null frame after resize: " + device.toString());
+        }
+
+        int newWidth;
+        int newHeight;
+
+        // For device frames the canvas is exactly the frame's size, so percentages taken from the
+        // frame also hold for the canvas.
+        if (!naked) {
+            newWidth = originalFrame.getWidth();
+            newHeight = originalFrame.getHeight();
+        } else {
+            // leave room around the naked image: 30% wider, 20% taller
+            int extraWidth = (int) (originalFrame.getWidth() * .3);
+            // Example: a 1000x2000 naked image gives a 1300x2400 canvas. Once the image is
+            // centred, that leaves 150 px on each side and 200 px above and below.
+            newWidth = originalFrame.getWidth() + extraWidth;
+            newHeight = (int) (originalFrame.getHeight() * .2) + originalFrame.getHeight();
+        }
+
+        // The border settings are percentages of the canvas size. Zero or negative values add no
+        // border.
+        int borderWidthPercent = PreferencesUtil.getIncreasedWidth();
+        int borderHeightPercent = PreferencesUtil.getIncreasedHeight();
+        int borderWidthPx = 0;
+        int borderHeightPx = 0;
+
+        if (borderWidthPercent > 0) {
+            // Example: 10 percent of a 1000 px wide canvas is 100 px, split into 50 px per side,
+            // so the final image is 1100 px wide.
+            borderWidthPx = (int) (((double) borderWidthPercent / 100) * newWidth);
+            // half of the border goes on each side
+            borderWidthPx = borderWidthPx / 2;
+        }
+        if (borderHeightPercent > 0) {
+            borderHeightPx = (int) (((double) borderHeightPercent / 100) * newHeight);
+            // half of the border goes on each side
+            borderHeightPx = borderHeightPx / 2;
+        }
+        // Every later canvas uses the frame's pixel config, so the output keeps the frame's color
+        // depth and alpha.
+        Bitmap.Config bigConfig = originalFrame.getConfig();
+
+        // The background color preference is the default. It is also the fallback for each smart
+        // mode when the palette finds no swatch of that kind. An unrecognised smart mode keeps the
+        // preference color.
+        int bkgColor = PreferencesUtil.getBackgroundColor();
+        String smartColor = sd.getSmartColorPreference();
+        if (!smartColor.equalsIgnoreCase("SMART_COLOR_OFF")) {
+            // The palette is taken from the screenshot, including any glare already merged for
+            // Naked, not from the frame.
+            Palette palette = Palette.generate(currentBitmap);
+            if (smartColor.equalsIgnoreCase("SMART_COLOR_VIBRANT")) {
+                // if the vibrant color is not set, use the standard bkg color
+                bkgColor = palette.getVibrantColor(PreferencesUtil.getBackgroundColor());
+            }
+            if (smartColor.equalsIgnoreCase("SMART_COLOR_VIBRANT_LIGHT")) {
+                bkgColor = palette.getLightVibrantColor(PreferencesUtil.getBackgroundColor());
+            }
+            if (smartColor.equalsIgnoreCase("SMART_COLOR_VIBRANT_DARK")) {
+                bkgColor = palette.getDarkVibrantColor(PreferencesUtil.getBackgroundColor());
+            }
+            if (smartColor.equalsIgnoreCase("SMART_COLOR_MUTED")) {
+                bkgColor = palette.getMutedColor(PreferencesUtil.getBackgroundColor());
+            }
+            if (smartColor.equalsIgnoreCase("SMART_COLOR_MUTED_LIGHT")) {
+                bkgColor = palette.getLightMutedColor(PreferencesUtil.getBackgroundColor());
+            }
+            if (smartColor.equalsIgnoreCase("SMART_COLOR_MUTED_DARK")) {
+                bkgColor = palette.getDarkMutedColor(PreferencesUtil.getBackgroundColor());
+            }
+        }
+        LogUtils.i(logTag, device.toString() + ": GOT FRAME." );
+        Bitmap frameBitmap = createBitmap(newWidth,
+                newHeight,
+                bigConfig);
+
+        // Drawing order sets the layering: background color, shadow, drop shadow, frame, then the
+        // screenshot over the frame, then the frame again for double frames, then glare.
+        // Reordering changes which layer covers which.
+        Canvas c2 = new Canvas(frameBitmap);
+        c2.drawColor(bkgColor);
+
+        if (sd.getUseShadow()) {
+            try {
+                if (m.hasShadow) {
+                    File file = new File(folder, m.shadowImage);
+                    if (file.exists()) {
+                        Bitmap shadow = getBitmapFromPath(device, file.getAbsolutePath(), local);
+                        // Device shadows are stretched to the whole canvas. For Naked, the shadow
+                        // is sized to the image and anchored to the bottom edge of the larger
+                        // canvas.
+                        if (!naked) {
+                            c2.drawBitmap(getResizedBitmap(
+                                    shadow,
+                                    c2.getHeight(),
+                                    c2.getWidth()), new Matrix(), null);
+                        } else {
+                            shadow = getResizedBitmap(shadow, originalFrame.getHeight(), originalFrame.getWidth());
+                            c2.drawBitmap(shadow, 0, c2.getHeight() - shadow.getHeight(), null);
+                        }
+                        LogUtils.i(logTag, device.toString() + ":  WROTE SHADOW");
+                    } else {
+                        LogUtils.e(logTag, "MISSING SHADOW FILE: " + device.toString() + "::" + file.getAbsolutePath());
+                    }
+                }
+            } catch (Exception e) {
+                // A failed shadow or drop shadow is logged and the render continues without it.
+                LogUtils.e(logTag, e.getMessage());
+            }
+        }
+
+        if (sd.getUseDropShadow()) {
+            try {
+                if (m.hasDropShadow) {
+                    File file = new File(folder, m.dropShadowImage);
+                    if (file.exists()) {
+                        Bitmap dropShadow = getBitmapFromPath(device, file.getAbsolutePath(), local);
+                        if (!naked) {
+                            c2.drawBitmap(getResizedBitmap(
+                                    dropShadow,
+                                    c2.getHeight(),
+                                    c2.getWidth()), new Matrix(), null);
+                        } else {
+                            dropShadow = getResizedBitmap(dropShadow, originalFrame.getHeight(), originalFrame.getWidth());
+                            // The naked drop shadow starts centred. It then moves left by 7
+                            // percent of the image width in portrait or 4 percent in landscape. It
+                            // moves down by 4 percent of the height in portrait or 7 percent in
+                            // landscape. Example: a 1300 px canvas and a 1000 px image in portrait
+                            // give left = 650 - 500 - 70 = 80.
+                            int left = ((c2.getWidth() / 2) - originalFrame.getWidth() / 2) -
+                                    (int) ((orientation == ScreenOrientation.LANDSCAPE ? .04 : .07) * originalFrame.getWidth());
+                            int top = (c2.getHeight() / 2) - originalFrame.getHeight() / 2;
+                            c2.drawBitmap(dropShadow, left, top + (int) ((orientation == ScreenOrientation.LANDSCAPE ? .07 : .04) * originalFrame.getHeight()), null);
+                        }
+                        LogUtils.i(logTag, device.toString() + ":  WROTE DROP SHADOW");
+                    } else {
+                        LogUtils.e(logTag, "MISSING DROP SHADOW FILE: " + device.toString() + "::" + file.getAbsolutePath());
+                    }
+                }
+            } catch (Exception e) {
+                LogUtils.e(logTag, e.getMessage());
+            }
+        }
+
+        // For device frames the frame is drawn at the origin, filling the canvas. The screenshot
+        // drawn later covers its screen area.
+        if (!naked) {
+            c2.drawBitmap(originalFrame, new Matrix(), null);
+        } else {
+            // put the image in the center of the canvas
+            c2.drawBitmap(originalFrame,
+                    (c2.getWidth() / 2) - (originalFrame.getWidth() / 2),
+                    (c2.getHeight() / 2) - (originalFrame.getHeight() / 2),null);
+        }
+        LogUtils.i(logTag, "LEFT: " + String.valueOf(leftPercent));
+        LogUtils.i(logTag, "DOWN: " + String.valueOf(downPercent));
+        LogUtils.i(logTag, "HEIGHT: " + String.valueOf(heightPercent));
+        LogUtils.i(logTag, "WIDTH: " + String.valueOf(widthPercent));
+
+        double left = originalFrame.getWidth() * leftPercent;
+        double frameHeight = originalFrame.getHeight();
+
+        String screenPath = "";
+
+        try {
+            double top = frameHeight * downPercent;
+
+            if (!naked) {
+                double newHeight2 = c2.getHeight() * heightPercent;
+                double newWidth2 = c2.getWidth() * widthPercent;
+                LogUtils.d(logTag, device.toString() + ": Height: " + String.valueOf(newHeight2));
+                LogUtils.d(logTag, device.toString() + ": Width: " + String.valueOf(newWidth2));
+
+                LogUtils.d(logTag, device.toString() + ": Left: " + String.valueOf(left));
+                LogUtils.d(logTag, device.toString() + ": Down: " + String.valueOf(top));
+
+                // The screenshot is stretched to the exact box given by Magic, so its aspect ratio
+                // follows the box rather than the source image.
+                currentBitmap = getResizedBitmap(currentBitmap, (int) (newHeight2),
+                        (int) (newWidth2));
+
+                LogUtils.v(logTag, device.toString() + ": BEFORE CANVAS.DRAWBITMAP");
+                c2.drawBitmap(currentBitmap, (int) (left), (int) (top), null);
+                LogUtils.v(logTag, device.toString() + ": AFTER CANVAS.DRAWBITMAP");
+
+                // A double frame redraws the frame over the screenshot, so frame parts that
+                // overlap the screen area stay visible.
+                if (m.doubleFrame) {
+                    LogUtils.i(logTag, device.toString() + ": ADDED FRAME ON TOP OF IMAGE");
+                    c2.drawBitmap(originalFrame, new Matrix(), null);
+                }
+
+                if (sd.getUseGlare() && m.hasGlare) {
+                    File file = new File(folder, m.glareImage);
+                    if (file.exists()) {
+                        c2.drawBitmap(getResizedBitmap(getBitmapFromPath(device, file.getAbsolutePath(), local),
+                                c2.getHeight(),
+                                c2.getWidth()), new Matrix(), null);
+                        LogUtils.i(logTag, device.toString() + ":  WROTE GLARE");
+                    } else {
+                        LogUtils.e(logTag, "MISSING GLARE FILE: " + device.toString() + "::" + file.getAbsolutePath());
+                    }
+                }
+            }
+            LogUtils.d(logTag, device.toString() + ": TOTAL MEM (BEFORE): " + String.valueOf(Runtime.getRuntime().totalMemory()));
+            LogUtils.d(logTag, device.toString() + ": FREE MEM  (BEFORE): " + String.valueOf(Runtime.getRuntime().freeMemory()));
+
+            // added bkgColor + borders
+            Bitmap smallerBitmap = createBitmap(newWidth + (borderWidthPx * 2), newHeight + (borderHeightPx * 2), bigConfig);
+            // The final image is the canvas plus the border on every side, filled with the
+            // background color. For example, a 1000x2000 canvas with 50 px and 100 px borders
+            // becomes 1100x2200.
+            Canvas c3 = new Canvas(smallerBitmap);
+            c3.drawColor(bkgColor);
+            c3.drawBitmap(frameBitmap, borderWidthPx, borderHeightPx, null);
+            screenPath = saveCurrentScreenshot(device, numClick, orientation, smallerBitmap);
+            if (!isImageFilePathValid(screenPath)) {
+                LogUtils.wtf(logTag, device.toString() + ": SAVE FAIL\npath=" + screenPath);
+                sendShortToast(device.toString() + ": SAVE FAIL: path=" + screenPath);
+            }
+            LogUtils.i(logTag, device.toString() + ": SAVE COMPLETE");
+            frameBitmap.recycle();
+            currentBitmap.recycle();
+            originalFrame.recycle();
+            smallerBitmap.recycle();
+
+            // Only renders using the custom-image setting get a wallpaper backdrop. All others
+            // return the first saved path.
+            if (!local) {
+                return screenPath;
+            }
+            // check to see whether there is a wallpaper file that will be used as backdrop
+            String filePath = findWallpaperName();
+            if (filePath.isEmpty()) {
+                return screenPath;
+            }
+            // read the screen shot file
+            Bitmap smallerBitmap2 = getBitmapFromPath(device, screenPath, local);
+            // The render is read back from the file just saved, because the bitmaps it was built
+            // from were recycled above.
+            Bitmap backgroundImage = getBitmapFromPath(device, getAssetsFile(filePath).getAbsolutePath(), local);
+
+            // blur the background, if the user has requested
+            int imageBlurValue = sd.getBackgroundBlur();
+            // A blur value of zero or less leaves the wallpaper unblurred.
+            if (imageBlurValue > 0) {
+                backgroundImage = ImageUtils.fastblur(backgroundImage, imageBlurValue);
+            }
+            // scale the background to the screenshot for the orientation
+            if (orientation == ScreenOrientation.PORTRAIT) {
+                // The wallpaper is scaled to the render's height in portrait and to its width in
+                // landscape, within the 4096 limit of scaleForOrientation.
+                if (backgroundImage.getHeight() != smallerBitmap2.getHeight()) {
+                    backgroundImage = this.scaleForOrientation(backgroundImage, ScreenOrientation.PORTRAIT, smallerBitmap2.getHeight());
+                }
+            } else {
+                if (backgroundImage.getWidth() != smallerBitmap2.getWidth()) {
+                    backgroundImage = this.scaleForOrientation(backgroundImage, ScreenOrientation.LANDSCAPE, smallerBitmap2.getWidth());
+                }
+            }
+
+            Bitmap.Config biggestConfig = backgroundImage.getConfig();
+
+            LogUtils.i(logTag, device.toString() + ": GOT FRAME." );
+            Bitmap biggerBitmap = createBitmap(backgroundImage.getWidth(),
+                    backgroundImage.getHeight(),
+                    biggestConfig);
+
+            Canvas c4 = new Canvas(biggerBitmap);
+
+            // DRAW THE BACKGROUND
+            c4.drawBitmap(backgroundImage, new Matrix(), null);
+
+            // scale the screenshot to the background, keeping aspect ratio, and center it
+            smallerBitmap2 = scaleToFit(smallerBitmap2, backgroundImage.getHeight(), backgroundImage.getWidth(), PreferencesUtil.getBackgroundImageRatio());
+            // The render is fitted into PreferencesUtil.getBackgroundImageRatio() percent of the
+            // wallpaper and centred on it.
+            int centerTop = (backgroundImage.getHeight() / 2) - (smallerBitmap2.getHeight() / 2);
+            c4.drawBitmap(smallerBitmap2, (backgroundImage.getWidth() / 2) - (smallerBitmap2.getWidth() / 2),
+                    centerTop, null);
+            // Saving with the same device, click and orientation replaces the frame-only image
+            // written earlier.
+            screenPath = saveCurrentScreenshot(device, numClick, orientation, biggerBitmap);
+            smallerBitmap2.recycle();
+            backgroundImage.recycle();
+            biggerBitmap.recycle();
+            LogUtils.d(logTag, device.toString() + ": TOTAL MEM  (AFTER): " + String.valueOf(Runtime.getRuntime().totalMemory()));
+            LogUtils.d(logTag, device.toString() + ": FREE MEM   (AFTER): " + String.valueOf(Runtime.getRuntime().freeMemory()));
+
+            LogUtils.d(logTag, device.toString() + ": TOTAL MEM  (AFTER): " + String.valueOf(Runtime.getRuntime().totalMemory()));
+            LogUtils.d(logTag, device.toString() + ": FREE MEM   (AFTER): " + String.valueOf(Runtime.getRuntime().freeMemory()));
+
+        } catch (Exception ex) {
+            showErrorDialog(device.toString() + ": ERROR: " + ex.getMessage() + "\n\n" +
+                    LogUtils.e(logTag, ex.getMessage(), ex.getStackTrace()));
+        }
+
+        LogUtils.v(logTag, device.toString() + ": getScreenshotPath:END:" + device.toString().toUpperCase());
+        LogUtils.v(logTag, "=========================================================================================================");
+        return screenPath;
+    }
+
+    /**
+     * @return integer that points to one of the random sample resources
+     */
+    private int pickRandomSampleResId() {
+        // The sample is drawn once and kept in a static, so every device shows the same sample
+        // until reloadApp resets the id to -1.
+        if (randomSampleResId > -1) {
+            return randomSampleResId;
+        } else {
+            int randomIndex = Crypto.getRandomNumber(6);
+            LogUtils.d(logTag, "getRandomSample: " + String.valueOf(randomIndex));
+            if (randomIndex == 0) {
+                randomSampleResId = R.drawable.pss_sample1_a;
+            }
+            if (randomIndex == 1) {
+                randomSampleResId = R.drawable.pss_sample1_b;
+            }
+            if (randomIndex == 2) {
+                randomSampleResId = R.drawable.pss_sample1_c;
+            }
+            if (randomIndex == 3) {
+                randomSampleResId = R.drawable.pss_sample1_d;
+            }
+            if (randomIndex == 4) {
+                randomSampleResId = R.drawable.pss_sample1_e;
+            }
+            if (randomIndex == 5) {
+                randomSampleResId = R.drawable.pss_sample1_f;
+            }
+            return randomSampleResId;
+        }
+    }
+
+    /**
+     * Resizes an image so that it is not too big for low-memory
+     * devices
+     *
+     * @param originalFrame : The original frame requested
+     */
+    public synchronized Bitmap getLowMemFrame(Bitmap originalFrame) throws ReloadException {
+        // Caps the height at maxLowMemDimension first, then the width, each time scaling the other
+        // side by the same ratio. Example: 2000 high by 1200 wide gives ratio 0.55, so 1100 high
+        // by 660 wide. 1000 high by 3000 wide skips the first step and becomes 366 high by 1100
+        // wide.
+        LogUtils.i(logTag, "getLowMemFrame");
+        LogUtils.i(logTag, String.valueOf(originalFrame.getHeight() + "x" + String.valueOf(originalFrame.getWidth())));
+        double ratio;
+        int oWidth;
+        if (originalFrame.getHeight() > maxLowMemDimension) {
+            ratio = (double) maxLowMemDimension / (double) originalFrame.getHeight();
+            oWidth = (int) ((double) originalFrame.getWidth() * ratio);
+            LogUtils.d(logTag, "d:" + String.valueOf(ratio));
+            LogUtils.d(logTag, "i:" + String.valueOf(oWidth));
+            originalFrame = getResizedBitmap(originalFrame, maxLowMemDimension, oWidth);
+        }
+        // Runs on the result of the height step, so a frame that is both tall and wide ends with
+        // neither side above 1100.
+        if (originalFrame.getWidth() > maxLowMemDimension) {
+            ratio = (double) maxLowMemDimension / (double) originalFrame.getWidth();
+            oWidth = (int) ((double) originalFrame.getHeight() * ratio);
+            LogUtils.d(logTag, "d:" + String.valueOf(ratio));
+            LogUtils.d(logTag, "i:" + String.valueOf(oWidth));
+            originalFrame = getResizedBitmap(originalFrame, oWidth, maxLowMemDimension);
+        }
+        LogUtils.i(logTag, String.valueOf(originalFrame.getHeight() + "x" + String.valueOf(originalFrame.getWidth())));
+        return originalFrame;
+    }
+
+    // Fits the bitmap inside the given percent of the height and width, keeping its aspect ratio.
+    // It never enlarges.
+    private synchronized Bitmap scaleToFit(Bitmap currentBitmap, int height, int width, int percent) throws ReloadException {
+        // shrink the image proportionally so it fits into the given percentage of the rect
+
+        int currentWidth = currentBitmap.getWidth();
+        int currentHeight = currentBitmap.getHeight();
+        int newWidth;
+        int newHeight;
+        // Example: a 1000x2000 image into a 1080x1920 rect at 80 percent gives caps of 864 wide
+        // and 1536 high. The height ratio 0.768 then gives 768x1536, which already fits the width
+        // cap.
+        int maxWidth = (int) ((double) width * ((double) percent / (double) 100));
+        int maxHeight = (int) (((double) percent / (double) 100) * (double) height);
+
+        if (currentHeight > maxHeight) {
+            double ratio = (double) maxHeight / (double) currentHeight;
+            newWidth = (int) ((double) currentWidth * ratio);
+            newHeight = maxHeight;
+        } else {
+            newHeight = currentHeight;
+            newWidth = currentWidth;
+        }
+        // The width cap rescales from the original size, keeping the aspect ratio. For example,
+        // 2000x1000 into the same caps becomes 864x432.
+        if (newWidth > maxWidth) {
+            newHeight = (int) ((double) maxWidth / (double) currentWidth * (double) currentHeight);
+            newWidth = maxWidth;
+        }
+        // Whether to resize is decided on the height alone. When neither cap applies, the same
+        // bitmap object is returned.
+        if (newHeight != currentHeight) {
+            currentBitmap = getResizedBitmap(currentBitmap, newHeight, newWidth);
+        } else {
+            // does not need to be resized
+        }
+        return currentBitmap;
+    }
+
+    // Scales a bitmap so that one side matches currentHeightWidth, keeping the aspect ratio. That
+    // side is the width in LANDSCAPE and the height otherwise. Neither side of the result exceeds
+    // 4096. The bitmap is returned unchanged when the chosen side already matches.
+    private synchronized Bitmap scaleForOrientation(Bitmap currentBitmap, ScreenOrientation orientation, double currentHeightWidth) throws ReloadException {
+        double currentWidth = currentBitmap.getWidth();
+        double currentHeight = currentBitmap.getHeight();
+        LogUtils.d(logTag, "getResizedBitmap: " + currentHeightWidth + " >> " + currentWidth + "x" + currentHeight);
+        // Targets above 4096 are clamped to 4096 before any scaling.
+        currentHeightWidth = currentHeightWidth > 4096 ? 4096 : currentHeightWidth;
+
+        if (orientation == ScreenOrientation.LANDSCAPE) {
+            if (currentWidth != currentHeightWidth) {
+                // scale the width to the target; shrink the target while the height exceeds 4096
+                double ratio;
+                // Shrinks the target width in steps of 100 px until the scaled height fits within
+                // 4096. The ratio is recomputed in the loop update after each step.
+                for (ratio = currentHeightWidth / currentWidth; currentHeight * ratio > 4096; ratio = currentHeightWidth / currentWidth) {
+                    currentHeightWidth -= 100;
+                }
+                currentBitmap = getResizedBitmap(currentBitmap, (int) (ratio * currentHeight), (int) currentHeightWidth);
+            }
+        } else if (currentHeight != currentHeightWidth) {
+            // scale the height to the target; shrink the target while the width exceeds 4096
+            double ratio;
+            // Same as the landscape branch with the axes swapped. Example: a bitmap 3000 wide by
+            // 1000 tall with target height 2000 would be 6000 wide. The target then drops to 1900,
+            // 1800 and so on down to 1300, where the width is 3900, so the result is 3900x1300.
+            for (ratio = currentHeightWidth / currentHeight; currentWidth * ratio > 4096; ratio = currentHeightWidth / currentHeight) {
+                currentHeightWidth -= 100;
+            }
+            currentBitmap = getResizedBitmap(currentBitmap, (int) currentHeightWidth, (int) (ratio * currentWidth));
+        }
+        return currentBitmap;
+    }
+
+    // Scales width and height independently, so the aspect ratio is kept only if the caller passes
+    // matching sizes. The argument order is height, then width. Returns null for a recycled
+    // bitmap. Any failure to create the scaled copy is rethrown as ReloadException.
+    public synchronized Bitmap getResizedBitmap(Bitmap currentBitmap, int newHeight, int newWidth) throws ReloadException {
+        LogUtils.i(logTag, "getResizedBitmap: " + String.valueOf(newHeight) + "x" + String.valueOf(newWidth));
+        int width = currentBitmap.getWidth();
+        int height = currentBitmap.getHeight();
+        float scaleWidth = ((float) newWidth) / width;
+        float scaleHeight = ((float) newHeight) / height;
+        // CREATE A MATRIX FOR THE MANIPULATION
+        Matrix matrix = new Matrix();
+        // RESIZE THE BIT MAP
+        matrix.postScale(scaleWidth, scaleHeight);
+
+
+        Bitmap resizedBitmap = null;
+        if (currentBitmap.isRecycled()) {
+            LogUtils.e(logTag, "RECYCLED BITMAP");
+            return null;
+        } else {
+            try {
+                resizedBitmap = Bitmap.createBitmap(
+                        currentBitmap, 0, 0, width, height, matrix, false);
+            } catch (Exception e) {
+                throw new ReloadException(e.getMessage(), e.getStackTrace());
+            }
+            return resizedBitmap;
+        }
+    }
+
+    // inScaled false keeps the resource at its stored pixel size instead of scaling it to the
+    // screen density. System.gc only requests a collection before the decode.
+    public synchronized Bitmap decodeResource(MainActivity$deviceType deviceType, int resId) {
+        System.gc();
+        LogUtils.i(logTag, "decodeResource:" + deviceType.toString() + ":" + String.valueOf(resId));
+        Bitmap resultBitmap = null;
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inScaled = false;
+        resultBitmap = BitmapFactory.decodeResource(this.getResources(), resId, options);
+        return resultBitmap;
+    }
+
+    // Throws IOException when the file does not exist. Returns null when the data cannot be
+    // decoded or the decode runs out of memory. The OutOfMemoryError is caught here and only
+    // reported, so callers must check the result for null.
+    public synchronized Bitmap getBitmapFromPath(MainActivity$deviceType deviceType, String path, boolean inSize) throws IOException {
+        Bitmap resultBitmap = null;
+        LogUtils.i(logTag, "getBitmapFromPath:" + deviceType.toString() + ":" + path);
+        File f = new File(path);
+        if (!f.exists()) {
+            throw new java.io.IOException();
+        }
+        try {
+            final BitmapFactory.Options options = new BitmapFactory.Options();
+            // The first pass reads only the header dimensions into options, without allocating
+            // pixels, so the sample size can be chosen before the real decode. The stream is
+            // opened again for the second pass because the first one has been consumed.
+            options.inJustDecodeBounds = true;
+            InputStream inStream = new FileInputStream(f);
+            BitmapFactory.decodeStream(inStream, null, options);
+            inStream.close();
+
+            int scale = 1;
+            // use inSampleSize to reduce the image in memory, unless the full size is requested
+            LogUtils.v(logTag, "ORIG BMP   : " + String.valueOf(options.outHeight) + "x" + String.valueOf(options.outWidth));
+            // With inSize true the image is decoded at full size whatever its dimensions. Only
+            // callers passing false get the 3600 px cap.
+            if (!inSize && (options.outHeight > maxBitmapDimension || options.outWidth > maxBitmapDimension)) {
+                // Picks a power-of-two sample size so the longest side ends at or under
+                // maxBitmapDimension. The exponent is ceil(log(max/longest)/log(0.5)). For a 4000
+                // px side, 3600/4000 = 0.9 gives exponent 1 and scale 2, so 2000 px. For 8000 px,
+                // 0.45 gives exponent 2 and scale 4, so 2000 px again.
+                scale = (int) Math.pow(2, (int) Math.ceil(Math.log(maxBitmapDimension / (double) Math.max(options.outHeight, options.outWidth)) / Math.log(0.5)));
+            }
+
+            final BitmapFactory.Options options2 = new BitmapFactory.Options();
+            LogUtils.v(logTag, "SCALE: " + String.valueOf(scale));
+            LogUtils.v(logTag, "SCALED BMP: " + String.valueOf(options2.outHeight) + "x" + String.valueOf(options2.outWidth));
+            options2.inSampleSize = scale;
+            InputStream inStream2 = new FileInputStream(f);
+            resultBitmap = BitmapFactory.decodeStream(inStream2, null, options2);
+            inStream2.close();
+        } catch (OutOfMemoryError ex) {
+            showErrorDialog("ERROR: " + ex.getMessage() + "\n\n" +
+                    LogUtils.e(logTag, ex.getMessage(), ex.getStackTrace()));
+        }
+        LogUtils.i(logTag, "getBitmapFromPath:" + deviceType.toString() + ":" + path + ":DONE!");
+        return resultBitmap;
+    }
+
+    // Reads only the dimensions. Throws FileNotFoundException for a missing file.
+    public BitmapFactory.Options getBitmapOptions(String path) throws FileNotFoundException {
+        File f = new File(path);
+        final BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inJustDecodeBounds = true;
+        InputStream inStream = new FileInputStream(f);
+        BitmapFactory.decodeStream(inStream, null, options);
+        try {
+            inStream.close();
+        } catch (IOException e) {
+            LogUtils.e(logTag, e.getMessage());
+        }
+        return options;
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        // An expired build shows no menu, and the reload item is always hidden.
+        if (!DateUtils.isAppExpired()) {
+            // Inflate the menu; this adds items to the action bar if it is present.
+            getMenuInflater().inflate(R.menu.main, menu);
+            MenuItem item2 = menu.findItem(R.id.action_reload_app);
+            item2.setVisible(false);
+        }
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        // Handle item selection
+        switch (item.getItemId()) {
+            case R.id.action_settings:
+                LogUtils.v(logTag, currentDevice.toString() + ": action_settings");
+                showSettings();
+                return false;
+
+            case R.id.action_reload_app:
+                LogUtils.v(logTag, currentDevice.toString() + ": action_reload_app");
+                // firstLoad is reset so the reload checks the device assets again.
+                firstLoad = false;
+                reloadApp(true, true);
+                return false;
+
+            case R.id.action_manage_subscriptions:
+                LogUtils.v(logTag, currentDevice.toString() + ": action_manage_subscriptions");
+                showSelectedDevicesActivity();
+                return false;
+
+            case R.id.action_pick_background_color:
+                LogUtils.v(logTag, currentDevice.toString() + ": action_pick_background_color");
+                showColorPickerDialog();
+                return false;
+
+            default:
+                return super.onOptionsItemSelected(item);
+        }
+    }
+
+    private void sendAppBroadcast(String action) {
+        // The broadcast is sent from the UI thread, so this can be called from any thread.
+        LogUtils.v(logTag, "sendAppBroadcast: " + action + ":" + selectedDevice.toString());
+        runOnUiThread(new AppBroadcastRunnable(this, action));
+    }
+
+    private void setPage(int tabIndex, boolean clicked) {
+        LogUtils.v(logTag, "setPage: " + String.valueOf(tabIndex) + ": " + clicked);
+        // The page changes only when clicked or on the first redirect. Otherwise the call only
+        // refreshes the device list. An index the pager rejects triggers a full reload.
+        populateDeviceList();
+        SessionData sd = SessionData.getInstance();
+        if (clicked) {
+            selectedDevice = availableDevices.get(tabIndex);
+            try {
+                viewPager.setCurrentItem(tabIndex);
+            } catch (IndexOutOfBoundsException ex) {
+                LogUtils.e(logTag, "force: " + ex.getMessage());
+                reloadApp(true, false);
+            }
+        } else if (sd.isFirstRedirect()) {
+            selectedDevice = availableDevices.get(tabIndex);
+            try {
+                viewPager.setCurrentItem(tabIndex);
+            } catch (IndexOutOfBoundsException ex) {
+                LogUtils.e(logTag, "sd.isFirstRedirect(): " + ex.getMessage());
+                reloadApp(true, false);
+            }
+        }
+    }
+
+    @Override
+    public void onTabSelected(ActionBar.Tab tab, FragmentTransaction fragmentTransaction) {
+        // When the given tab is selected, switch to the corresponding page in
+        // the ViewPager.
+        viewPager.setCurrentItem(tab.getPosition());
+    }
+
+    @Override
+    public void onTabUnselected(ActionBar.Tab tab, FragmentTransaction fragmentTransaction) {
+    }
+
+    @Override
+    public void onTabReselected(ActionBar.Tab tab, FragmentTransaction fragmentTransaction) {
+    }
+
+    public void invalidateOptionsMenuWrapper() {
+        LogUtils.v(logTag, "MA:invalidateOptionsMenuWrapper");
+        runOnUiThread(new InvalidateMenuRunnable(this));
+    }
+
+    public int getPickImageCode() {
+        return imagePickCode;
+    }
+
+    public boolean isImageFilePathValid(String filePath) {
+        LogUtils.d(logTag, "isImageFilePathValid: " + filePath);
+        if (filePath.isEmpty()) {
+            LogUtils.w(logTag, "IS EMPTY");
+            return false;
+        }
+        if (!new File(filePath).exists()) {
+            LogUtils.w(logTag, "PATH DOES NOT EXIST");
+            return false;
+        }
+        try {
+            // A file counts as valid when it exists and its header can be read. The pixels are not
+            // decoded.
+            if (this.getBitmapOptions(filePath) == null) {
+                LogUtils.w(logTag, "COULD NOT DECODE INTO BITMAP");
+                return false;
+            }
+            return true;
+        } catch (Exception ex) {
+            LogUtils.w(logTag, "COULD NOT DECODE INTO BITMAP");
+            return false;
+        }
+    }
+
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent imageReturnedIntent) {
+        LogUtils.v(logTag, "onActivityResult: " + String.valueOf(requestCode));
+
+        try {
+            // Only results for imagePickCode that carry data are handled. Each failed check shows
+            // its own numbered toast, so the failing stage can be told apart.
+            if (requestCode == imagePickCode
+                    && imageReturnedIntent != null
+                    && imageReturnedIntent.getData() != null) {
+
+                List<Uri> filenames = new ArrayList<>();
+                filenames = parseUris(imageReturnedIntent);
+                // The MediaStore id is the part after ":" in the last path segment, so
+                // "image:1234" gives "1234". A segment without ":" is used whole.
+                String objectId = filenames.get(0).getLastPathSegment();
+                if (objectId.contains(":")) {
+                    objectId = objectId.split(":")[1];
+                }
+
+                String[] filePathColumn = {MediaStore.Images.Media.DATA};
+                // The id is looked up in the external image store, or in the internal one when
+                // external storage is not mounted.
+                Cursor cursor = managedQuery(getMediaStoreUri(), filePathColumn, "_id=?", new String[]{objectId}, null);
+
+
+                String filePath = "";
+                if (cursor.moveToFirst()) {
+                    int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+                    filePath = cursor.getString(columnIndex);
+                }
+
+                File f = new File(filePath);
+                if (!f.exists()) {
+                    sendLongToast("That image could not be read. Please try again (1).");
+                    return;
+                }
+                try {
+                    BitmapFactory.Options options = this.getBitmapOptions(filePath);
+                    if (options == null) {
+                        sendLongToast("That image could not be loaded. Please try again (2).");
+                        return;
+                    }
+                } catch (Exception ex) {
+                    sendLongToast("That image could not be loaded. Please try again (3).");
+                    return;
+                }
+                // The stored path and a new token are set before redirectScreenshot. Its path
+                // comparison then finds the paths equal and does not generate a second token.
+                screenShotBitmap = null;
+                try {
+                    screenShotBitmap = getBitmapFromPath(MainActivity$deviceType.Generic, filePath, true);
+                } catch (Exception e) {
+                    sendLongToast("That image could not be loaded. Please try again (4).");
+                    return;
+                }
+                SessionData sd = SessionData.getInstance();
+                sd.setScreenShotPath(filePath);
+                sd.generateSessionToken();
+                screenShotRedirected = true;
+                redirectScreenshot(filePath, false);
+            }
+        } catch (ArrayIndexOutOfBoundsException e) {
+            showErrorDialog("ERROR: " + e.getMessage() + "\n\n" +
+                    LogUtils.e(logTag, e.getMessage(), e.getStackTrace()));
+            String errorMsg = getResources().getString(R.string.client_serve_failed);
+            sendLongToast(errorMsg);
+        } catch (Exception ex) {
+            if (ex == null) {
+                return;
+            }
+            showErrorDialog("ERROR: " + ex.getMessage() + "\n\n" +
+                    LogUtils.e(logTag, ex.getMessage(), ex.getStackTrace()));
+            String errorMsg = getResources().getString(R.string.client_serve_failed);
+            sendLongToast(errorMsg);
+        }
+        super.onActivityResult(requestCode, resultCode, imageReturnedIntent);
+    }
+
+    private List<Uri> parseUris(Intent intent) {
+        LogUtils.v(logTag, "parseUri");
+        List<Uri> list = new ArrayList<Uri>();
+        Uri uri = intent.getData();
+        LogUtils.d(logTag, "getLastPathSegment:" + uri.getLastPathSegment());
+        LogUtils.d(logTag, "getLastPathSegment.split():" + (uri.getLastPathSegment().split(":")));
+        list.add(uri);
+        return list;
+    }
+
+    private Uri getMediaStoreUri() {
+        if (!Environment.getExternalStorageState().equalsIgnoreCase(Environment.MEDIA_MOUNTED)) {
+            return MediaStore.Images.Media.INTERNAL_CONTENT_URI;
+        } else {
+            return MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
+        }
+    }
+
+    // Makes sure deviceList.json and the default generic images exist in the assets folder, then
+    // loads the list into the session. Unless the app has expired, it also starts the background
+    // device-list load. If writing the list fails, the method returns early and skips both the
+    // images and the load.
+    private void checkDeviceFile() {
+        LogUtils.v(logTag, "checkDeviceFile");
+        List<MainActivity$defaultImageData> defaults = new ArrayList<>();
+        String deviceListFileName = "deviceList.json";
+        // default generic images, copied into the assets folder when missing
+        defaults.add(new MainActivity$defaultImageData(this, "generic.png", R.drawable.generic));
+        defaults.add(new MainActivity$defaultImageData(this, "generic_glare.png", R.drawable.generic_glare));
+        defaults.add(new MainActivity$defaultImageData(this, "generic_shadow.png", R.drawable.generic_shadow));
+        defaults.add(new MainActivity$defaultImageData(this, "generic_dropshadow.png", R.drawable.generic_dropshadow));
+        defaults.add(new MainActivity$defaultImageData(this, "generic_land.png", R.drawable.generic_land));
+        defaults.add(new MainActivity$defaultImageData(this, "generic_land_glare.png", R.drawable.generic_land_glare));
+        defaults.add(new MainActivity$defaultImageData(this, "generic_land_shadow.png", R.drawable.generic_land_shadow));
+
+        // get the assets folder in which to save these files
+        File folder = getAssetsDir();
+        if (folder == null) {
+            LogUtils.wtf(logTag, "getAssetsFolder() == null.");
+        } else {
+            if (!folder.exists()) {
+                folder.mkdirs();
+            }
+            if (!folder.exists()) {
+                LogUtils.wtf(logTag, "ImagesFolder NOT CREATED.");
+            } else {
+                String jsonText = readJsonFile(deviceListFileName);
+                // write the default device list if it is empty or missing
+                boolean writeJson;
+                writeJson = jsonText == "" ? true : false;
+
+                File file = new File(folder.getPath(), deviceListFileName);
+                // A missing file forces the write even when the read returned content.
+                writeJson = !file.exists() ? true : writeJson;
+                if (writeJson) {
+                    // Get the text file
+                    try {
+                        InputStream is = getResources().openRawResource(R.raw.devicelist);
+                        InputStreamReader isr = new InputStreamReader(is);
+                        BufferedReader reader = new BufferedReader(isr);
+                        StringBuffer json = new StringBuffer("");
+                        String line = "";
+                        String newline = System.getProperty("line.separator");
+                        while ((line = reader.readLine()) != null) {
+                            json.append(line + newline);
+                        }
+                        reader.close();
+                        jsonText = json.toString();
+                        FileOutputStream content = new FileOutputStream(file, false);
+                        PrintStream print = new PrintStream(content);
+                        print.print(jsonText);
+                        print.close();
+                        content.close();
+                        LogUtils.v(logTag, "WROTE JSON FILE: " + file.getAbsolutePath());
+                        LogUtils.v(logTag, "WROTE JSON TEXT:\n" + jsonText);
+                    } catch (FileNotFoundException e) {
+                        LogUtils.wtf("NOMEDIA:FileNotFoundException", e.getMessage());
+                        showErrorDialog(LogUtils.e(logTag, "NOMEDIA:FileNotFoundException2", e.getStackTrace()));
+                        return;
+                    } catch (IOException e) {
+                        LogUtils.wtf("NOMEDIA:IOException", e.getMessage());
+                        showErrorDialog(LogUtils.e(logTag, "NOMEDIA:IOException2", e.getStackTrace()));
+                        return;
+                    }
+                }
+                if (jsonText == "") {
+                    LogUtils.wtf(logTag, "JSON IS EMPTY");
+                } else {
+                    // Default images are copied only when missing, so images already present are
+                    // never overwritten.
+                    for (MainActivity$defaultImageData def : defaults) {
+                        file = new File(folder.getPath(), def.imageName);
+                        if (!file.exists()) {
+                            try {
+                                saveDownloadedImage(decodeResource(MainActivity$deviceType.Generic, def.imageId), def.imageName);
+                            } catch (Exception ex) {
+                                LogUtils.e(logTag, ex.getMessage());
+                            }
+                        }
+                    }
+
+                    LogUtils.d(logTag, "JSON: " + jsonText);
+                    DevicesList devicesList = PssJson.toDevicesList(jsonText);
+                    SessionData sd = SessionData.getInstance();
+                    sd.setDeviceList(devicesList);
+                    if (!DateUtils.isAppExpired()) {
+                        // save the generic frame list if there is none yet
+                        jsonText = readJsonFile(MainActivity$deviceType.Generic);
+                        // The Generic frame list is written from the bundled list only when none
+                        // is saved. initTabs shows a subscribed device only when its frame list
+                        // file has content.
+                        if (jsonText.isEmpty()) {
+                            for (FrameList frameList : devicesList.FrameList) {
+                                if (frameList.DeviceName.equalsIgnoreCase("generic")) {
+                                    saveFrameList(frameList);
+                                    break;
+                                }
+                            }
+                        }
+                        DeviceListLoadRunnable loadRunnable = new DeviceListLoadRunnable(this);
+                        Thread backgroundThread = new Thread(loadRunnable);
+                        backgroundThread.start();
+                    }
+                }
+            }
+        }
+    }
+
+    private void startDownloadThread() {
+        DownloadThreadRunnable myRunnable = new DownloadThreadRunnable(this);
+        Thread backgroundThread = new Thread(myRunnable);
+        backgroundThread.start();
+    }
+
+    private void updateUi() {
+        runOnUiThread(new UiUpdateRunnable(this));
+    }
+
+    private void showMessage(String msg) {
+        runOnUiThread(new ErrorMessageRunnable(this, msg));
+    }
+
+}
