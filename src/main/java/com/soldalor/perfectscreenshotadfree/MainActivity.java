@@ -5,6 +5,13 @@ import android.app.ActionBar;
 import android.app.Activity;
 import android.app.DialogFragment;
 import android.app.FragmentTransaction;
+import android.app.Fragment;
+import android.app.FragmentManager;
+import android.content.BroadcastReceiver;
+import android.content.IntentFilter;
+import android.support.v4.view.PagerAdapter;
+import android.view.LayoutInflater;
+import android.view.ViewGroup;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -35,20 +42,22 @@ import android.widget.Toast;
 
 import com.google.android.gms.ads.InterstitialAd;
 import com.google.gson.JsonParseException;
-import com.soldalor.perfectscreenshotadfree.OBJECTS.DevicesList;
-import com.soldalor.perfectscreenshotadfree.OBJECTS.FrameDetails;
-import com.soldalor.perfectscreenshotadfree.OBJECTS.FrameList;
-import com.soldalor.perfectscreenshotadfree.OBJECTS.Magic;
-import com.soldalor.perfectscreenshotadfree.OBJECTS.fontObj;
+import com.soldalor.pss_common_library.SessionData;
+import com.soldalor.pss_common_library.UpdateActivity;
+import com.soldalor.pss_common_library.objects.DevicesList;
+import com.soldalor.pss_common_library.objects.FrameDetails;
+import com.soldalor.pss_common_library.objects.FrameList;
+import com.soldalor.pss_common_library.objects.Magic;
+import com.soldalor.pss_common_library.objects.Font;
 import com.soldalor.perfectscreenshotadfree.exceptions.ReloadException;
-import com.soldalor.perfectscreenshotadfree.utils.Crypto;
-import com.soldalor.perfectscreenshotadfree.utils.DateUtils;
-import com.soldalor.perfectscreenshotadfree.utils.FontHelper;
-import com.soldalor.perfectscreenshotadfree.utils.FontHelper$enRobotFont;
-import com.soldalor.perfectscreenshotadfree.utils.ImageUtils;
-import com.soldalor.perfectscreenshotadfree.utils.LogUtils;
-import com.soldalor.perfectscreenshotadfree.utils.PreferencesUtil;
-import com.soldalor.perfectscreenshotadfree.utils.PssJson;
+import com.soldalor.pss_common_library.utils.CryptoUtil;
+import com.soldalor.pss_common_library.utils.DateUtil;
+import com.soldalor.pss_common_library.utils.FontUtil;
+import com.soldalor.pss_common_library.utils.FontUtil.enRobotFont;
+import com.soldalor.pss_common_library.utils.ImageUtil;
+import com.soldalor.pss_common_library.utils.LogUtil;
+import com.soldalor.pss_common_library.utils.PreferencesUtil;
+import com.soldalor.pss_common_library.utils.GsonUtil;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -83,12 +92,12 @@ import unnamed.AnimationStateListener;
 import unnamed.ViewAnimationRunnable;
 import unnamed.ErrorDialogRunnable;
 import unnamed.ColorPickerRunnable;
-import unnamed.AnimationDirection;
-import unnamed.ScreenOrientation;
+import com.soldalor.perfectscreenshotadfree.MainActivity.Fade;
+import com.soldalor.perfectscreenshotadfree.MainActivity.Orientation;
 
 @SuppressWarnings({"deprecation", "FieldCanBeLocal", "WeakerAccess"})
 public class MainActivity extends Activity
-        implements ActionBar.TabListener, ColorPickerDialog$OnColorChangedListener, OkCancelDialogFragment$NoticeDialogListener {
+        implements ActionBar.TabListener, ColorPickerDialog.OnColorChangedListener, OkCancelDialogFragment.NoticeDialogListener {
     public static final String IMAGE_PICK_COMMAND = "IMAGE_PICK_COMMAND";
     public static final String BROADCAST_INTENT_FILTER = "COM.EXAMPLEDEV.PERFECTSCREENSHOT.ULTRA";
     public static final String BROADCAST_ACTION_RELOAD = "RELOAD";
@@ -103,13 +112,13 @@ public class MainActivity extends Activity
     public static boolean interstitialShown = false;
     // Device lists, the selection and the cached screenshot are static. They outlive an activity
     // instance and are shared with helpers that reach them through the static accessors.
-    private static List<MainActivity$deviceType> deviceList = null;
-    private static List<MainActivity$deviceType> availableDevices;
-    private static MainActivity$deviceType selectedDevice;
-    private static MainActivity$deviceType currentDevice;
-    private static MainActivity$deviceType previewDevice;
+    private static List<DeviceType> deviceList = null;
+    private static List<DeviceType> availableDevices;
+    private static DeviceType selectedDevice;
+    private static DeviceType currentDevice;
+    private static DeviceType previewDevice;
     private static boolean isTablet;
-    private static ScreenOrientation orientation;
+    private static Orientation orientation;
     private static Bitmap screenShotBitmap;
     private static String packageName = "com.exampledev.perfectscreenshotadfree";
     // Longest side, in pixels, allowed for frames in low-memory mode.
@@ -122,11 +131,21 @@ public class MainActivity extends Activity
     private static String interstitialAdUnitId = "YOUR_INTERSTITIAL_AD_UNIT_ID";
     private static String bannerAdUnitId = "YOUR_BANNER_AD_UNIT_ID";
     private static boolean errorDialogEnabled = false;
-    MainActivity$SectionsPagerAdapter pagerAdapter;
+    SectionsPagerAdapter pagerAdapter;
     ViewPager viewPager;
     // The interstitial ad.
     private InterstitialAd interstitialAd;
     private boolean screenShotRedirected = false;
+    private static PreferencesUtil prefs;
+    // Read by the library package: LogUtil (debug log file), EditActivity (latest render's Magic,
+    // background colour and offsets), UpdateActivity and EditActivity (tabs to rebuild).
+    public static boolean m_debugMode = false;
+    public static Magic m_Magic;
+    public static int m_BackgroundColor = 0;
+    public static int leftOffset = 0;
+    public static int downOffset = 0;
+    public static boolean m_reloadNavDrawer = false;
+    public static boolean m_reloadBackgroundOptions = false;
 
 
     private void initBanner() {
@@ -141,7 +160,7 @@ public class MainActivity extends Activity
         context.broadcastShuffle();
     }
 
-    public static void animateViewForActivity(MainActivity context, View v, AnimationDirection direction) {
+    public static void animateViewForActivity(MainActivity context, View v, Fade direction) {
         context.animateView(v, direction);
     }
 
@@ -161,7 +180,7 @@ public class MainActivity extends Activity
         context.initTabs();
     }
 
-    public static ScreenOrientation getScreenOrientation() {
+    public static Orientation getScreenOrientation() {
         return orientation;
     }
 
@@ -185,8 +204,8 @@ public class MainActivity extends Activity
         return m_appVersion;
     }
 
-    public String getCurrentScreenShot(MainActivity$deviceType device, ScreenOrientation orientation, int numClick) {
-        LogUtils.v(logTag, "getCurrentScreenShot");
+    public String getCurrentScreenShot(DeviceType device, Orientation orientation, int numClick) {
+        LogUtil.v(logTag, "getCurrentScreenShot");
         // Also stores the orientation in the static field read by getScreenOrientation.
         MainActivity.orientation = orientation;
         File folder = getTempDir();
@@ -194,36 +213,36 @@ public class MainActivity extends Activity
         // orientation, or "" when there is none.
         String fileName = SessionData.getInstance().getSessionToken() + "_" + device.toString() + "_" + String.valueOf(numClick) + "_" + orientation.toString();
         String pngName = fileName + ".png";
-        LogUtils.v(logTag, "CHECKING FOR: " + folder.getPath() + File.separator + pngName);
+        LogUtil.v(logTag, "CHECKING FOR: " + folder.getPath() + File.separator + pngName);
         File file = getFile(folder.getPath() + File.separator + pngName);
         if (file == null) {
-            LogUtils.v(logTag, "NULL");
+            LogUtil.v(logTag, "NULL");
             return "";
         } else if (file.exists()) {
-            LogUtils.v(logTag, "FOUND");
+            LogUtil.v(logTag, "FOUND");
             return file.getAbsolutePath();
         } else {
-            LogUtils.v(logTag, "NOT FOUND");
+            LogUtil.v(logTag, "NOT FOUND");
             return "";
         }
     }
 
     public void displayInterstitial() {
-        LogUtils.v(logTag, "INTER:displayInterstitial()");
+        LogUtil.v(logTag, "INTER:displayInterstitial()");
         // Nothing is shown until the ad has loaded.
         if (interstitialAd.isLoaded()) {
             SessionData sd = SessionData.getInstance();
-            LogUtils.v(logTag, "INTER.isLoaded()");
-            int randomNumber = Crypto.getRandomNumber(sd.getAdRand());
-            LogUtils.v(logTag, "INTER.getForceInterstitial()" + sd.getForceInterstitial());
-            LogUtils.v(logTag, "INTER.getRandomNumber()" + String.valueOf(randomNumber));
+            LogUtil.v(logTag, "INTER.isLoaded()");
+            int randomNumber = CryptoUtil.getRandomNumber(sd.getAdRand());
+            LogUtil.v(logTag, "INTER.getForceInterstitial()" + sd.getForceInterstitial());
+            LogUtil.v(logTag, "INTER.getRandomNumber()" + String.valueOf(randomNumber));
             // A loaded ad is shown when the session forces it or when the random draw bounded by
             // the session's adRand comes out 0.
             if (sd.getForceInterstitial() || randomNumber == 0) {
                 interstitialAd.show();
             }
         } else {
-            LogUtils.d(logTag, "INTER:NOT LOADED");
+            LogUtil.d(logTag, "INTER:NOT LOADED");
         }
     }
 
@@ -239,7 +258,7 @@ public class MainActivity extends Activity
         // The device list, the ad date and, with clearDeviceDownloads, the session token and
         // device file are reset before the render thread starts. This way the thread sees the new
         // state.
-        LogUtils.v(logTag, "reloadApp");
+        LogUtil.v(logTag, "reloadApp");
         // Nulling the list and the sample id makes populateDeviceList and pickRandomSampleResId
         // choose again.
         deviceList = null;
@@ -250,12 +269,12 @@ public class MainActivity extends Activity
             firstLoad = false;
         }
         SessionData sd = SessionData.getInstance();
-        PreferencesUtil.setLastAdDate("");
+        prefs.setLastAdDate("");
         if (clearDeviceDownloads) {
             // a new session token means all images will be re-generated
             sd.generateSessionToken();
             checkDeviceFile();
-            LogUtils.d(logTag, "AFTER checkDeviceFile");
+            LogUtil.d(logTag, "AFTER checkDeviceFile");
         }
 
         if (clearPath) {
@@ -263,7 +282,7 @@ public class MainActivity extends Activity
         }
         startScreenshotInit();
 
-        LogUtils.d(logTag, "AFTER initializeScreenShots");
+        LogUtil.d(logTag, "AFTER initializeScreenShots");
         runOnUiThread(new ReloadUiRunnable(this));
         invalidateOptionsMenuWrapper();
     }
@@ -283,20 +302,20 @@ public class MainActivity extends Activity
     }
 
     public boolean nukeApp() {
-        PreferencesUtil.clearSelectedDevices();
-        PreferencesUtil.clearBackgroundColor();
-        PreferencesUtil.purgeFavorite();
+        prefs.clearSelectedDevices();
+        prefs.clearBackgroundColor();
+        prefs.purgeFavorite();
         // Preferences are cleared first. The return value only says whether the assets folder was
         // fully deleted.
         return deleteDir(getAssetsDir());
     }
 
     public void reloadDefaultList() {
-        LogUtils.v(logTag, "reloadDefaultList");
+        LogUtil.v(logTag, "reloadDefaultList");
         File pathFile = getAssetsFile("deviceList.json");
         if (pathFile.exists()) {
             if (pathFile.delete()) {
-                LogUtils.d(logTag, "Deleted Json");
+                LogUtil.d(logTag, "Deleted Json");
             }
         }
 
@@ -320,11 +339,11 @@ public class MainActivity extends Activity
             print.print(jsonText);
             print.close();
             content.close();
-            LogUtils.v(logTag, "WROTE JSON FILE: " + noMediaFile.getAbsolutePath());
+            LogUtil.v(logTag, "WROTE JSON FILE: " + noMediaFile.getAbsolutePath());
         } catch (FileNotFoundException e) {
-            LogUtils.e(logTag, "nukeApp.NOMEDIA:FileNotFoundException" + e.getMessage());
+            LogUtil.e(logTag, "nukeApp.NOMEDIA:FileNotFoundException" + e.getMessage());
         } catch (IOException e) {
-            LogUtils.e(logTag, "nukeApp.NOMEDIA:IOException" + e.getMessage());
+            LogUtil.e(logTag, "nukeApp.NOMEDIA:IOException" + e.getMessage());
         }
     }
 
@@ -338,21 +357,22 @@ public class MainActivity extends Activity
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        LogUtils.d(logTag, "START ***onNewIntent***");
+        LogUtil.d(logTag, "START ***onNewIntent***");
         processSharedImage(intent);
-        LogUtils.d(logTag, "END ***onNewIntent***");
+        LogUtil.d(logTag, "END ***onNewIntent***");
     }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // PreferencesUtil needs the context before nukeApp and every later preference read.
-        PreferencesUtil.setContext(getApplicationContext());
+        prefs = new PreferencesUtil(getApplicationContext());
+        m_debugMode = prefs.getDebugMode();
         Log.v(logTag, "onCreate");
-        orientation = ScreenOrientation.PORTRAIT;
+        orientation = Orientation.PORTRAIT;
         // An expired build wipes the device preferences and the assets folder before anything is
         // loaded.
-        if (DateUtils.isAppExpired()) nukeApp();
+        if (DateUtil.isAppExpired()) nukeApp();
 
         try {
             m_appVersion = getAppVersion();
@@ -362,7 +382,7 @@ public class MainActivity extends Activity
         setContentView(R.layout.activity_main);
         // Builds deviceList, which getDeviceType and checkDeviceFile rely on.
         populateDeviceList();
-        SessionData.getInstance();
+        SessionData.getInstance(getApplicationContext());
         interstitialAd = new InterstitialAd(this);
         interstitialAd.setAdUnitId(interstitialAdUnitId);
         initBanner();
@@ -378,14 +398,14 @@ public class MainActivity extends Activity
 
         startScreenshotInit();
 
-        MainActivity$deviceType device = getDeviceType();
+        DeviceType device = getDeviceType();
         setupFonts();
         // initTabs must run before selectDeviceTab and the selectedDevice lookup below, which both
         // index availableDevices.
         initTabs();
         selectDeviceTab(getDefaultDeviceType());
         setupTextClicks();
-        LogUtils.v(logTag, device.toString());
+        LogUtil.v(logTag, device.toString());
         mBroadcaster = LocalBroadcastManager.getInstance(getApplicationContext());
         Intent intent = getIntent();
         isTablet = getResources().getBoolean(R.bool.isTablet);
@@ -393,45 +413,45 @@ public class MainActivity extends Activity
             // The image-pick command opens the picker and returns early, so selectedDevice is not
             // taken from the tab here.
             if (intent.hasExtra(IMAGE_PICK_COMMAND)) {
-                LogUtils.d(logTag, "IMAGE_PICK_COMMAND");
+                LogUtil.d(logTag, "IMAGE_PICK_COMMAND");
                 startImagePickIntent();
                 return;
             }
-            LogUtils.d(logTag, "INTENT.getType(): " + intent.getType());
-            LogUtils.d(logTag, "INTENT.getAction(): " + intent.getAction());
-            LogUtils.d(logTag, "INTENT.getDataString(): " + intent.getDataString());
+            LogUtil.d(logTag, "INTENT.getType(): " + intent.getType());
+            LogUtil.d(logTag, "INTENT.getAction(): " + intent.getAction());
+            LogUtil.d(logTag, "INTENT.getDataString(): " + intent.getDataString());
             if (intent.getData() != null) {
-                LogUtils.d(logTag, "INTENT.getData: " + intent.getData().toString());
+                LogUtil.d(logTag, "INTENT.getData: " + intent.getData().toString());
             }
             Uri uri = (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM);
             if (uri != null) {
-                LogUtils.d(logTag, "INTENT.getParcelableExtra: " + uri.toString());
+                LogUtil.d(logTag, "INTENT.getParcelableExtra: " + uri.toString());
                 processSharedImage(intent);
             } else {
-                LogUtils.w(logTag, "INTENT.getParcelableExtra: NULL");
+                LogUtil.w(logTag, "INTENT.getParcelableExtra: NULL");
             }
         }
         // The selected device follows whichever tab is selected after the default tab and any
         // shared image have been applied.
         selectedDevice = availableDevices.get(
                 getActionBar().getSelectedTab().getPosition());
-        if (DateUtils.isAppExpired()) {
+        if (DateUtil.isAppExpired()) {
             sendLongToast("This version is expired. Please update from Google Play");
         }
-        LogUtils.d(logTag, "OnCreate() DONE");
+        LogUtil.d(logTag, "OnCreate() DONE");
     }
 
     @Override
     public void onLowMemory() {
         super.onLowMemory();
-        LogUtils.w(logTag, "LOW_MEMORY");
+        LogUtil.w(logTag, "LOW_MEMORY");
     }
 
     @Override
     protected void onPause() {
         super.onPause();
 
-        LogUtils.v(logTag, "onPause");
+        LogUtil.v(logTag, "onPause");
 
         // recycle the bitmap to decrease memory usage; it is NULL afterwards
         try {
@@ -439,7 +459,7 @@ public class MainActivity extends Activity
             // ends null, so the next render decodes the image from the session path again.
             screenShotBitmap.recycle();
         } catch (Exception ex) {
-            LogUtils.e(logTag, ex.getMessage());
+            LogUtil.e(logTag, ex.getMessage());
         } finally {
             screenShotBitmap = null;
         }
@@ -448,7 +468,12 @@ public class MainActivity extends Activity
     @Override
     protected void onResume() {
         super.onResume();
-        LogUtils.v(logTag, "onResume");
+        LogUtil.v(logTag, "onResume");
+        // UpdateActivity and EditActivity ask for the tabs to follow their changes.
+        if (m_reloadNavDrawer) {
+            m_reloadNavDrawer = false;
+            reloadApp(false, false);
+        }
         displayInterstitial();
     }
 
@@ -461,7 +486,7 @@ public class MainActivity extends Activity
         // renders nor reloads the last image.
         sd.generateSessionToken();
         sd.clearScreenShotPath();
-        LogUtils.v(logTag, "onDestroy");
+        LogUtil.v(logTag, "onDestroy");
     }
 
     public String getAppVersion() throws PackageManager.NameNotFoundException {
@@ -475,7 +500,7 @@ public class MainActivity extends Activity
         availableDevices = new ArrayList<>();
 
         // only add if it has a downloaded frame
-        for (MainActivity$deviceType device : PreferencesUtil.getSubscribedDevices(true)) {
+        for (DeviceType device : prefs.getSubscribedDevices(true)) {
             // A subscribed device gets a tab only when its frame list file has content. When no
             // device qualifies, Generic is added, so availableDevices is never empty and index 0
             // is always valid.
@@ -485,7 +510,7 @@ public class MainActivity extends Activity
             }
         }
         if (availableDevices.size() == 0) {
-            availableDevices.add(MainActivity$deviceType.Generic);
+            availableDevices.add(DeviceType.Generic);
         }
 
         final android.app.ActionBar actionBar;
@@ -498,7 +523,7 @@ public class MainActivity extends Activity
         actionBar.removeAllTabs();
 
         // Create the adapter that will return a fragment for each available device.
-        pagerAdapter = new MainActivity$SectionsPagerAdapter(this, getFragmentManager());
+        pagerAdapter = new SectionsPagerAdapter(this, getFragmentManager());
 
         // Set up the ViewPager with the sections adapter.
         viewPager = (ViewPager) findViewById(R.id.pager);
@@ -516,19 +541,19 @@ public class MainActivity extends Activity
                             .setTabListener(this));
         }
 
-        LogUtils.v(logTag, "LOADED TABS");
+        LogUtil.v(logTag, "LOADED TABS");
         // set session state to tabs are started.
         sd.tabsAreLoaded();
 
     }
 
-    private void animateView(View v, AnimationDirection direction) {
+    private void animateView(View v, Fade direction) {
         // Skips an animation toward the state the view already shows, so repeated calls do not
         // make it flash.
-        if (direction == AnimationDirection.OUT && v.getVisibility() == View.INVISIBLE) return;
-        if (direction == AnimationDirection.IN && v.getVisibility() == View.VISIBLE) return;
+        if (direction == Fade.OUT && v.getVisibility() == View.INVISIBLE) return;
+        if (direction == Fade.IN && v.getVisibility() == View.VISIBLE) return;
         Animation anim;
-        if (direction == AnimationDirection.OUT) {
+        if (direction == Fade.OUT) {
             anim = new AlphaAnimation(1.00f, 0.00f);
         } else {
             anim = new AlphaAnimation(0.00f, 1.00f);
@@ -541,23 +566,23 @@ public class MainActivity extends Activity
     }
 
     private void animateShuffleControls(boolean imageLoaded, boolean showShuffleControls) {
-        LogUtils.v(logTag, "runShuffleAnimation");
+        LogUtil.v(logTag, "runShuffleAnimation");
         ImageView ivShadow = (ImageView) findViewById(R.id.ivShadow);
         ImageView ivShuffle = (ImageView) findViewById(R.id.ivShuffle);
         ImageView ivGlass = (ImageView) findViewById(R.id.ivGlass);
-        LogUtils.d(logTag, "m_selectedDevice:              " + selectedDevice.toString());
-        LogUtils.d(logTag, "imageIsLoaded:                 " + imageLoaded);
-        LogUtils.d(logTag, "showShuffleControls:           " + showShuffleControls);
-        LogUtils.d(logTag, "m_ShuffleControlsAlreadyShown: " + shuffleControlsShown);
-        LogUtils.d(logTag, "ivShuffle: " + String.valueOf(ivShuffle.getVisibility() == View.VISIBLE));
-        LogUtils.d(logTag, "ivShadow : " + String.valueOf(ivShadow.getVisibility() == View.VISIBLE));
-        LogUtils.d(logTag, "ivWhite  : " + String.valueOf(ivGlass.getVisibility() == View.VISIBLE));
+        LogUtil.d(logTag, "m_selectedDevice:              " + selectedDevice.toString());
+        LogUtil.d(logTag, "imageIsLoaded:                 " + imageLoaded);
+        LogUtil.d(logTag, "showShuffleControls:           " + showShuffleControls);
+        LogUtil.d(logTag, "m_ShuffleControlsAlreadyShown: " + shuffleControlsShown);
+        LogUtil.d(logTag, "ivShuffle: " + String.valueOf(ivShuffle.getVisibility() == View.VISIBLE));
+        LogUtil.d(logTag, "ivShadow : " + String.valueOf(ivShadow.getVisibility() == View.VISIBLE));
+        LogUtil.d(logTag, "ivWhite  : " + String.valueOf(ivGlass.getVisibility() == View.VISIBLE));
         if (showShuffleControls) {
             // bool resource decides whether the shadow is hidden or faded in
             if (getResources().getBoolean(2131230721)) {
                 ivShadow.setVisibility(View.INVISIBLE);
             } else {
-                animateView(ivShadow, AnimationDirection.IN);
+                animateView(ivShadow, Fade.IN);
             }
         }
         if (ivShuffle.getVisibility() != View.VISIBLE && ivGlass.getVisibility() == View.VISIBLE) {
@@ -568,15 +593,15 @@ public class MainActivity extends Activity
         if (imageLoaded) {
             // the image is loaded
             if (!showShuffleControls) {
-                animateView(ivGlass, AnimationDirection.OUT);
-                animateView(ivShuffle, AnimationDirection.OUT);
+                animateView(ivGlass, Fade.OUT);
+                animateView(ivShuffle, Fade.OUT);
             } else {
-                animateView(ivShuffle, AnimationDirection.IN);
-                animateView(ivGlass, AnimationDirection.OUT);
+                animateView(ivShuffle, Fade.IN);
+                animateView(ivGlass, Fade.OUT);
             }
         } else {
-            animateView(ivGlass, AnimationDirection.IN);
-            animateView(ivShuffle, AnimationDirection.OUT);
+            animateView(ivGlass, Fade.IN);
+            animateView(ivShuffle, Fade.OUT);
         }
     }
 
@@ -617,7 +642,7 @@ public class MainActivity extends Activity
 
     @Override
     public final void colorChanged(int color) {
-        PreferencesUtil.setBackgroundColor(color);
+        prefs.setCustomBackgroundColor(color);
         // The path is kept, so the same screenshot is rendered again with the new color.
         this.reloadScreenshots(false);
     }
@@ -638,7 +663,7 @@ public class MainActivity extends Activity
     }
 
     private void startScreenshotInit() {
-        LogUtils.v(logTag, "initializeScreenShots");
+        LogUtil.v(logTag, "initializeScreenShots");
         // The session token is blank on the first initialization.
         SessionData sd = SessionData.getInstance();
         // The token is generated before the init thread starts, so every render file gets a
@@ -653,7 +678,7 @@ public class MainActivity extends Activity
     }
 
     private void purgeOldScreenshots() {
-        LogUtils.v(logTag, "purgeOldScreenshots");
+        LogUtil.v(logTag, "purgeOldScreenshots");
         SessionData sd = SessionData.getInstance();
         // Without a session token nothing is purged.
         if (!sd.getSessionToken().equals("")) {
@@ -668,7 +693,7 @@ public class MainActivity extends Activity
                     // token makes all earlier renders disposable.
                     if (!(file.getName().startsWith(sd.getSessionToken()) || file.getAbsolutePath().endsWith(".nomedia"))) {
                         file.delete();
-                        LogUtils.v(logTag, "DELETED: " + file.getName() + ":" + file.getAbsolutePath());
+                        LogUtil.v(logTag, "DELETED: " + file.getName() + ":" + file.getAbsolutePath());
                     }
                 }
             }
@@ -682,133 +707,133 @@ public class MainActivity extends Activity
         // currentDevice is refreshed on every call.
         if (deviceList == null) {
             deviceList = new ArrayList<>();
-            deviceList.add(MainActivity$deviceType.DroidTurbo);
-            deviceList.add(MainActivity$deviceType.GalaxyNexus);
-            deviceList.add(MainActivity$deviceType.Generic);
-            deviceList.add(MainActivity$deviceType.GalaxyS3);
-            deviceList.add(MainActivity$deviceType.GalaxyS4);
-            deviceList.add(MainActivity$deviceType.GalaxyS5);
-            deviceList.add(MainActivity$deviceType.GalaxyS6);
-            deviceList.add(MainActivity$deviceType.GalaxyTab84);
-            deviceList.add(MainActivity$deviceType.GalaxyTab105);
-            deviceList.add(MainActivity$deviceType.GalaxyTab122);
+            deviceList.add(DeviceType.DroidTurbo);
+            deviceList.add(DeviceType.GalaxyNexus);
+            deviceList.add(DeviceType.Generic);
+            deviceList.add(DeviceType.GalaxyS3);
+            deviceList.add(DeviceType.GalaxyS4);
+            deviceList.add(DeviceType.GalaxyS5);
+            deviceList.add(DeviceType.GalaxyS6);
+            deviceList.add(DeviceType.GalaxyTab84);
+            deviceList.add(DeviceType.GalaxyTab105);
+            deviceList.add(DeviceType.GalaxyTab122);
 
-            deviceList.add(MainActivity$deviceType.HTCOneM7);
-            deviceList.add(MainActivity$deviceType.HTCOneM8);
+            deviceList.add(DeviceType.HTCOneM7);
+            deviceList.add(DeviceType.HTCOneM8);
 
-            deviceList.add(MainActivity$deviceType.LGG2);
-            deviceList.add(MainActivity$deviceType.LGG3);
-            deviceList.add(MainActivity$deviceType.LGG4);
+            deviceList.add(DeviceType.LGG2);
+            deviceList.add(DeviceType.LGG3);
+            deviceList.add(DeviceType.LGG4);
 
-            deviceList.add(MainActivity$deviceType.MotoG);
-            deviceList.add(MainActivity$deviceType.MotoG2014);
-            deviceList.add(MainActivity$deviceType.MotoX);
-            deviceList.add(MainActivity$deviceType.MotoX2014);
+            deviceList.add(DeviceType.MotoG);
+            deviceList.add(DeviceType.MotoG2014);
+            deviceList.add(DeviceType.MotoX);
+            deviceList.add(DeviceType.MotoX2014);
 
-            deviceList.add(MainActivity$deviceType.Naked);
+            deviceList.add(DeviceType.Naked);
 
-            deviceList.add(MainActivity$deviceType.Nexus4);
-            deviceList.add(MainActivity$deviceType.Nexus5);
-            deviceList.add(MainActivity$deviceType.Nexus6);
-            deviceList.add(MainActivity$deviceType.Nexus7);
-            deviceList.add(MainActivity$deviceType.Nexus72013);
-            deviceList.add(MainActivity$deviceType.Nexus9);
-            deviceList.add(MainActivity$deviceType.Nexus10);
+            deviceList.add(DeviceType.Nexus4);
+            deviceList.add(DeviceType.Nexus5);
+            deviceList.add(DeviceType.Nexus6);
+            deviceList.add(DeviceType.Nexus7);
+            deviceList.add(DeviceType.Nexus72013);
+            deviceList.add(DeviceType.Nexus9);
+            deviceList.add(DeviceType.Nexus10);
 
-            deviceList.add(MainActivity$deviceType.Note2);
-            deviceList.add(MainActivity$deviceType.Note3);
-            deviceList.add(MainActivity$deviceType.Note4);
+            deviceList.add(DeviceType.Note2);
+            deviceList.add(DeviceType.Note3);
+            deviceList.add(DeviceType.Note4);
 
-            deviceList.add(MainActivity$deviceType.OnePlusOne);
+            deviceList.add(DeviceType.OnePlusOne);
 
-            deviceList.add(MainActivity$deviceType.Razr);
+            deviceList.add(DeviceType.Razr);
 
-            deviceList.add(MainActivity$deviceType.XiaomiMi3);
+            deviceList.add(DeviceType.XiaomiMi3);
 
-            deviceList.add(MainActivity$deviceType.XPERIAZ1);
-            deviceList.add(MainActivity$deviceType.XPERIAZ2);
-            deviceList.add(MainActivity$deviceType.XPERIAZ3);
+            deviceList.add(DeviceType.XPERIAZ1);
+            deviceList.add(DeviceType.XPERIAZ2);
+            deviceList.add(DeviceType.XPERIAZ3);
         }
     }
 
     private void setupFonts() {
-        LogUtils.i(logTag, "setupFonts");
+        LogUtil.i(logTag, "setupFonts");
         Typeface tf;
-        fontObj fObj;
+        Font fObj;
         try {
-            if (FontHelper.Roboto.size() <= 0) {
+            if (FontUtil.Roboto.size() <= 0) {
                 tf = Typeface.createFromAsset(getAssets(), "fonts/Roboto-Regular.ttf");
-                FontHelper.setDefaultTypeface(tf);
-                fObj = new fontObj(FontHelper$enRobotFont.regular, tf);
-                FontHelper.Roboto.add(fObj);
+                FontUtil.setDefaultTypeface(tf);
+                fObj = new Font(FontUtil.enRobotFont.regular, tf);
+                FontUtil.Roboto.add(fObj);
 
                 tf = Typeface.createFromAsset(getAssets(), "fonts/Roboto-Black.ttf");
-                fObj = new fontObj(FontHelper$enRobotFont.black, tf);
-                FontHelper.Roboto.add(fObj);
+                fObj = new Font(FontUtil.enRobotFont.black, tf);
+                FontUtil.Roboto.add(fObj);
 
                 tf = Typeface.createFromAsset(getAssets(), "fonts/Roboto-BlackItalic.ttf");
-                fObj = new fontObj(FontHelper$enRobotFont.blackItalic, tf);
-                FontHelper.Roboto.add(fObj);
+                fObj = new Font(FontUtil.enRobotFont.blackItalic, tf);
+                FontUtil.Roboto.add(fObj);
 
                 tf = Typeface.createFromAsset(getAssets(), "fonts/Roboto-Bold.ttf");
-                fObj = new fontObj(FontHelper$enRobotFont.boldItalic, tf);
-                FontHelper.Roboto.add(fObj);
+                fObj = new Font(FontUtil.enRobotFont.boldItalic, tf);
+                FontUtil.Roboto.add(fObj);
 
                 tf = Typeface.createFromAsset(getAssets(), "fonts/Roboto-BoldCondensed.ttf");
-                fObj = new fontObj(FontHelper$enRobotFont.boldCondensed, tf);
-                FontHelper.Roboto.add(fObj);
+                fObj = new Font(FontUtil.enRobotFont.boldCondensed, tf);
+                FontUtil.Roboto.add(fObj);
 
                 tf = Typeface.createFromAsset(getAssets(), "fonts/Roboto-BoldCondensedItalic.ttf");
-                fObj = new fontObj(FontHelper$enRobotFont.boldCondensedItalic, tf);
-                FontHelper.Roboto.add(fObj);
+                fObj = new Font(FontUtil.enRobotFont.boldCondensedItalic, tf);
+                FontUtil.Roboto.add(fObj);
 
                 tf = Typeface.createFromAsset(getAssets(), "fonts/Roboto-BoldItalic.ttf");
-                fObj = new fontObj(FontHelper$enRobotFont.boldItalic, tf);
-                FontHelper.Roboto.add(fObj);
+                fObj = new Font(FontUtil.enRobotFont.boldItalic, tf);
+                FontUtil.Roboto.add(fObj);
 
                 tf = Typeface.createFromAsset(getAssets(), "fonts/Roboto-Condensed.ttf");
-                fObj = new fontObj(FontHelper$enRobotFont.condensed, tf);
-                FontHelper.Roboto.add(fObj);
+                fObj = new Font(FontUtil.enRobotFont.condensed, tf);
+                FontUtil.Roboto.add(fObj);
 
                 tf = Typeface.createFromAsset(getAssets(), "fonts/Roboto-CondensedItalic.ttf");
-                fObj = new fontObj(FontHelper$enRobotFont.condensedItalic, tf);
-                FontHelper.Roboto.add(fObj);
+                fObj = new Font(FontUtil.enRobotFont.condensedItalic, tf);
+                FontUtil.Roboto.add(fObj);
 
                 tf = Typeface.createFromAsset(getAssets(), "fonts/Roboto-Italic.ttf");
-                fObj = new fontObj(FontHelper$enRobotFont.italic, tf);
-                FontHelper.Roboto.add(fObj);
+                fObj = new Font(FontUtil.enRobotFont.italic, tf);
+                FontUtil.Roboto.add(fObj);
 
                 tf = Typeface.createFromAsset(getAssets(), "fonts/Roboto-Light.ttf");
-                fObj = new fontObj(FontHelper$enRobotFont.light, tf);
-                FontHelper.Roboto.add(fObj);
+                fObj = new Font(FontUtil.enRobotFont.light, tf);
+                FontUtil.Roboto.add(fObj);
 
                 tf = Typeface.createFromAsset(getAssets(), "fonts/Roboto-LightItalic.ttf");
-                fObj = new fontObj(FontHelper$enRobotFont.lightItalic, tf);
-                FontHelper.Roboto.add(fObj);
+                fObj = new Font(FontUtil.enRobotFont.lightItalic, tf);
+                FontUtil.Roboto.add(fObj);
 
                 tf = Typeface.createFromAsset(getAssets(), "fonts/Roboto-Medium.ttf");
-                fObj = new fontObj(FontHelper$enRobotFont.medium, tf);
-                FontHelper.Roboto.add(fObj);
+                fObj = new Font(FontUtil.enRobotFont.medium, tf);
+                FontUtil.Roboto.add(fObj);
 
                 tf = Typeface.createFromAsset(getAssets(), "fonts/Roboto-MediumItalic.ttf");
-                fObj = new fontObj(FontHelper$enRobotFont.mediumItalic, tf);
-                FontHelper.Roboto.add(fObj);
+                fObj = new Font(FontUtil.enRobotFont.mediumItalic, tf);
+                FontUtil.Roboto.add(fObj);
 
                 tf = Typeface.createFromAsset(getAssets(), "fonts/Roboto-Thin.ttf");
-                fObj = new fontObj(FontHelper$enRobotFont.thin, tf);
-                FontHelper.Roboto.add(fObj);
+                fObj = new Font(FontUtil.enRobotFont.thin, tf);
+                FontUtil.Roboto.add(fObj);
 
                 tf = Typeface.createFromAsset(getAssets(), "fonts/Roboto-ThinItalic.ttf");
-                fObj = new fontObj(FontHelper$enRobotFont.thinItalic, tf);
-                FontHelper.Roboto.add(fObj);
+                fObj = new Font(FontUtil.enRobotFont.thinItalic, tf);
+                FontUtil.Roboto.add(fObj);
             }
         } catch (Exception ex) {
-            LogUtils.e(logTag, ex.getMessage());
+            LogUtil.e(logTag, ex.getMessage());
         }
     }
 
     public void startImagePickIntent() {
-        LogUtils.v(logTag, "startImagePickIntent");
+        LogUtil.v(logTag, "startImagePickIntent");
         Intent imagePicker = new Intent();
         imagePicker.setType("image/*");
         imagePicker.setAction(Intent.ACTION_GET_CONTENT);
@@ -820,19 +845,19 @@ public class MainActivity extends Activity
 
     // Any failure while reading the shared URI is reported and otherwise ignored.
     private void processSharedImage(Intent intent) {
-        LogUtils.v(logTag, "processSharedImageIntent");
+        LogUtil.v(logTag, "processSharedImageIntent");
         try {
             Uri imageUri = (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM);
             redirectFromUri(imageUri);
         } catch (Exception ex) {
             showErrorDialog("ERROR: " + ex.getMessage() + "\n\n" +
-                    LogUtils.e(logTag, ex.getMessage(), ex.getStackTrace()));
+                    LogUtil.e(logTag, ex.getMessage(), ex.getStackTrace()));
         }
     }
 
-    private void selectDeviceTab(MainActivity$deviceType dType) {
+    private void selectDeviceTab(DeviceType dType) {
         int i = 0;
-        for (MainActivity$deviceType type : availableDevices) {
+        for (DeviceType type : availableDevices) {
             if (dType == type) {
                 setPage(i, true);
                 break;
@@ -842,25 +867,25 @@ public class MainActivity extends Activity
     }
 
     private void redirectFromUri(Uri imageUri) {
-        LogUtils.v(logTag, "doScreenRedirect (Uri):");
+        LogUtil.v(logTag, "doScreenRedirect (Uri):");
         SessionData sd = SessionData.getInstance();
         if (imageUri != null) {
-            LogUtils.d(logTag, "imageUri.path         : " + imageUri.getPath());
+            LogUtil.d(logTag, "imageUri.path         : " + imageUri.getPath());
             String path = getPathFromUri(getApplicationContext(), imageUri);
-            LogUtils.v(logTag, "path                  : " + path);
-            LogUtils.v(logTag, "sd.getScreenShotPath(): " + sd.getScreenShotPath());
+            LogUtil.v(logTag, "path                  : " + path);
+            LogUtil.v(logTag, "sd.getScreenShotPath(): " + sd.getScreenShotPath());
             // An empty path from the content query clears the stored path, so renders fall back to
             // the samples.
             if (path.equalsIgnoreCase("")) {
                 String errorMsg = getResources().getString(R.string.client_serve_failed);
                 sendLongToast(errorMsg);
                 sd.clearScreenShotPath();
-                LogUtils.d(logTag, "DEFAULT SCREEN: " + getDefaultScreen());
+                LogUtil.d(logTag, "DEFAULT SCREEN: " + getDefaultScreen());
             } else {
                 redirectScreenshot(path, sd.isFirstRedirect());
             }
         } else {
-            LogUtils.v(logTag, "imageUri is NULL");
+            LogUtil.v(logTag, "imageUri is NULL");
             // With no shared image, the default page is selected and the redirect is marked as
             // handled.
             setPage(getDefaultScreen(), sd.isFirstRedirect());
@@ -875,7 +900,7 @@ public class MainActivity extends Activity
     /**
      * Notifies the activity that the image for a device page has been loaded.
      */
-    public void notifyImageIsLoaded(MainActivity$deviceType device, boolean imageIsLoaded) {
+    public void notifyImageIsLoaded(DeviceType device, boolean imageIsLoaded) {
         // Only the selected device's page changes the controls. An unloaded image hides them at
         // once, without fading.
         if (selectedDevice == device) {
@@ -891,7 +916,7 @@ public class MainActivity extends Activity
     /**
      * Runs the shuffle control animation on the UI thread if the device is the selected one.
      */
-    public void runShuffleAnimation(MainActivity$deviceType deviceType, boolean imageIsLoaded, boolean showShuffleControls) {
+    public void runShuffleAnimation(DeviceType deviceType, boolean imageIsLoaded, boolean showShuffleControls) {
         if (deviceType == selectedDevice) {
             runOnUiThread(new ShuffleAnimationRunnable(this, imageIsLoaded, showShuffleControls));
         }
@@ -900,7 +925,7 @@ public class MainActivity extends Activity
     // Accepts only .png, .jpg and .jpeg paths that exist on disk. Anything else gets a toast and
     // leaves the session untouched.
     private void redirectScreenshot(String path, boolean firstRedirect) {
-        LogUtils.v(logTag, "doScreenRedirect (String): >" + path + "<");
+        LogUtil.v(logTag, "doScreenRedirect (String): >" + path + "<");
 
         // only png and jpg files are supported
         boolean supported = false;
@@ -917,14 +942,14 @@ public class MainActivity extends Activity
                 sendLongToast(msg);
             } else {
                 SessionData sd = SessionData.getInstance();
-                LogUtils.v(logTag, "sd.getScreenShotPath(): " + sd.getScreenShotPath());
+                LogUtil.v(logTag, "sd.getScreenShotPath(): " + sd.getScreenShotPath());
                 // On the first redirect, a new image path starts a new session and the stored path
                 // then replaces the argument. After that the second check finds equal paths and
                 // does nothing.
                 if (firstRedirect) {
                     if (!path.equalsIgnoreCase(sd.getScreenShotPath())) {
                         // clear out the last image loaded
-                        LogUtils.d(logTag, "UNEQUAL PATHS [1]");
+                        LogUtil.d(logTag, "UNEQUAL PATHS [1]");
                         sd.generateSessionToken();
                         sd.setScreenShotPath(path);
                     }
@@ -934,17 +959,17 @@ public class MainActivity extends Activity
                 // are no longer found and get purged.
                 if (!path.equalsIgnoreCase(sd.getScreenShotPath())) {
                     // clear out the last image loaded
-                    LogUtils.d(logTag, "UNEQUAL PATHS [2]");
+                    LogUtil.d(logTag, "UNEQUAL PATHS [2]");
                     sd.generateSessionToken();
                     sd.setScreenShotPath(path);
                 }
-                LogUtils.v(logTag, "PATH: " + sd.getScreenShotPath());
+                LogUtil.v(logTag, "PATH: " + sd.getScreenShotPath());
                 sd.setScreenShotPath(path);
                 try {
                     // The full-size decode fills the static cache used by getScreenshotPath. If it
                     // fails, the session is reset and the path cleared, so the sample images come
                     // back.
-                    screenShotBitmap = getBitmapFromPath(MainActivity$deviceType.Generic, path, true);
+                    screenShotBitmap = getBitmapFromPath(DeviceType.Generic, path, true);
                 } catch (IOException e) {
                     screenShotBitmap = null;
                     sd.generateSessionToken();
@@ -964,7 +989,7 @@ public class MainActivity extends Activity
     }
 
     // Applies getDefaultScreen's index directly to availableDevices.
-    public MainActivity$deviceType getDefaultDeviceType() {
+    public DeviceType getDefaultDeviceType() {
         int i = getDefaultScreen();
         return availableDevices.get(i);
     }
@@ -974,18 +999,18 @@ public class MainActivity extends Activity
         int i;
         boolean found;
         i = 0;
-        String defaultDevice = PreferencesUtil.getFavorite();
-        MainActivity$deviceType preferenceDeviceType = getDeviceType(defaultDevice);
+        String defaultDevice = prefs.getFavorite(orientation).split(":")[0];
+        DeviceType preferenceDeviceType = getDeviceType(defaultDevice);
         // The returned index is a position in the subscribed-device list, compared by display name
         // ignoring case. When neither the favorite nor the detected device is subscribed, it is 0.
-        List<MainActivity$deviceType> favs = PreferencesUtil.getSubscribedDevices(true);
+        List<DeviceType> favs = prefs.getSubscribedDevices(true);
         found = false;
         // An unknown favorite goes straight to the detected device.
-        if (!(preferenceDeviceType == MainActivity$deviceType.Unknown)) {
-            for (MainActivity$deviceType check : favs) {
+        if (!(preferenceDeviceType == DeviceType.Unknown)) {
+            for (DeviceType check : favs) {
                 if (preferenceDeviceType.displayName.equalsIgnoreCase(check.displayName)) {
                     found = true;
-                    LogUtils.d(logTag, "FOUND FAVORITE: " + check.toString());
+                    LogUtil.d(logTag, "FOUND FAVORITE: " + check.toString());
                     break;
                 }
                 i++;
@@ -993,7 +1018,7 @@ public class MainActivity extends Activity
         }
         if (!found) {
             i = 0;
-            for (MainActivity$deviceType current : favs) {
+            for (DeviceType current : favs) {
                 if (currentDevice.displayName.equalsIgnoreCase(current.displayName)) {
                     found = true;
                     break;
@@ -1060,7 +1085,7 @@ public class MainActivity extends Activity
             }
         } catch (Exception ex) {
             showErrorDialog("ERROR: " + ex.getMessage() + "\n\n" +
-                    LogUtils.e(logTag, ex.getMessage(), ex.getStackTrace()));
+                    LogUtil.e(logTag, ex.getMessage(), ex.getStackTrace()));
             result = "";
         } finally {
             if (cursor != null) {
@@ -1080,7 +1105,7 @@ public class MainActivity extends Activity
                 if (!success) {
                     return false;
                 } else {
-                    LogUtils.d(logTag, "DELETED : " + children[i]);
+                    LogUtil.d(logTag, "DELETED : " + children[i]);
                 }
             }
             return dir.delete();
@@ -1091,8 +1116,8 @@ public class MainActivity extends Activity
     }
 
     // Returns "" when the save fails. The failure is only reported.
-    private String saveCurrentScreenshot(MainActivity$deviceType device, int numClick, ScreenOrientation orientation, Bitmap currentBitmap) {
-        LogUtils.v(logTag, "saveCurrentScreenshot: " + device.toString());
+    private String saveCurrentScreenshot(DeviceType device, int numClick, Orientation orientation, Bitmap currentBitmap) {
+        LogUtil.v(logTag, "saveCurrentScreenshot: " + device.toString());
         SessionData sd = SessionData.getInstance();
         String fileName;
         String outPath = "";
@@ -1104,7 +1129,7 @@ public class MainActivity extends Activity
             outPath = saveBitmapToDir(fileName, currentBitmap, false);
         } catch (FileNotFoundException e) {
             showErrorDialog("ERROR: " + e.getMessage() + "\n\n" +
-                    LogUtils.e(logTag, e.getMessage(), e.getStackTrace()));
+                    LogUtil.e(logTag, e.getMessage(), e.getStackTrace()));
         }
         return outPath;
     }
@@ -1137,8 +1162,8 @@ public class MainActivity extends Activity
             imagesFolder.mkdirs();
         }
         if (!imagesFolder.exists()) {
-            LogUtils.wtf(logTag, Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).toString() + "/perfectscreenshot_tmp");
-            LogUtils.wtf(logTag, "\t\tNOT BUILT");
+            LogUtil.wtf(logTag, Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).toString() + "/perfectscreenshot_tmp");
+            LogUtil.wtf(logTag, "\t\tNOT BUILT");
             imagesFolder = null;
         }
         return imagesFolder;
@@ -1153,8 +1178,8 @@ public class MainActivity extends Activity
             assetsFolder.mkdirs();
         }
         if (!assetsFolder.exists()) {
-            LogUtils.wtf(logTag, Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).toString() + "/perfectscreenshot_assets");
-            LogUtils.wtf(logTag, "\t\tNOT BUILT");
+            LogUtil.wtf(logTag, Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).toString() + "/perfectscreenshot_assets");
+            LogUtil.wtf(logTag, "\t\tNOT BUILT");
             assetsFolder = null;
         } else {
             // create a .nomedia file.
@@ -1167,15 +1192,15 @@ public class MainActivity extends Activity
                 print.print("");
                 print.close();
                 content.close();
-                LogUtils.d(logTag, "WROTE FILE: " + noMediaFile.getAbsolutePath());
+                LogUtil.d(logTag, "WROTE FILE: " + noMediaFile.getAbsolutePath());
             } catch (IOException e) {
-                LogUtils.wtf(logTag, e.toString());
+                LogUtil.wtf(logTag, e.toString());
             }
         }
         return assetsFolder;
     }
 
-    public static List<MainActivity$deviceType> getDeviceList() {
+    public static List<DeviceType> getDeviceList() {
         return deviceList;
     }
 
@@ -1183,26 +1208,26 @@ public class MainActivity extends Activity
         return availableDevices;
     }
 
-    public static MainActivity$deviceType setSelectedDevice(MainActivity$deviceType device) {
+    public static DeviceType setSelectedDevice(DeviceType device) {
         selectedDevice = device;
         return selectedDevice;
     }
 
-    public static MainActivity$deviceType getSelectedDevice() {
+    public static DeviceType getSelectedDevice() {
         return selectedDevice;
     }
 
-    public static MainActivity$deviceType setPreviewDevice(MainActivity$deviceType device) {
+    public static DeviceType setPreviewDevice(DeviceType device) {
         previewDevice = device;
         return previewDevice;
     }
 
     // Compares against each entry's toString, ignoring case, and returns Unknown when nothing
     // matches. deviceList must already be built by populateDeviceList.
-    public static MainActivity$deviceType getDeviceType(String device) {
-        LogUtils.d(logTag, "getDeviceType: " + device);
-        MainActivity$deviceType deviceType2 = MainActivity$deviceType.Unknown;
-        for (MainActivity$deviceType d : deviceList)
+    public static DeviceType getDeviceType(String device) {
+        LogUtil.d(logTag, "getDeviceType: " + device);
+        DeviceType deviceType2 = DeviceType.Unknown;
+        for (DeviceType d : deviceList)
             if (device.equalsIgnoreCase(d.toString())) {
                 deviceType2 = d;
                 break;
@@ -1213,12 +1238,12 @@ public class MainActivity extends Activity
     // Returns the entry's index in deviceList, or -1 for an unknown name. Generic, third in
     // populateDeviceList, is at index 2.
     public static int getDevicePos(String name) {
-        MainActivity$deviceType deviceType2 = MainActivity$deviceType.Unknown;
+        DeviceType deviceType2 = DeviceType.Unknown;
         int count = -1;
         deviceType2 = getDeviceType(name);
-        if (deviceType2 != MainActivity$deviceType.Unknown) {
+        if (deviceType2 != DeviceType.Unknown) {
             count = -1;
-            for (MainActivity$deviceType d : deviceList) {
+            for (DeviceType d : deviceList) {
                 count++;
                 if (deviceType2 == d) {
                     break;
@@ -1228,18 +1253,18 @@ public class MainActivity extends Activity
         return count;
     }
 
-    public static MainActivity$deviceType getDeviceType(int i) {
+    public static DeviceType getDeviceType(int i) {
         return deviceList.get(i);
     }
 
-    public static MainActivity$deviceType getAvailableDeviceType(int i) {
+    public static DeviceType getAvailableDeviceType(int i) {
         return availableDevices.get(i);
     }
 
     // static synchronized locks the class, not the activity, so this does not share a lock with
     // the instance bitmap helpers.
     public static synchronized Bitmap createBitmap(int width, int height, Bitmap.Config config) {
-        LogUtils.i(logTag, "createBitmap");
+        LogUtil.i(logTag, "createBitmap");
         return Bitmap.createBitmap(width, height, config);
     }
 
@@ -1250,9 +1275,9 @@ public class MainActivity extends Activity
     private static void deleteFileIfExists(File file) {
         if (file.exists()) {
             file.delete();
-            LogUtils.d(logTag, "DELETED " + file.getName());
+            LogUtil.d(logTag, "DELETED " + file.getName());
         } else {
-            LogUtils.d(logTag, "NOT DELETED " + file.getName() + " [DOES NOT EXIST]");
+            LogUtil.d(logTag, "NOT DELETED " + file.getName() + " [DOES NOT EXIST]");
         }
     }
 
@@ -1275,7 +1300,7 @@ public class MainActivity extends Activity
         try {
             out = new FileOutputStream(file);
         } catch (FileNotFoundException e) {
-            LogUtils.e(logTag, e.getMessage());
+            LogUtil.e(logTag, e.getMessage());
             return false;
         }
         // PNG is lossless, so the quality argument 100 has no effect here.
@@ -1284,10 +1309,10 @@ public class MainActivity extends Activity
             out.flush();
             out.close();
         } catch (IOException e) {
-            LogUtils.e(logTag, e.getMessage(), e.getStackTrace());
+            LogUtil.e(logTag, e.getMessage(), e.getStackTrace());
             return false;
         }
-        LogUtils.i(logTag, "COPIED DEFAULT FILE: " + file.getName());
+        LogUtil.i(logTag, "COPIED DEFAULT FILE: " + file.getName());
         return true;
     }
 
@@ -1298,10 +1323,10 @@ public class MainActivity extends Activity
     // Returns true, meaning the image must be fetched, when the device has no saved frame list or
     // the frame is absent from it. It also returns true when the stored hash for the given image
     // type differs from details.
-    public static boolean frameImageIsUpdated(String deviceName, FrameDetails details, MainActivity$ImageType imageType) {
+    public static boolean frameImageIsUpdated(String deviceName, FrameDetails details, ImageType imageType) {
         String json = readJsonFile(deviceName + ".json");
         if (json != "") {
-            FrameList frameList = PssJson.toFrameList(json);
+            FrameList frameList = GsonUtil.toFrameList(json);
             FrameDetails savedDetails = new FrameDetails();
             boolean found = false;
             for (FrameDetails candidate : frameList.FrameDetailsList) {
@@ -1314,16 +1339,16 @@ public class MainActivity extends Activity
             if (!found) {
                 return true;
             }
-            if (imageType == MainActivity$ImageType.Frame && !savedDetails.FrameHash.equalsIgnoreCase(details.FrameHash)) {
+            if (imageType == ImageType.Frame && !savedDetails.FrameHash.equalsIgnoreCase(details.FrameHash)) {
                 return true;
             }
-            if (imageType == MainActivity$ImageType.Glare && !savedDetails.GlareHash.equalsIgnoreCase(details.GlareHash)) {
+            if (imageType == ImageType.Glare && !savedDetails.GlareHash.equalsIgnoreCase(details.GlareHash)) {
                 return true;
             }
-            if (imageType == MainActivity$ImageType.Shadow && !savedDetails.ShadowHash.equalsIgnoreCase(details.ShadowHash)) {
+            if (imageType == ImageType.Shadow && !savedDetails.ShadowHash.equalsIgnoreCase(details.ShadowHash)) {
                 return true;
             }
-            return imageType == MainActivity$ImageType.DropShadow
+            return imageType == ImageType.DropShadow
                     && !savedDetails.DropShadowHash.equalsIgnoreCase(details.DropShadowHash);
         }
         return true;
@@ -1338,7 +1363,7 @@ public class MainActivity extends Activity
         // Subscribed devices are matched by exact, case-sensitive name against each web list's
         // DeviceName.
         List<String> subscribed = new ArrayList<>();
-        for (MainActivity$deviceType type : PreferencesUtil.getSubscribedDevices(true)) {
+        for (DeviceType type : prefs.getSubscribedDevices(true)) {
             subscribed.add(type.toString());
         }
         SessionData sd = SessionData.getInstance();
@@ -1347,21 +1372,21 @@ public class MainActivity extends Activity
         for (FrameList webList : devicesList.FrameList) {
             // Web entries that match no known device type are skipped, as are devices whose local
             // frame list fails to parse.
-            if (getDeviceType(webList.DeviceName) == MainActivity$deviceType.Unknown) {
-                LogUtils.wtf(logTag, "UNKNOWN DEVICE FROM WEB SERVICE: " + webList.DeviceName);
+            if (getDeviceType(webList.DeviceName) == DeviceType.Unknown) {
+                LogUtil.wtf(logTag, "UNKNOWN DEVICE FROM WEB SERVICE: " + webList.DeviceName);
                 continue;
             }
             String json = readJsonFile(webList.DeviceName + ".json");
             FrameList localList;
             if (!json.isEmpty()) {
                 try {
-                    localList = PssJson.toFrameList(json);
+                    localList = GsonUtil.toFrameList(json);
                 } catch (JsonParseException e) {
-                    LogUtils.wtf(logTag, "ERROR SERIALIZING " + webList.DeviceName + ".json\n\n\t" + json);
+                    LogUtil.wtf(logTag, "ERROR SERIALIZING " + webList.DeviceName + ".json\n\n\t" + json);
                     continue;
                 }
             } else {
-                LogUtils.d(logTag, webList.DeviceName + ".json EMPTY or MISSING");
+                LogUtil.d(logTag, webList.DeviceName + ".json EMPTY or MISSING");
                 localList = new FrameList();
             }
             if (subscribed.contains(webList.DeviceName)) {
@@ -1425,23 +1450,23 @@ public class MainActivity extends Activity
                 // any change of the frame layout counts as an update
                 if (localDetails.Down != details.Down) {
                     hasUpdates = true;
-                    webList.layoutTweak = true;
+                    details.layoutTweak = true;
                 }
                 if (localDetails.Left != details.Left) {
                     hasUpdates = true;
-                    webList.layoutTweak = true;
+                    details.layoutTweak = true;
                 }
                 if (localDetails.Width != details.Width) {
                     hasUpdates = true;
-                    webList.layoutTweak = true;
+                    details.layoutTweak = true;
                 }
                 if (localDetails.Height != details.Height) {
                     hasUpdates = true;
-                    webList.layoutTweak = true;
+                    details.layoutTweak = true;
                 }
                 if (localDetails.Double != details.Double) {
                     hasUpdates = true;
-                    webList.layoutTweak = true;
+                    details.layoutTweak = true;
                 }
             }
             // The returned count covers only subscribed devices. Unsubscribed devices still get
@@ -1449,8 +1474,8 @@ public class MainActivity extends Activity
             if (hasUpdates && webList.isSelected) {
                 updatedCount++;
             }
-            LogUtils.i(logTag, "HAS UPDATES: " + String.valueOf(webList.getHasUpdates()));
-            LogUtils.i(logTag, "DOWNLOAD PERCENT: " + String.valueOf(webList.getDownloadedPercent()));
+            LogUtil.i(logTag, "HAS UPDATES: " + String.valueOf(webList.getHasUpdates()));
+            LogUtil.i(logTag, "DOWNLOAD PERCENT: " + String.valueOf(webList.getUpToDatePercent()));
         }
         // The web list, now carrying the update flags and counts, replaces the session's device
         // list.
@@ -1463,20 +1488,20 @@ public class MainActivity extends Activity
     }
 
     public static void saveFullDeviceList(DevicesList devicesList) {
-        writeDeviceListFile(PssJson.fromDeviceList(devicesList));
+        writeDeviceListFile(GsonUtil.fromDeviceList(devicesList));
     }
 
     public static void saveFrameList(FrameList frameList) {
-        MainActivity$deviceType type = getDeviceType(frameList.DeviceName);
+        DeviceType type = getDeviceType(frameList.DeviceName);
         // Frame lists for unknown device names are dropped. The file is named after the device
         // type, which is the name readJsonFile(deviceType) looks for.
-        if (type != MainActivity$deviceType.Unknown) {
-            writeTextFile(type.toString() + ".json", PssJson.fromFrameList(frameList));
+        if (type != DeviceType.Unknown) {
+            writeTextFile(type.toString() + ".json", GsonUtil.fromFrameList(frameList));
         }
     }
 
     public static void writeTextFile(String fileName, String text) {
-        LogUtils.v(logTag, "writeTextFile: " + fileName);
+        LogUtil.v(logTag, "writeTextFile: " + fileName);
         try {
             File file = new File(getAssetsDir(), fileName);
             // Overwrites the whole file. Failures are only logged, so callers cannot tell that a
@@ -1486,20 +1511,20 @@ public class MainActivity extends Activity
             print.print(text);
             print.close();
             content.close();
-            LogUtils.d(logTag, "WROTE FILE: " + file.getAbsolutePath());
+            LogUtil.d(logTag, "WROTE FILE: " + file.getAbsolutePath());
         } catch (IOException e) {
-            LogUtils.wtf(logTag, e.toString());
+            LogUtil.wtf(logTag, e.toString());
         }
     }
 
-    public static String readJsonFile(MainActivity$deviceType device) {
+    public static String readJsonFile(DeviceType device) {
         return readJsonFile(device.toString() + ".json");
     }
 
     // Returns "" when the file is missing or cannot be read, and callers treat an empty result as
     // no file. Every line, the last included, is followed by the platform line separator.
     public static String readJsonFile(String fileName) {
-        LogUtils.i(logTag, "readJsonFile: " + fileName);
+        LogUtil.i(logTag, "readJsonFile: " + fileName);
         File file = new File(getAssetsDir(), fileName);
         try {
             BufferedReader reader = new BufferedReader(new FileReader(file.getAbsolutePath()));
@@ -1510,19 +1535,19 @@ public class MainActivity extends Activity
                 json.append(line + newline);
             }
             reader.close();
-            LogUtils.d(logTag, "READ JSON FILE: " + json.toString());
+            LogUtil.d(logTag, "READ JSON FILE: " + json.toString());
             return json.toString();
         } catch (FileNotFoundException e) {
-            LogUtils.w(logTag, "NOMEDIA:FileNotFoundException1: " + fileName + e.getMessage());
+            LogUtil.w(logTag, "NOMEDIA:FileNotFoundException1: " + fileName + e.getMessage());
             return "";
         } catch (IOException e) {
-            LogUtils.w(logTag, "NOMEDIA:IOException1: " + fileName + e.getMessage());
+            LogUtil.w(logTag, "NOMEDIA:IOException1: " + fileName + e.getMessage());
             return "";
         }
     }
 
     private static void copyFile(File sourceFile, File destFile) throws IOException {
-        LogUtils.v(logTag, "copy");
+        LogUtil.v(logTag, "copy");
 
         FileInputStream inStream = new FileInputStream(sourceFile);
         FileOutputStream outStream = new FileOutputStream(destFile);
@@ -1556,9 +1581,9 @@ public class MainActivity extends Activity
         boolean result = true;
         try {
             // Decodes first, so an unreadable source leaves the current wallpaper in place.
-            wallPaper = getBitmapFromPath(MainActivity$deviceType.Generic, wallpaperPath, true);
+            wallPaper = getBitmapFromPath(DeviceType.Generic, wallpaperPath, true);
         } catch (IOException e) {
-            LogUtils.e(logTag, e.getMessage());
+            LogUtil.e(logTag, e.getMessage());
             return false;
         }
         // Both names are removed so only one wallpaper file exists. findWallpaperName prefers the
@@ -1578,7 +1603,7 @@ public class MainActivity extends Activity
                 saveBitmapToDir("Wallpaper.jpg", wallPaper, true);
             }
         } catch (FileNotFoundException e) {
-            LogUtils.e(logTag, e.getMessage());
+            LogUtil.e(logTag, e.getMessage());
             result = false;
         }
         return result;
@@ -1609,14 +1634,14 @@ public class MainActivity extends Activity
         // The .nomedia marker keeps the media scanner out of the folder. It is written only once,
         // holding a single zero byte.
         if (noMediaFile.exists()) {
-            LogUtils.i(logTag, ".no media appears to exist already, returning without writing a new file");
+            LogUtil.i(logTag, ".no media appears to exist already, returning without writing a new file");
         } else {
             FileOutputStream noMediaFileStream = new FileOutputStream(noMediaFile);
             try {
                 noMediaFileStream.write(0);
                 noMediaFileStream.close();
             } catch (IOException e) {
-                showErrorDialog("ERROR: " + e.getMessage() + "\n\n" + LogUtils.e(logTag, e.getMessage(), e.getStackTrace()));
+                showErrorDialog("ERROR: " + e.getMessage() + "\n\n" + LogUtil.e(logTag, e.getMessage(), e.getStackTrace()));
                 return "";
             }
         }
@@ -1640,7 +1665,7 @@ public class MainActivity extends Activity
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
             }
         } catch (Exception ex) {
-            LogUtils.e(logTag, ex.getMessage());
+            LogUtil.e(logTag, ex.getMessage());
             return "";
         }
         try {
@@ -1648,15 +1673,15 @@ public class MainActivity extends Activity
             out.close();
         } catch (IOException e) {
             showErrorDialog("ERROR: " + e.getMessage() + "\n\n" +
-                    LogUtils.e(logTag, e.getMessage(), e.getStackTrace()));
+                    LogUtil.e(logTag, e.getMessage(), e.getStackTrace()));
             return "";
         }
-        LogUtils.v(logTag, "SAVE COMPLETE: " + outPath);
+        LogUtil.v(logTag, "SAVE COMPLETE: " + outPath);
         return outPath;
     }
 
-    public boolean copyToPermanentStorage(MainActivity$deviceType device, ScreenOrientation orientation, int frameCount) {
-        LogUtils.v(logTag, "copyToPermanentStorage");
+    public boolean copyToPermanentStorage(DeviceType device, Orientation orientation, int frameCount) {
+        LogUtil.v(logTag, "copyToPermanentStorage");
         boolean result = false;
         String inPath = getCurrentScreenShot(device, orientation, frameCount);
         if (!inPath.isEmpty()) {
@@ -1671,7 +1696,7 @@ public class MainActivity extends Activity
                 if (!outFolder.exists()) {
                     outFolder.mkdirs();
                 }
-                LogUtils.v(logTag, "f.getName: " + f.getName());
+                LogUtil.v(logTag, "f.getName: " + f.getName());
                 File out = new File(outFolder.getPath(), f.getName());
                 try {
                     copyFile(f, out);
@@ -1683,7 +1708,7 @@ public class MainActivity extends Activity
                     result = true;
                 } catch (IOException e) {
                     showErrorDialog("ERROR: " + e.getMessage() + "\n\n" +
-                            LogUtils.e(logTag, e.getMessage(), e.getStackTrace()));
+                            LogUtil.e(logTag, e.getMessage(), e.getStackTrace()));
                 }
             }
         }
@@ -1710,58 +1735,58 @@ public class MainActivity extends Activity
         return (double) (getApplicationContext().getResources().getInteger(resId)) / 10000;
     }
 
-    public MainActivity$deviceType getDeviceType() {
-        MainActivity$deviceType result = MainActivity$deviceType.Unknown;
+    public DeviceType getDeviceType() {
+        DeviceType result = DeviceType.Unknown;
         // Whitespace is removed and the model is upper-cased before matching, so "Nexus 5" becomes
         // "NEXUS5" and matches "Nexus5" ignoring case. Tests run top to bottom and the first match
         // wins. Unknown is returned when none matches.
         String model = Build.MODEL.replaceAll("\\s+", "");
         model = model.toUpperCase();
 
-        if (model.contains("SCH-N7")) result = MainActivity$deviceType.Note2;
-        else if (model.contains("GT-N7")) result = MainActivity$deviceType.Note2;
+        if (model.contains("SCH-N7")) result = DeviceType.Note2;
+        else if (model.contains("GT-N7")) result = DeviceType.Note2;
 
-        else if (model.contains("SM-N900")) result = MainActivity$deviceType.Note3;
-        else if (model.contains("SM-N750")) result = MainActivity$deviceType.Note3;
+        else if (model.contains("SM-N900")) result = DeviceType.Note3;
+        else if (model.contains("SM-N750")) result = DeviceType.Note3;
 
-        else if (model.contains("GT-IXXX")) result = MainActivity$deviceType.GalaxyS3;
+        else if (model.contains("GT-IXXX")) result = DeviceType.GalaxyS3;
 
-        else if (model.contains("GT-I950")) result = MainActivity$deviceType.GalaxyS4;
-        else if (model.contains("SGH-I337")) result = MainActivity$deviceType.GalaxyS4;
-        else if (model.contains("SGH-M919")) result = MainActivity$deviceType.GalaxyS4;
-        else if (model.contains("SGH-S970")) result = MainActivity$deviceType.GalaxyS4;
-        else if (model.contains("SGH-M919")) result = MainActivity$deviceType.GalaxyS4;
-        else if (model.contains("SCH-I545")) result = MainActivity$deviceType.GalaxyS4;
-        else if (model.contains("GT-I950")) result = MainActivity$deviceType.GalaxyS4;
+        else if (model.contains("GT-I950")) result = DeviceType.GalaxyS4;
+        else if (model.contains("SGH-I337")) result = DeviceType.GalaxyS4;
+        else if (model.contains("SGH-M919")) result = DeviceType.GalaxyS4;
+        else if (model.contains("SGH-S970")) result = DeviceType.GalaxyS4;
+        else if (model.contains("SGH-M919")) result = DeviceType.GalaxyS4;
+        else if (model.contains("SCH-I545")) result = DeviceType.GalaxyS4;
+        else if (model.contains("GT-I950")) result = DeviceType.GalaxyS4;
 
-        else if (model.contains("SM -G900")) result = MainActivity$deviceType.GalaxyS5;
+        else if (model.contains("SM -G900")) result = DeviceType.GalaxyS5;
         else if (model.contains("HTC")) {
             // Inside the HTC branch the order matters. A model containing both ONE and M8 maps to
             // HTCOneM7 because the ONE test comes first. Any other HTC model also falls back to
             // HTCOneM7.
-            if (model.contains("802")) result = MainActivity$deviceType.HTCOneM7;
-            else if (model.contains("ONE")) result = MainActivity$deviceType.HTCOneM7;
-            else if (model.contains("PN071")) result = MainActivity$deviceType.HTCOneM7;
-            else if (model.contains("M8")) result = MainActivity$deviceType.HTCOneM8;
-            else if (model.contains("0P6B")) result = MainActivity$deviceType.HTCOneM8;
-            else result = MainActivity$deviceType.HTCOneM7;
-        } else if (model.equalsIgnoreCase("LGG2")) result = MainActivity$deviceType.LGG2;
-        else if (model.equalsIgnoreCase("LGG3")) result = MainActivity$deviceType.LGG3;
+            if (model.contains("802")) result = DeviceType.HTCOneM7;
+            else if (model.contains("ONE")) result = DeviceType.HTCOneM7;
+            else if (model.contains("PN071")) result = DeviceType.HTCOneM7;
+            else if (model.contains("M8")) result = DeviceType.HTCOneM8;
+            else if (model.contains("0P6B")) result = DeviceType.HTCOneM8;
+            else result = DeviceType.HTCOneM7;
+        } else if (model.equalsIgnoreCase("LGG2")) result = DeviceType.LGG2;
+        else if (model.equalsIgnoreCase("LGG3")) result = DeviceType.LGG3;
 
-        else if (model.equalsIgnoreCase("MotoG")) result = MainActivity$deviceType.MotoG;
-        else if (model.equalsIgnoreCase("XT1045")) result = MainActivity$deviceType.MotoG;
-        else if (model.equalsIgnoreCase("MotoX")) result = MainActivity$deviceType.MotoX;
-        else if (model.equalsIgnoreCase("XT1060")) result = MainActivity$deviceType.MotoX;
+        else if (model.equalsIgnoreCase("MotoG")) result = DeviceType.MotoG;
+        else if (model.equalsIgnoreCase("XT1045")) result = DeviceType.MotoG;
+        else if (model.equalsIgnoreCase("MotoX")) result = DeviceType.MotoX;
+        else if (model.equalsIgnoreCase("XT1060")) result = DeviceType.MotoX;
 
-        else if (model.equalsIgnoreCase("Nexus4")) result = MainActivity$deviceType.Nexus4;
-        else if (model.equalsIgnoreCase("Nexus5")) result = MainActivity$deviceType.Nexus5;
-        else if (model.equalsIgnoreCase("Nexus7")) result = MainActivity$deviceType.Nexus72013;
-        else if (model.equalsIgnoreCase("Nexus10")) result = MainActivity$deviceType.Nexus10;
+        else if (model.equalsIgnoreCase("Nexus4")) result = DeviceType.Nexus4;
+        else if (model.equalsIgnoreCase("Nexus5")) result = DeviceType.Nexus5;
+        else if (model.equalsIgnoreCase("Nexus7")) result = DeviceType.Nexus72013;
+        else if (model.equalsIgnoreCase("Nexus10")) result = DeviceType.Nexus10;
 
-        else if (model.equalsIgnoreCase("One+")) result = MainActivity$deviceType.OnePlusOne;
-        else if (model.equalsIgnoreCase("OnePlus")) result = MainActivity$deviceType.OnePlusOne;
+        else if (model.equalsIgnoreCase("One+")) result = DeviceType.OnePlusOne;
+        else if (model.equalsIgnoreCase("OnePlus")) result = DeviceType.OnePlusOne;
 
-        else if (model.equalsIgnoreCase("Razr")) result = MainActivity$deviceType.Razr;
+        else if (model.equalsIgnoreCase("Razr")) result = DeviceType.Razr;
 
         return result;
     }
@@ -1784,13 +1809,13 @@ public class MainActivity extends Activity
      *
      * @return path of the saved image, or an empty string
      */
-    public synchronized String getScreenshotPath(MainActivity$deviceType device, ScreenOrientation orientation, int numClick) throws ReloadException {
+    public synchronized String getScreenshotPath(DeviceType device, Orientation orientation, int numClick) throws ReloadException {
         // Synchronized on the activity, as are the bitmap helpers it calls, so renders started
         // from different threads run one at a time. Throws ReloadException when no screenshot
         // bitmap, frame file or frame can be obtained. Errors after the frame is built are only
         // reported, and the method returns whatever path was saved so far, possibly empty.
-        LogUtils.v(logTag, "=========================================================================================================");
-        LogUtils.v(logTag, "getScreenshotPath:START:" + device.toString().toUpperCase() + ":" + orientation.toString() + ":" + String.valueOf(numClick));
+        LogUtil.v(logTag, "=========================================================================================================");
+        LogUtil.v(logTag, "getScreenshotPath:START:" + device.toString().toUpperCase() + ":" + orientation.toString() + ":" + String.valueOf(numClick));
         SessionData sd = SessionData.getInstance();
         Bitmap currentBitmap = null;
         Bitmap originalFrame;
@@ -1804,37 +1829,38 @@ public class MainActivity extends Activity
         // low-memory frame reduction and enables the wallpaper stage at the end.
         boolean local = sd.getUseCustomImage();
         File folder = getAssetsDir();
-        boolean naked = device == MainActivity$deviceType.Naked;
+        boolean naked = device == DeviceType.Naked;
         m = sd.getMagicObject(device, orientation, numClick);
+        m_Magic = m;
         // An empty session path means no screenshot has been picked, so a sample drawable is used.
         // If that fails, pss_help is used instead.
         if (getCurrentPath().equals("")) {
             try {
                 currentBitmap = decodeResource(device, pickRandomSampleResId());
             } catch (Exception ex) {
-                LogUtils.e(logTag, "Error getting random sample" + ex.getMessage());
+                LogUtil.e(logTag, "Error getting random sample" + ex.getMessage());
                 try {
                     currentBitmap = decodeResource(device, R.drawable.pss_help);
                 } catch (Exception ex2) {
-                    LogUtils.e(logTag, "Error getting pss_help" + ex2.getMessage());
+                    LogUtil.e(logTag, "Error getting pss_help" + ex2.getMessage());
                 }
             }
         } else {
             try {
                 if (screenShotBitmap != null) {
                     currentBitmap = screenShotBitmap;
-                    LogUtils.i(logTag, "Got bitmap from m_screenShotBitmap: " + device.toString());
+                    LogUtil.i(logTag, "Got bitmap from m_screenShotBitmap: " + device.toString());
                 } else {
-                    LogUtils.w(logTag, "m_screenShotBitmap was NULL");
+                    LogUtil.w(logTag, "m_screenShotBitmap was NULL");
                     currentBitmap = getBitmapFromPath(device, getCurrentPath(), local);
                 }
             } catch (IOException e) {
-                LogUtils.e(logTag, e.getMessage());
+                LogUtil.e(logTag, e.getMessage());
                 // could not read the path, fall back to a sample image
                 try {
                     currentBitmap = decodeResource(device, pickRandomSampleResId());
                 } catch (Exception ex2) {
-                    LogUtils.e(logTag, "Error getting pss_help" + ex2.getMessage());
+                    LogUtil.e(logTag, "Error getting pss_help" + ex2.getMessage());
                 }
             }
 
@@ -1859,13 +1885,13 @@ public class MainActivity extends Activity
                 }
                 File file = new File(folder, m.frameImage);
                 if (!file.exists()) {
-                    LogUtils.e(logTag, "MISSING FRAME FILE: " + device.toString() + "::" + file.getAbsolutePath());
+                    LogUtil.e(logTag, "MISSING FRAME FILE: " + device.toString() + "::" + file.getAbsolutePath());
                     throw new ReloadException("MISSING FRAME FILE: " + device.toString() + "::" + file.getAbsolutePath());
                 }
                 frameImagePath = file.getAbsolutePath();
             } catch (NullPointerException npe) {
                 showErrorDialog(device.toString() + ": ERROR: " + npe.getMessage() + "\n\n" +
-                        LogUtils.e(logTag, npe.getMessage(), npe.getStackTrace()));
+                        LogUtil.e(logTag, npe.getMessage(), npe.getStackTrace()));
                 throw new ReloadException(npe.getMessage(), npe.getStackTrace());
             }
 
@@ -1873,7 +1899,7 @@ public class MainActivity extends Activity
                 originalFrame = getBitmapFromPath(device, frameImagePath, local);
             } catch (IOException e) {
                 showErrorDialog(device.toString() + ": ERROR: " + e.getMessage() + "\n\n" +
-                        LogUtils.e(logTag, e.getMessage(), e.getStackTrace()));
+                        LogUtil.e(logTag, e.getMessage(), e.getStackTrace()));
                 throw new ReloadException(e.getMessage(), e.getStackTrace());
             }
         } else {
@@ -1883,7 +1909,7 @@ public class MainActivity extends Activity
                 // the frame. A missing glare file is only logged.
                 File glareFile = new File(folder, m.glareImage);
                 if (!glareFile.exists()) {
-                    LogUtils.e(logTag, "MISSING GLARE FILE: " + device.toString() + "::" + glareFile.getAbsolutePath());
+                    LogUtil.e(logTag, "MISSING GLARE FILE: " + device.toString() + "::" + glareFile.getAbsolutePath());
                 } else {
                     try {
                         // The glare is stretched to the screenshot's size and drawn over a copy of
@@ -1896,10 +1922,10 @@ public class MainActivity extends Activity
                                 currentBitmap.getHeight(), currentBitmap.getWidth());
                         glareCanvas.drawBitmap(currentBitmap, new Matrix(), null);
                         glareCanvas.drawBitmap(glareBitmap, new Matrix(), null);
-                        LogUtils.i(logTag, device.toString() + ":  WROTE GLARE");
+                        LogUtil.i(logTag, device.toString() + ":  WROTE GLARE");
                         currentBitmap = glaredBitmap;
                     } catch (IOException e) {
-                        LogUtils.e(logTag, e.getMessage());
+                        LogUtil.e(logTag, e.getMessage());
                     }
                 }
             }
@@ -1919,16 +1945,16 @@ public class MainActivity extends Activity
         heightPercent = m.height / 10000.0;
         widthPercent = m.width / 10000.0;
 
-        LogUtils.d(logTag, device.toString() + ": ORIGINAL FRAME: " + (String.valueOf(originalFrame.getWidth() + "x" + String.valueOf(originalFrame.getHeight() + " BYTES: " + String.valueOf(originalFrame.getByteCount())))));
+        LogUtil.d(logTag, device.toString() + ": ORIGINAL FRAME: " + (String.valueOf(originalFrame.getWidth() + "x" + String.valueOf(originalFrame.getHeight() + " BYTES: " + String.valueOf(originalFrame.getByteCount())))));
 
         // The low-memory reduction applies only to downloaded frames. Custom-image renders and
         // Naked keep their size.
-        if (!local && !naked && sd.getMemMode() == SessionData$memMode.Low) {
+        if (!local && !naked && sd.getMemMode() == SessionData.memMode.Low) {
             originalFrame = getLowMemFrame(originalFrame);
             if (originalFrame == null) {
                 throw new ReloadException("getLowMemFrame fail: " + device.toString());
             }
-            LogUtils.i(logTag, device.toString() + ": RE-SIZED FRAME: " + (String.valueOf(originalFrame.getWidth() + "x" + String.valueOf(originalFrame.getHeight() + " BYTES: " + String.valueOf(originalFrame.getByteCount())))));
+            LogUtil.i(logTag, device.toString() + ": RE-SIZED FRAME: " + (String.valueOf(originalFrame.getWidth() + "x" + String.valueOf(originalFrame.getHeight() + " BYTES: " + String.valueOf(originalFrame.getByteCount())))));
         }
 
         if (originalFrame == null) {
@@ -1954,8 +1980,8 @@ public class MainActivity extends Activity
 
         // The border settings are percentages of the canvas size. Zero or negative values add no
         // border.
-        int borderWidthPercent = PreferencesUtil.getIncreasedWidth();
-        int borderHeightPercent = PreferencesUtil.getIncreasedHeight();
+        int borderWidthPercent = prefs.getIncreasedWidth();
+        int borderHeightPercent = prefs.getIncreasedHeight();
         int borderWidthPx = 0;
         int borderHeightPx = 0;
 
@@ -1978,7 +2004,7 @@ public class MainActivity extends Activity
         // The background color preference is the default. It is also the fallback for each smart
         // mode when the palette finds no swatch of that kind. An unrecognised smart mode keeps the
         // preference color.
-        int bkgColor = PreferencesUtil.getBackgroundColor();
+        int bkgColor = prefs.getCustomBackgroundColor();
         String smartColor = sd.getSmartColorPreference();
         if (!smartColor.equalsIgnoreCase("SMART_COLOR_OFF")) {
             // The palette is taken from the screenshot, including any glare already merged for
@@ -1986,25 +2012,26 @@ public class MainActivity extends Activity
             Palette palette = Palette.generate(currentBitmap);
             if (smartColor.equalsIgnoreCase("SMART_COLOR_VIBRANT")) {
                 // if the vibrant color is not set, use the standard bkg color
-                bkgColor = palette.getVibrantColor(PreferencesUtil.getBackgroundColor());
+                bkgColor = palette.getVibrantColor(prefs.getCustomBackgroundColor());
             }
             if (smartColor.equalsIgnoreCase("SMART_COLOR_VIBRANT_LIGHT")) {
-                bkgColor = palette.getLightVibrantColor(PreferencesUtil.getBackgroundColor());
+                bkgColor = palette.getLightVibrantColor(prefs.getCustomBackgroundColor());
             }
             if (smartColor.equalsIgnoreCase("SMART_COLOR_VIBRANT_DARK")) {
-                bkgColor = palette.getDarkVibrantColor(PreferencesUtil.getBackgroundColor());
+                bkgColor = palette.getDarkVibrantColor(prefs.getCustomBackgroundColor());
             }
             if (smartColor.equalsIgnoreCase("SMART_COLOR_MUTED")) {
-                bkgColor = palette.getMutedColor(PreferencesUtil.getBackgroundColor());
+                bkgColor = palette.getMutedColor(prefs.getCustomBackgroundColor());
             }
             if (smartColor.equalsIgnoreCase("SMART_COLOR_MUTED_LIGHT")) {
-                bkgColor = palette.getLightMutedColor(PreferencesUtil.getBackgroundColor());
+                bkgColor = palette.getLightMutedColor(prefs.getCustomBackgroundColor());
             }
             if (smartColor.equalsIgnoreCase("SMART_COLOR_MUTED_DARK")) {
-                bkgColor = palette.getDarkMutedColor(PreferencesUtil.getBackgroundColor());
+                bkgColor = palette.getDarkMutedColor(prefs.getCustomBackgroundColor());
             }
         }
-        LogUtils.i(logTag, device.toString() + ": GOT FRAME." );
+        m_BackgroundColor = bkgColor;
+        LogUtil.i(logTag, device.toString() + ": GOT FRAME." );
         Bitmap frameBitmap = createBitmap(newWidth,
                 newHeight,
                 bigConfig);
@@ -2033,14 +2060,14 @@ public class MainActivity extends Activity
                             shadow = getResizedBitmap(shadow, originalFrame.getHeight(), originalFrame.getWidth());
                             c2.drawBitmap(shadow, 0, c2.getHeight() - shadow.getHeight(), null);
                         }
-                        LogUtils.i(logTag, device.toString() + ":  WROTE SHADOW");
+                        LogUtil.i(logTag, device.toString() + ":  WROTE SHADOW");
                     } else {
-                        LogUtils.e(logTag, "MISSING SHADOW FILE: " + device.toString() + "::" + file.getAbsolutePath());
+                        LogUtil.e(logTag, "MISSING SHADOW FILE: " + device.toString() + "::" + file.getAbsolutePath());
                     }
                 }
             } catch (Exception e) {
                 // A failed shadow or drop shadow is logged and the render continues without it.
-                LogUtils.e(logTag, e.getMessage());
+                LogUtil.e(logTag, e.getMessage());
             }
         }
 
@@ -2063,17 +2090,17 @@ public class MainActivity extends Activity
                             // landscape. Example: a 1300 px canvas and a 1000 px image in portrait
                             // give left = 650 - 500 - 70 = 80.
                             int left = ((c2.getWidth() / 2) - originalFrame.getWidth() / 2) -
-                                    (int) ((orientation == ScreenOrientation.LANDSCAPE ? .04 : .07) * originalFrame.getWidth());
+                                    (int) ((orientation == Orientation.LANDSCAPE ? .04 : .07) * originalFrame.getWidth());
                             int top = (c2.getHeight() / 2) - originalFrame.getHeight() / 2;
-                            c2.drawBitmap(dropShadow, left, top + (int) ((orientation == ScreenOrientation.LANDSCAPE ? .07 : .04) * originalFrame.getHeight()), null);
+                            c2.drawBitmap(dropShadow, left, top + (int) ((orientation == Orientation.LANDSCAPE ? .07 : .04) * originalFrame.getHeight()), null);
                         }
-                        LogUtils.i(logTag, device.toString() + ":  WROTE DROP SHADOW");
+                        LogUtil.i(logTag, device.toString() + ":  WROTE DROP SHADOW");
                     } else {
-                        LogUtils.e(logTag, "MISSING DROP SHADOW FILE: " + device.toString() + "::" + file.getAbsolutePath());
+                        LogUtil.e(logTag, "MISSING DROP SHADOW FILE: " + device.toString() + "::" + file.getAbsolutePath());
                     }
                 }
             } catch (Exception e) {
-                LogUtils.e(logTag, e.getMessage());
+                LogUtil.e(logTag, e.getMessage());
             }
         }
 
@@ -2087,10 +2114,10 @@ public class MainActivity extends Activity
                     (c2.getWidth() / 2) - (originalFrame.getWidth() / 2),
                     (c2.getHeight() / 2) - (originalFrame.getHeight() / 2),null);
         }
-        LogUtils.i(logTag, "LEFT: " + String.valueOf(leftPercent));
-        LogUtils.i(logTag, "DOWN: " + String.valueOf(downPercent));
-        LogUtils.i(logTag, "HEIGHT: " + String.valueOf(heightPercent));
-        LogUtils.i(logTag, "WIDTH: " + String.valueOf(widthPercent));
+        LogUtil.i(logTag, "LEFT: " + String.valueOf(leftPercent));
+        LogUtil.i(logTag, "DOWN: " + String.valueOf(downPercent));
+        LogUtil.i(logTag, "HEIGHT: " + String.valueOf(heightPercent));
+        LogUtil.i(logTag, "WIDTH: " + String.valueOf(widthPercent));
 
         double left = originalFrame.getWidth() * leftPercent;
         double frameHeight = originalFrame.getHeight();
@@ -2103,25 +2130,25 @@ public class MainActivity extends Activity
             if (!naked) {
                 double newHeight2 = c2.getHeight() * heightPercent;
                 double newWidth2 = c2.getWidth() * widthPercent;
-                LogUtils.d(logTag, device.toString() + ": Height: " + String.valueOf(newHeight2));
-                LogUtils.d(logTag, device.toString() + ": Width: " + String.valueOf(newWidth2));
+                LogUtil.d(logTag, device.toString() + ": Height: " + String.valueOf(newHeight2));
+                LogUtil.d(logTag, device.toString() + ": Width: " + String.valueOf(newWidth2));
 
-                LogUtils.d(logTag, device.toString() + ": Left: " + String.valueOf(left));
-                LogUtils.d(logTag, device.toString() + ": Down: " + String.valueOf(top));
+                LogUtil.d(logTag, device.toString() + ": Left: " + String.valueOf(left));
+                LogUtil.d(logTag, device.toString() + ": Down: " + String.valueOf(top));
 
                 // The screenshot is stretched to the exact box given by Magic, so its aspect ratio
                 // follows the box rather than the source image.
                 currentBitmap = getResizedBitmap(currentBitmap, (int) (newHeight2),
                         (int) (newWidth2));
 
-                LogUtils.v(logTag, device.toString() + ": BEFORE CANVAS.DRAWBITMAP");
+                LogUtil.v(logTag, device.toString() + ": BEFORE CANVAS.DRAWBITMAP");
                 c2.drawBitmap(currentBitmap, (int) (left), (int) (top), null);
-                LogUtils.v(logTag, device.toString() + ": AFTER CANVAS.DRAWBITMAP");
+                LogUtil.v(logTag, device.toString() + ": AFTER CANVAS.DRAWBITMAP");
 
                 // A double frame redraws the frame over the screenshot, so frame parts that
                 // overlap the screen area stay visible.
                 if (m.doubleFrame) {
-                    LogUtils.i(logTag, device.toString() + ": ADDED FRAME ON TOP OF IMAGE");
+                    LogUtil.i(logTag, device.toString() + ": ADDED FRAME ON TOP OF IMAGE");
                     c2.drawBitmap(originalFrame, new Matrix(), null);
                 }
 
@@ -2131,14 +2158,14 @@ public class MainActivity extends Activity
                         c2.drawBitmap(getResizedBitmap(getBitmapFromPath(device, file.getAbsolutePath(), local),
                                 c2.getHeight(),
                                 c2.getWidth()), new Matrix(), null);
-                        LogUtils.i(logTag, device.toString() + ":  WROTE GLARE");
+                        LogUtil.i(logTag, device.toString() + ":  WROTE GLARE");
                     } else {
-                        LogUtils.e(logTag, "MISSING GLARE FILE: " + device.toString() + "::" + file.getAbsolutePath());
+                        LogUtil.e(logTag, "MISSING GLARE FILE: " + device.toString() + "::" + file.getAbsolutePath());
                     }
                 }
             }
-            LogUtils.d(logTag, device.toString() + ": TOTAL MEM (BEFORE): " + String.valueOf(Runtime.getRuntime().totalMemory()));
-            LogUtils.d(logTag, device.toString() + ": FREE MEM  (BEFORE): " + String.valueOf(Runtime.getRuntime().freeMemory()));
+            LogUtil.d(logTag, device.toString() + ": TOTAL MEM (BEFORE): " + String.valueOf(Runtime.getRuntime().totalMemory()));
+            LogUtil.d(logTag, device.toString() + ": FREE MEM  (BEFORE): " + String.valueOf(Runtime.getRuntime().freeMemory()));
 
             // added bkgColor + borders
             Bitmap smallerBitmap = createBitmap(newWidth + (borderWidthPx * 2), newHeight + (borderHeightPx * 2), bigConfig);
@@ -2150,10 +2177,10 @@ public class MainActivity extends Activity
             c3.drawBitmap(frameBitmap, borderWidthPx, borderHeightPx, null);
             screenPath = saveCurrentScreenshot(device, numClick, orientation, smallerBitmap);
             if (!isImageFilePathValid(screenPath)) {
-                LogUtils.wtf(logTag, device.toString() + ": SAVE FAIL\npath=" + screenPath);
+                LogUtil.wtf(logTag, device.toString() + ": SAVE FAIL\npath=" + screenPath);
                 sendShortToast(device.toString() + ": SAVE FAIL: path=" + screenPath);
             }
-            LogUtils.i(logTag, device.toString() + ": SAVE COMPLETE");
+            LogUtil.i(logTag, device.toString() + ": SAVE COMPLETE");
             frameBitmap.recycle();
             currentBitmap.recycle();
             originalFrame.recycle();
@@ -2179,24 +2206,24 @@ public class MainActivity extends Activity
             int imageBlurValue = sd.getBackgroundBlur();
             // A blur value of zero or less leaves the wallpaper unblurred.
             if (imageBlurValue > 0) {
-                backgroundImage = ImageUtils.fastblur(backgroundImage, imageBlurValue);
+                backgroundImage = ImageUtil.fastblur(backgroundImage, imageBlurValue);
             }
             // scale the background to the screenshot for the orientation
-            if (orientation == ScreenOrientation.PORTRAIT) {
+            if (orientation == Orientation.PORTRAIT) {
                 // The wallpaper is scaled to the render's height in portrait and to its width in
                 // landscape, within the 4096 limit of scaleForOrientation.
                 if (backgroundImage.getHeight() != smallerBitmap2.getHeight()) {
-                    backgroundImage = this.scaleForOrientation(backgroundImage, ScreenOrientation.PORTRAIT, smallerBitmap2.getHeight());
+                    backgroundImage = this.scaleForOrientation(backgroundImage, Orientation.PORTRAIT, smallerBitmap2.getHeight());
                 }
             } else {
                 if (backgroundImage.getWidth() != smallerBitmap2.getWidth()) {
-                    backgroundImage = this.scaleForOrientation(backgroundImage, ScreenOrientation.LANDSCAPE, smallerBitmap2.getWidth());
+                    backgroundImage = this.scaleForOrientation(backgroundImage, Orientation.LANDSCAPE, smallerBitmap2.getWidth());
                 }
             }
 
             Bitmap.Config biggestConfig = backgroundImage.getConfig();
 
-            LogUtils.i(logTag, device.toString() + ": GOT FRAME." );
+            LogUtil.i(logTag, device.toString() + ": GOT FRAME." );
             Bitmap biggerBitmap = createBitmap(backgroundImage.getWidth(),
                     backgroundImage.getHeight(),
                     biggestConfig);
@@ -2207,8 +2234,8 @@ public class MainActivity extends Activity
             c4.drawBitmap(backgroundImage, new Matrix(), null);
 
             // scale the screenshot to the background, keeping aspect ratio, and center it
-            smallerBitmap2 = scaleToFit(smallerBitmap2, backgroundImage.getHeight(), backgroundImage.getWidth(), PreferencesUtil.getBackgroundImageRatio());
-            // The render is fitted into PreferencesUtil.getBackgroundImageRatio() percent of the
+            smallerBitmap2 = scaleToFit(smallerBitmap2, backgroundImage.getHeight(), backgroundImage.getWidth(), prefs.getBackgroundImageRatio());
+            // The render is fitted into prefs.getBackgroundImageRatio() percent of the
             // wallpaper and centred on it.
             int centerTop = (backgroundImage.getHeight() / 2) - (smallerBitmap2.getHeight() / 2);
             c4.drawBitmap(smallerBitmap2, (backgroundImage.getWidth() / 2) - (smallerBitmap2.getWidth() / 2),
@@ -2219,19 +2246,19 @@ public class MainActivity extends Activity
             smallerBitmap2.recycle();
             backgroundImage.recycle();
             biggerBitmap.recycle();
-            LogUtils.d(logTag, device.toString() + ": TOTAL MEM  (AFTER): " + String.valueOf(Runtime.getRuntime().totalMemory()));
-            LogUtils.d(logTag, device.toString() + ": FREE MEM   (AFTER): " + String.valueOf(Runtime.getRuntime().freeMemory()));
+            LogUtil.d(logTag, device.toString() + ": TOTAL MEM  (AFTER): " + String.valueOf(Runtime.getRuntime().totalMemory()));
+            LogUtil.d(logTag, device.toString() + ": FREE MEM   (AFTER): " + String.valueOf(Runtime.getRuntime().freeMemory()));
 
-            LogUtils.d(logTag, device.toString() + ": TOTAL MEM  (AFTER): " + String.valueOf(Runtime.getRuntime().totalMemory()));
-            LogUtils.d(logTag, device.toString() + ": FREE MEM   (AFTER): " + String.valueOf(Runtime.getRuntime().freeMemory()));
+            LogUtil.d(logTag, device.toString() + ": TOTAL MEM  (AFTER): " + String.valueOf(Runtime.getRuntime().totalMemory()));
+            LogUtil.d(logTag, device.toString() + ": FREE MEM   (AFTER): " + String.valueOf(Runtime.getRuntime().freeMemory()));
 
         } catch (Exception ex) {
             showErrorDialog(device.toString() + ": ERROR: " + ex.getMessage() + "\n\n" +
-                    LogUtils.e(logTag, ex.getMessage(), ex.getStackTrace()));
+                    LogUtil.e(logTag, ex.getMessage(), ex.getStackTrace()));
         }
 
-        LogUtils.v(logTag, device.toString() + ": getScreenshotPath:END:" + device.toString().toUpperCase());
-        LogUtils.v(logTag, "=========================================================================================================");
+        LogUtil.v(logTag, device.toString() + ": getScreenshotPath:END:" + device.toString().toUpperCase());
+        LogUtil.v(logTag, "=========================================================================================================");
         return screenPath;
     }
 
@@ -2244,8 +2271,8 @@ public class MainActivity extends Activity
         if (randomSampleResId > -1) {
             return randomSampleResId;
         } else {
-            int randomIndex = Crypto.getRandomNumber(6);
-            LogUtils.d(logTag, "getRandomSample: " + String.valueOf(randomIndex));
+            int randomIndex = CryptoUtil.getRandomNumber(6);
+            LogUtil.d(logTag, "getRandomSample: " + String.valueOf(randomIndex));
             if (randomIndex == 0) {
                 randomSampleResId = R.drawable.pss_sample1_a;
             }
@@ -2279,15 +2306,15 @@ public class MainActivity extends Activity
         // side by the same ratio. Example: 2000 high by 1200 wide gives ratio 0.55, so 1100 high
         // by 660 wide. 1000 high by 3000 wide skips the first step and becomes 366 high by 1100
         // wide.
-        LogUtils.i(logTag, "getLowMemFrame");
-        LogUtils.i(logTag, String.valueOf(originalFrame.getHeight() + "x" + String.valueOf(originalFrame.getWidth())));
+        LogUtil.i(logTag, "getLowMemFrame");
+        LogUtil.i(logTag, String.valueOf(originalFrame.getHeight() + "x" + String.valueOf(originalFrame.getWidth())));
         double ratio;
         int oWidth;
         if (originalFrame.getHeight() > maxLowMemDimension) {
             ratio = (double) maxLowMemDimension / (double) originalFrame.getHeight();
             oWidth = (int) ((double) originalFrame.getWidth() * ratio);
-            LogUtils.d(logTag, "d:" + String.valueOf(ratio));
-            LogUtils.d(logTag, "i:" + String.valueOf(oWidth));
+            LogUtil.d(logTag, "d:" + String.valueOf(ratio));
+            LogUtil.d(logTag, "i:" + String.valueOf(oWidth));
             originalFrame = getResizedBitmap(originalFrame, maxLowMemDimension, oWidth);
         }
         // Runs on the result of the height step, so a frame that is both tall and wide ends with
@@ -2295,11 +2322,11 @@ public class MainActivity extends Activity
         if (originalFrame.getWidth() > maxLowMemDimension) {
             ratio = (double) maxLowMemDimension / (double) originalFrame.getWidth();
             oWidth = (int) ((double) originalFrame.getHeight() * ratio);
-            LogUtils.d(logTag, "d:" + String.valueOf(ratio));
-            LogUtils.d(logTag, "i:" + String.valueOf(oWidth));
+            LogUtil.d(logTag, "d:" + String.valueOf(ratio));
+            LogUtil.d(logTag, "i:" + String.valueOf(oWidth));
             originalFrame = getResizedBitmap(originalFrame, oWidth, maxLowMemDimension);
         }
-        LogUtils.i(logTag, String.valueOf(originalFrame.getHeight() + "x" + String.valueOf(originalFrame.getWidth())));
+        LogUtil.i(logTag, String.valueOf(originalFrame.getHeight() + "x" + String.valueOf(originalFrame.getWidth())));
         return originalFrame;
     }
 
@@ -2345,14 +2372,14 @@ public class MainActivity extends Activity
     // Scales a bitmap so that one side matches currentHeightWidth, keeping the aspect ratio. That
     // side is the width in LANDSCAPE and the height otherwise. Neither side of the result exceeds
     // 4096. The bitmap is returned unchanged when the chosen side already matches.
-    private synchronized Bitmap scaleForOrientation(Bitmap currentBitmap, ScreenOrientation orientation, double currentHeightWidth) throws ReloadException {
+    private synchronized Bitmap scaleForOrientation(Bitmap currentBitmap, Orientation orientation, double currentHeightWidth) throws ReloadException {
         double currentWidth = currentBitmap.getWidth();
         double currentHeight = currentBitmap.getHeight();
-        LogUtils.d(logTag, "getResizedBitmap: " + currentHeightWidth + " >> " + currentWidth + "x" + currentHeight);
+        LogUtil.d(logTag, "getResizedBitmap: " + currentHeightWidth + " >> " + currentWidth + "x" + currentHeight);
         // Targets above 4096 are clamped to 4096 before any scaling.
         currentHeightWidth = currentHeightWidth > 4096 ? 4096 : currentHeightWidth;
 
-        if (orientation == ScreenOrientation.LANDSCAPE) {
+        if (orientation == Orientation.LANDSCAPE) {
             if (currentWidth != currentHeightWidth) {
                 // scale the width to the target; shrink the target while the height exceeds 4096
                 double ratio;
@@ -2381,7 +2408,7 @@ public class MainActivity extends Activity
     // matching sizes. The argument order is height, then width. Returns null for a recycled
     // bitmap. Any failure to create the scaled copy is rethrown as ReloadException.
     public synchronized Bitmap getResizedBitmap(Bitmap currentBitmap, int newHeight, int newWidth) throws ReloadException {
-        LogUtils.i(logTag, "getResizedBitmap: " + String.valueOf(newHeight) + "x" + String.valueOf(newWidth));
+        LogUtil.i(logTag, "getResizedBitmap: " + String.valueOf(newHeight) + "x" + String.valueOf(newWidth));
         int width = currentBitmap.getWidth();
         int height = currentBitmap.getHeight();
         float scaleWidth = ((float) newWidth) / width;
@@ -2394,7 +2421,7 @@ public class MainActivity extends Activity
 
         Bitmap resizedBitmap = null;
         if (currentBitmap.isRecycled()) {
-            LogUtils.e(logTag, "RECYCLED BITMAP");
+            LogUtil.e(logTag, "RECYCLED BITMAP");
             return null;
         } else {
             try {
@@ -2409,9 +2436,9 @@ public class MainActivity extends Activity
 
     // inScaled false keeps the resource at its stored pixel size instead of scaling it to the
     // screen density. System.gc only requests a collection before the decode.
-    public synchronized Bitmap decodeResource(MainActivity$deviceType deviceType, int resId) {
+    public synchronized Bitmap decodeResource(DeviceType deviceType, int resId) {
         System.gc();
-        LogUtils.i(logTag, "decodeResource:" + deviceType.toString() + ":" + String.valueOf(resId));
+        LogUtil.i(logTag, "decodeResource:" + deviceType.toString() + ":" + String.valueOf(resId));
         Bitmap resultBitmap = null;
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inScaled = false;
@@ -2422,9 +2449,9 @@ public class MainActivity extends Activity
     // Throws IOException when the file does not exist. Returns null when the data cannot be
     // decoded or the decode runs out of memory. The OutOfMemoryError is caught here and only
     // reported, so callers must check the result for null.
-    public synchronized Bitmap getBitmapFromPath(MainActivity$deviceType deviceType, String path, boolean inSize) throws IOException {
+    public synchronized Bitmap getBitmapFromPath(DeviceType deviceType, String path, boolean inSize) throws IOException {
         Bitmap resultBitmap = null;
-        LogUtils.i(logTag, "getBitmapFromPath:" + deviceType.toString() + ":" + path);
+        LogUtil.i(logTag, "getBitmapFromPath:" + deviceType.toString() + ":" + path);
         File f = new File(path);
         if (!f.exists()) {
             throw new java.io.IOException();
@@ -2441,7 +2468,7 @@ public class MainActivity extends Activity
 
             int scale = 1;
             // use inSampleSize to reduce the image in memory, unless the full size is requested
-            LogUtils.v(logTag, "ORIG BMP   : " + String.valueOf(options.outHeight) + "x" + String.valueOf(options.outWidth));
+            LogUtil.v(logTag, "ORIG BMP   : " + String.valueOf(options.outHeight) + "x" + String.valueOf(options.outWidth));
             // With inSize true the image is decoded at full size whatever its dimensions. Only
             // callers passing false get the 3600 px cap.
             if (!inSize && (options.outHeight > maxBitmapDimension || options.outWidth > maxBitmapDimension)) {
@@ -2453,17 +2480,17 @@ public class MainActivity extends Activity
             }
 
             final BitmapFactory.Options options2 = new BitmapFactory.Options();
-            LogUtils.v(logTag, "SCALE: " + String.valueOf(scale));
-            LogUtils.v(logTag, "SCALED BMP: " + String.valueOf(options2.outHeight) + "x" + String.valueOf(options2.outWidth));
+            LogUtil.v(logTag, "SCALE: " + String.valueOf(scale));
+            LogUtil.v(logTag, "SCALED BMP: " + String.valueOf(options2.outHeight) + "x" + String.valueOf(options2.outWidth));
             options2.inSampleSize = scale;
             InputStream inStream2 = new FileInputStream(f);
             resultBitmap = BitmapFactory.decodeStream(inStream2, null, options2);
             inStream2.close();
         } catch (OutOfMemoryError ex) {
             showErrorDialog("ERROR: " + ex.getMessage() + "\n\n" +
-                    LogUtils.e(logTag, ex.getMessage(), ex.getStackTrace()));
+                    LogUtil.e(logTag, ex.getMessage(), ex.getStackTrace()));
         }
-        LogUtils.i(logTag, "getBitmapFromPath:" + deviceType.toString() + ":" + path + ":DONE!");
+        LogUtil.i(logTag, "getBitmapFromPath:" + deviceType.toString() + ":" + path + ":DONE!");
         return resultBitmap;
     }
 
@@ -2477,7 +2504,7 @@ public class MainActivity extends Activity
         try {
             inStream.close();
         } catch (IOException e) {
-            LogUtils.e(logTag, e.getMessage());
+            LogUtil.e(logTag, e.getMessage());
         }
         return options;
     }
@@ -2485,7 +2512,7 @@ public class MainActivity extends Activity
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // An expired build shows no menu, and the reload item is always hidden.
-        if (!DateUtils.isAppExpired()) {
+        if (!DateUtil.isAppExpired()) {
             // Inflate the menu; this adds items to the action bar if it is present.
             getMenuInflater().inflate(R.menu.main, menu);
             MenuItem item2 = menu.findItem(R.id.action_reload_app);
@@ -2499,24 +2526,24 @@ public class MainActivity extends Activity
         // Handle item selection
         switch (item.getItemId()) {
             case R.id.action_settings:
-                LogUtils.v(logTag, currentDevice.toString() + ": action_settings");
+                LogUtil.v(logTag, currentDevice.toString() + ": action_settings");
                 showSettings();
                 return false;
 
             case R.id.action_reload_app:
-                LogUtils.v(logTag, currentDevice.toString() + ": action_reload_app");
+                LogUtil.v(logTag, currentDevice.toString() + ": action_reload_app");
                 // firstLoad is reset so the reload checks the device assets again.
                 firstLoad = false;
                 reloadApp(true, true);
                 return false;
 
             case R.id.action_manage_subscriptions:
-                LogUtils.v(logTag, currentDevice.toString() + ": action_manage_subscriptions");
+                LogUtil.v(logTag, currentDevice.toString() + ": action_manage_subscriptions");
                 showSelectedDevicesActivity();
                 return false;
 
             case R.id.action_pick_background_color:
-                LogUtils.v(logTag, currentDevice.toString() + ": action_pick_background_color");
+                LogUtil.v(logTag, currentDevice.toString() + ": action_pick_background_color");
                 showColorPickerDialog();
                 return false;
 
@@ -2527,12 +2554,12 @@ public class MainActivity extends Activity
 
     private void sendAppBroadcast(String action) {
         // The broadcast is sent from the UI thread, so this can be called from any thread.
-        LogUtils.v(logTag, "sendAppBroadcast: " + action + ":" + selectedDevice.toString());
+        LogUtil.v(logTag, "sendAppBroadcast: " + action + ":" + selectedDevice.toString());
         runOnUiThread(new AppBroadcastRunnable(this, action));
     }
 
     private void setPage(int tabIndex, boolean clicked) {
-        LogUtils.v(logTag, "setPage: " + String.valueOf(tabIndex) + ": " + clicked);
+        LogUtil.v(logTag, "setPage: " + String.valueOf(tabIndex) + ": " + clicked);
         // The page changes only when clicked or on the first redirect. Otherwise the call only
         // refreshes the device list. An index the pager rejects triggers a full reload.
         populateDeviceList();
@@ -2542,7 +2569,7 @@ public class MainActivity extends Activity
             try {
                 viewPager.setCurrentItem(tabIndex);
             } catch (IndexOutOfBoundsException ex) {
-                LogUtils.e(logTag, "force: " + ex.getMessage());
+                LogUtil.e(logTag, "force: " + ex.getMessage());
                 reloadApp(true, false);
             }
         } else if (sd.isFirstRedirect()) {
@@ -2550,7 +2577,7 @@ public class MainActivity extends Activity
             try {
                 viewPager.setCurrentItem(tabIndex);
             } catch (IndexOutOfBoundsException ex) {
-                LogUtils.e(logTag, "sd.isFirstRedirect(): " + ex.getMessage());
+                LogUtil.e(logTag, "sd.isFirstRedirect(): " + ex.getMessage());
                 reloadApp(true, false);
             }
         }
@@ -2572,7 +2599,7 @@ public class MainActivity extends Activity
     }
 
     public void invalidateOptionsMenuWrapper() {
-        LogUtils.v(logTag, "MA:invalidateOptionsMenuWrapper");
+        LogUtil.v(logTag, "MA:invalidateOptionsMenuWrapper");
         runOnUiThread(new InvalidateMenuRunnable(this));
     }
 
@@ -2581,25 +2608,25 @@ public class MainActivity extends Activity
     }
 
     public boolean isImageFilePathValid(String filePath) {
-        LogUtils.d(logTag, "isImageFilePathValid: " + filePath);
+        LogUtil.d(logTag, "isImageFilePathValid: " + filePath);
         if (filePath.isEmpty()) {
-            LogUtils.w(logTag, "IS EMPTY");
+            LogUtil.w(logTag, "IS EMPTY");
             return false;
         }
         if (!new File(filePath).exists()) {
-            LogUtils.w(logTag, "PATH DOES NOT EXIST");
+            LogUtil.w(logTag, "PATH DOES NOT EXIST");
             return false;
         }
         try {
             // A file counts as valid when it exists and its header can be read. The pixels are not
             // decoded.
             if (this.getBitmapOptions(filePath) == null) {
-                LogUtils.w(logTag, "COULD NOT DECODE INTO BITMAP");
+                LogUtil.w(logTag, "COULD NOT DECODE INTO BITMAP");
                 return false;
             }
             return true;
         } catch (Exception ex) {
-            LogUtils.w(logTag, "COULD NOT DECODE INTO BITMAP");
+            LogUtil.w(logTag, "COULD NOT DECODE INTO BITMAP");
             return false;
         }
     }
@@ -2607,7 +2634,7 @@ public class MainActivity extends Activity
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent imageReturnedIntent) {
-        LogUtils.v(logTag, "onActivityResult: " + String.valueOf(requestCode));
+        LogUtil.v(logTag, "onActivityResult: " + String.valueOf(requestCode));
 
         try {
             // Only results for imagePickCode that carry data are handled. Each failed check shows
@@ -2656,7 +2683,7 @@ public class MainActivity extends Activity
                 // comparison then finds the paths equal and does not generate a second token.
                 screenShotBitmap = null;
                 try {
-                    screenShotBitmap = getBitmapFromPath(MainActivity$deviceType.Generic, filePath, true);
+                    screenShotBitmap = getBitmapFromPath(DeviceType.Generic, filePath, true);
                 } catch (Exception e) {
                     sendLongToast("That image could not be loaded. Please try again (4).");
                     return;
@@ -2669,7 +2696,7 @@ public class MainActivity extends Activity
             }
         } catch (ArrayIndexOutOfBoundsException e) {
             showErrorDialog("ERROR: " + e.getMessage() + "\n\n" +
-                    LogUtils.e(logTag, e.getMessage(), e.getStackTrace()));
+                    LogUtil.e(logTag, e.getMessage(), e.getStackTrace()));
             String errorMsg = getResources().getString(R.string.client_serve_failed);
             sendLongToast(errorMsg);
         } catch (Exception ex) {
@@ -2677,7 +2704,7 @@ public class MainActivity extends Activity
                 return;
             }
             showErrorDialog("ERROR: " + ex.getMessage() + "\n\n" +
-                    LogUtils.e(logTag, ex.getMessage(), ex.getStackTrace()));
+                    LogUtil.e(logTag, ex.getMessage(), ex.getStackTrace()));
             String errorMsg = getResources().getString(R.string.client_serve_failed);
             sendLongToast(errorMsg);
         }
@@ -2685,11 +2712,11 @@ public class MainActivity extends Activity
     }
 
     private List<Uri> parseUris(Intent intent) {
-        LogUtils.v(logTag, "parseUri");
+        LogUtil.v(logTag, "parseUri");
         List<Uri> list = new ArrayList<Uri>();
         Uri uri = intent.getData();
-        LogUtils.d(logTag, "getLastPathSegment:" + uri.getLastPathSegment());
-        LogUtils.d(logTag, "getLastPathSegment.split():" + (uri.getLastPathSegment().split(":")));
+        LogUtil.d(logTag, "getLastPathSegment:" + uri.getLastPathSegment());
+        LogUtil.d(logTag, "getLastPathSegment.split():" + (uri.getLastPathSegment().split(":")));
         list.add(uri);
         return list;
     }
@@ -2707,28 +2734,28 @@ public class MainActivity extends Activity
     // device-list load. If writing the list fails, the method returns early and skips both the
     // images and the load.
     private void checkDeviceFile() {
-        LogUtils.v(logTag, "checkDeviceFile");
-        List<MainActivity$defaultImageData> defaults = new ArrayList<>();
+        LogUtil.v(logTag, "checkDeviceFile");
+        List<defaultImageData> defaults = new ArrayList<>();
         String deviceListFileName = "deviceList.json";
         // default generic images, copied into the assets folder when missing
-        defaults.add(new MainActivity$defaultImageData(this, "generic.png", R.drawable.generic));
-        defaults.add(new MainActivity$defaultImageData(this, "generic_glare.png", R.drawable.generic_glare));
-        defaults.add(new MainActivity$defaultImageData(this, "generic_shadow.png", R.drawable.generic_shadow));
-        defaults.add(new MainActivity$defaultImageData(this, "generic_dropshadow.png", R.drawable.generic_dropshadow));
-        defaults.add(new MainActivity$defaultImageData(this, "generic_land.png", R.drawable.generic_land));
-        defaults.add(new MainActivity$defaultImageData(this, "generic_land_glare.png", R.drawable.generic_land_glare));
-        defaults.add(new MainActivity$defaultImageData(this, "generic_land_shadow.png", R.drawable.generic_land_shadow));
+        defaults.add(new defaultImageData(this, "generic.png", R.drawable.generic));
+        defaults.add(new defaultImageData(this, "generic_glare.png", R.drawable.generic_glare));
+        defaults.add(new defaultImageData(this, "generic_shadow.png", R.drawable.generic_shadow));
+        defaults.add(new defaultImageData(this, "generic_dropshadow.png", R.drawable.generic_dropshadow));
+        defaults.add(new defaultImageData(this, "generic_land.png", R.drawable.generic_land));
+        defaults.add(new defaultImageData(this, "generic_land_glare.png", R.drawable.generic_land_glare));
+        defaults.add(new defaultImageData(this, "generic_land_shadow.png", R.drawable.generic_land_shadow));
 
         // get the assets folder in which to save these files
         File folder = getAssetsDir();
         if (folder == null) {
-            LogUtils.wtf(logTag, "getAssetsFolder() == null.");
+            LogUtil.wtf(logTag, "getAssetsFolder() == null.");
         } else {
             if (!folder.exists()) {
                 folder.mkdirs();
             }
             if (!folder.exists()) {
-                LogUtils.wtf(logTag, "ImagesFolder NOT CREATED.");
+                LogUtil.wtf(logTag, "ImagesFolder NOT CREATED.");
             } else {
                 String jsonText = readJsonFile(deviceListFileName);
                 // write the default device list if it is empty or missing
@@ -2757,41 +2784,41 @@ public class MainActivity extends Activity
                         print.print(jsonText);
                         print.close();
                         content.close();
-                        LogUtils.v(logTag, "WROTE JSON FILE: " + file.getAbsolutePath());
-                        LogUtils.v(logTag, "WROTE JSON TEXT:\n" + jsonText);
+                        LogUtil.v(logTag, "WROTE JSON FILE: " + file.getAbsolutePath());
+                        LogUtil.v(logTag, "WROTE JSON TEXT:\n" + jsonText);
                     } catch (FileNotFoundException e) {
-                        LogUtils.wtf("NOMEDIA:FileNotFoundException", e.getMessage());
-                        showErrorDialog(LogUtils.e(logTag, "NOMEDIA:FileNotFoundException2", e.getStackTrace()));
+                        LogUtil.wtf("NOMEDIA:FileNotFoundException", e.getMessage());
+                        showErrorDialog(LogUtil.e(logTag, "NOMEDIA:FileNotFoundException2", e.getStackTrace()));
                         return;
                     } catch (IOException e) {
-                        LogUtils.wtf("NOMEDIA:IOException", e.getMessage());
-                        showErrorDialog(LogUtils.e(logTag, "NOMEDIA:IOException2", e.getStackTrace()));
+                        LogUtil.wtf("NOMEDIA:IOException", e.getMessage());
+                        showErrorDialog(LogUtil.e(logTag, "NOMEDIA:IOException2", e.getStackTrace()));
                         return;
                     }
                 }
                 if (jsonText == "") {
-                    LogUtils.wtf(logTag, "JSON IS EMPTY");
+                    LogUtil.wtf(logTag, "JSON IS EMPTY");
                 } else {
                     // Default images are copied only when missing, so images already present are
                     // never overwritten.
-                    for (MainActivity$defaultImageData def : defaults) {
+                    for (defaultImageData def : defaults) {
                         file = new File(folder.getPath(), def.imageName);
                         if (!file.exists()) {
                             try {
-                                saveDownloadedImage(decodeResource(MainActivity$deviceType.Generic, def.imageId), def.imageName);
+                                saveDownloadedImage(decodeResource(DeviceType.Generic, def.imageId), def.imageName);
                             } catch (Exception ex) {
-                                LogUtils.e(logTag, ex.getMessage());
+                                LogUtil.e(logTag, ex.getMessage());
                             }
                         }
                     }
 
-                    LogUtils.d(logTag, "JSON: " + jsonText);
-                    DevicesList devicesList = PssJson.toDevicesList(jsonText);
+                    LogUtil.d(logTag, "JSON: " + jsonText);
+                    DevicesList devicesList = GsonUtil.toDevicesList(jsonText);
                     SessionData sd = SessionData.getInstance();
                     sd.setDeviceList(devicesList);
-                    if (!DateUtils.isAppExpired()) {
+                    if (!DateUtil.isAppExpired()) {
                         // save the generic frame list if there is none yet
-                        jsonText = readJsonFile(MainActivity$deviceType.Generic);
+                        jsonText = readJsonFile(DeviceType.Generic);
                         // The Generic frame list is written from the bundled list only when none
                         // is saved. initTabs shows a subscribed device only when its frame list
                         // file has content.
@@ -2824,6 +2851,239 @@ public class MainActivity extends Activity
 
     private void showMessage(String msg) {
         runOnUiThread(new ErrorMessageRunnable(this, msg));
+    }
+
+    /**
+     * The devices a frame list can name. toString() stays the constant's name, which file names
+     * and the JSON use; displayName is the tab title.
+     */
+    public enum DeviceType {
+        DroidTurbo("Droid Turbo"),
+        GalaxyNexus("Galaxy Nexus"),
+        Generic("Generic"),
+        GalaxyS3("Galaxy S3"),
+        GalaxyS4("Galaxy S4"),
+        GalaxyS5("Galaxy S5"),
+        GalaxyS6("Galaxy S6"),
+        GalaxyTab84("Galaxy Tab 8.4"),
+        GalaxyTab105("Galaxy Tab 10.5"),
+        GalaxyTab122("Galaxy Tab 12.2"),
+        HTCOneM7("HTC One M7"),
+        HTCOneM8("HTC One M8"),
+        LGG2("LG G2"),
+        LGG3("LG G3"),
+        LGG4("LG G4"),
+        MotoG("Moto G"),
+        MotoG2014("Moto G 2014"),
+        MotoX("Moto X"),
+        MotoX2014("Moto X 2014"),
+        Naked("Naked"),
+        Nexus4("Nexus 4"),
+        Nexus5("Nexus 5"),
+        Nexus6("Nexus 6"),
+        Nexus7("Nexus 7"),
+        Nexus72013("Nexus 7 2013"),
+        Nexus9("Nexus 9"),
+        Nexus10("Nexus 10"),
+        Note2("Note 2"),
+        Note3("Note 3"),
+        Note4("Note 4"),
+        OnePlusOne("OnePlus One"),
+        Razr("Razr"),
+        XiaomiMi3("Xiaomi Mi 3"),
+        XPERIAZ1("Xperia Z1"),
+        XPERIAZ2("Xperia Z2"),
+        XPERIAZ3("Xperia Z3"),
+        Unknown("Unknown");
+
+        public final String displayName;
+
+        DeviceType(String displayName) {
+            this.displayName = displayName;
+        }
+    }
+
+    public enum Orientation {PORTRAIT, LANDSCAPE}
+
+    public enum Fade {IN, OUT}
+
+    // The four images of a frame, as frameImageIsUpdated compares their hashes.
+    public enum ImageType {Frame, Glare, Shadow, DropShadow}
+
+    // A bundled image that checkDeviceFile copies into the assets folder when it is missing.
+    static class defaultImageData {
+        final String imageName;
+        final int imageId;
+
+        defaultImageData(MainActivity context, String imageName, int imageId) {
+            this.imageName = imageName;
+            this.imageId = imageId;
+        }
+    }
+
+    /**
+     * One page per available device. Pages are framework fragments, kept in the FragmentManager
+     * under a tag made of the pager id and the device, and attached or detached as the pager asks.
+     */
+    public static class SectionsPagerAdapter extends PagerAdapter {
+        private final MainActivity context;
+        private final FragmentManager fragmentManager;
+        private FragmentTransaction transaction = null;
+
+        public SectionsPagerAdapter(MainActivity context, FragmentManager fragmentManager) {
+            this.context = context;
+            this.fragmentManager = fragmentManager;
+        }
+
+        @Override
+        public int getCount() {
+            return availableDevices.size();
+        }
+
+        @Override
+        public CharSequence getPageTitle(int position) {
+            return getAvailableDeviceType(position).displayName;
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            if (transaction == null) {
+                transaction = fragmentManager.beginTransaction();
+            }
+            DeviceType device = getAvailableDeviceType(position);
+            String tag = "pager:" + container.getId() + ":" + device.toString();
+            Fragment fragment = fragmentManager.findFragmentByTag(tag);
+            if (fragment != null) {
+                transaction.attach(fragment);
+            } else {
+                fragment = DeviceFragment.newInstance(device);
+                transaction.add(container.getId(), fragment, tag);
+            }
+            return fragment;
+        }
+
+        @Override
+        public void destroyItem(ViewGroup container, int position, Object object) {
+            if (transaction == null) {
+                transaction = fragmentManager.beginTransaction();
+            }
+            transaction.detach((Fragment) object);
+        }
+
+        @Override
+        public void finishUpdate(ViewGroup container) {
+            if (transaction != null) {
+                transaction.commitAllowingStateLoss();
+                transaction = null;
+                fragmentManager.executePendingTransactions();
+            }
+        }
+
+        @Override
+        public boolean isViewFromObject(View view, Object object) {
+            return ((Fragment) object).getView() == view;
+        }
+    }
+
+    /**
+     * The page of one device: renders the framed screenshot off the UI thread and shows it,
+     * renders again on RELOAD or when the session token changed while it was away, takes the next
+     * frame on SHUFFLE when its device is selected, and saves the render when tapped.
+     */
+    public static class DeviceFragment extends Fragment {
+        private static final String ARG_DEVICE = "device";
+        private DeviceType device;
+        private int numClick = 0;
+        private String renderedToken = "";
+        private ImageView imageView;
+
+        private final BroadcastReceiver receiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                String action = intent.getStringExtra(AppBroadcastRunnable.EXTRA_ACTION);
+                if (BROADCAST_ACTION_RELOAD.equals(action)) {
+                    render();
+                } else if (BROADCAST_ACTION_SHUFFLE.equals(action) && getSelectedDevice() == device) {
+                    numClick++;
+                    render();
+                }
+            }
+        };
+
+        public static DeviceFragment newInstance(DeviceType device) {
+            DeviceFragment fragment = new DeviceFragment();
+            Bundle args = new Bundle();
+            args.putString(ARG_DEVICE, device.toString());
+            fragment.setArguments(args);
+            return fragment;
+        }
+
+        @Override
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+            device = DeviceType.valueOf(getArguments().getString(ARG_DEVICE));
+            View rootView = inflater.inflate(R.layout.fragment_main, container, false);
+            imageView = (ImageView) rootView.findViewById(R.id.ivFramedScreenshot);
+            imageView.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    MainActivity main = (MainActivity) getActivity();
+                    if (main.copyToPermanentStorage(device, getScreenOrientation(), numClick)) {
+                        main.sendShortToast(main.getString(R.string.screenshot_saved));
+                    }
+                }
+            });
+            return rootView;
+        }
+
+        @Override
+        public void onResume() {
+            super.onResume();
+            LocalBroadcastManager.getInstance(getActivity().getApplicationContext())
+                    .registerReceiver(receiver, new IntentFilter(BROADCAST_INTENT_FILTER));
+            if (!renderedToken.equals(SessionData.getInstance().getSessionToken())) {
+                render();
+            }
+        }
+
+        @Override
+        public void onPause() {
+            super.onPause();
+            LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).unregisterReceiver(receiver);
+        }
+
+        private void render() {
+            final MainActivity main = (MainActivity) getActivity();
+            if (main == null) {
+                return;
+            }
+            renderedToken = SessionData.getInstance().getSessionToken();
+            final int click = numClick;
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    String path = main.getCurrentScreenShot(device, getScreenOrientation(), click);
+                    try {
+                        if (path.isEmpty()) {
+                            path = main.getScreenshotPath(device, getScreenOrientation(), click);
+                        }
+                    } catch (ReloadException e) {
+                        LogUtil.e(logTag, e.getMessage());
+                        main.reloadApp(true, false);
+                        return;
+                    }
+                    final Bitmap framed = path.isEmpty() ? null : BitmapFactory.decodeFile(path);
+                    main.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (framed != null && imageView != null) {
+                                imageView.setImageBitmap(framed);
+                                main.notifyImageIsLoaded(device, true);
+                            }
+                        }
+                    });
+                }
+            }).start();
+        }
     }
 
 }

@@ -19,7 +19,8 @@ import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.widget.Toast;
 
-import com.soldalor.perfectscreenshotadfree.utils.LogUtils;
+import com.soldalor.pss_common_library.SessionData;
+import com.soldalor.pss_common_library.utils.LogUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -165,7 +166,7 @@ public class SettingsActivity extends PreferenceActivity {
             Preference smartColor = findPreference("pick_smart_color_type");
             // The summary reflects the session value at build time; later updates are left to the
             // change listener.
-            smartColor.setSummary(SessionData.getSmartColorSummaryText(sd.getSmartColorPreference()));
+            smartColor.setSummary(SessionData.getSmartColorDisplayText(sd.getSmartColorPreference()));
             smartColor.setOnPreferenceChangeListener(new SmartColorChangeListener(this, sd, main));
 
             Preference colorPicker = findPreference("launch_color_picker");
@@ -199,7 +200,7 @@ public class SettingsActivity extends PreferenceActivity {
             //  Blur options
             //
             Preference blurPicker = findPreference("pick_blur_option");
-            blurPicker.setSummary(SessionData.getBlurDisplayText());
+            blurPicker.setSummary(sd.getBlurText());
             blurPicker.setOnPreferenceChangeListener(new BlurOptionChangeListener(this, sd, main));
 
             //
@@ -305,7 +306,7 @@ public class SettingsActivity extends PreferenceActivity {
     }
 
     private void startImagePickIntent() {
-        LogUtils.v("PSSU:SettingsActivity", "startImagePickIntent");
+        LogUtil.v("PSSU:SettingsActivity", "startImagePickIntent");
         Intent chooserIntent;
         Intent intent = new Intent();
         intent.setType("image/*");
@@ -321,7 +322,7 @@ public class SettingsActivity extends PreferenceActivity {
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent){
-        LogUtils.v("PSSU:SettingsActivity", "onActivityResult: " + String.valueOf(requestCode));
+        LogUtil.v("PSSU:SettingsActivity", "onActivityResult: " + String.valueOf(requestCode));
 
         try {
             // Only the request code and the presence of data decide whether to proceed; resultCode
@@ -376,15 +377,15 @@ public class SettingsActivity extends PreferenceActivity {
                         sd.generateSessionToken();
                     }
                 } else {
-                    LogUtils.d("PSSU:SettingsActivity", "SELECTED IMAGE PATH==NULL");
+                    LogUtil.d("PSSU:SettingsActivity", "SELECTED IMAGE PATH==NULL");
                 }
             }
         }catch (ArrayIndexOutOfBoundsException ex) {
-            String errorText = ("ERROR: " + ex.getMessage() + "\n\n" + LogUtils.e("PSSU:SettingsActivity", ex.getMessage(), ex.getStackTrace()));
+            String errorText = ("ERROR: " + ex.getMessage() + "\n\n" + LogUtil.e("PSSU:SettingsActivity", ex.getMessage(), ex.getStackTrace()));
             sendLongToast(getResources().getString(R.string.message_error_message_sent));
         } catch (Exception ex) {
             //  Catch any exceptions
-            String errorText = ("ERROR: " + ex.getMessage() + "\n\n" + LogUtils.e("PSSU:SettingsActivity", ex.getMessage(), ex.getStackTrace()));
+            String errorText = ("ERROR: " + ex.getMessage() + "\n\n" + LogUtil.e("PSSU:SettingsActivity", ex.getMessage(), ex.getStackTrace()));
             sendLongToast(getResources().getString(R.string.message_error_message_sent));
         }
         // The superclass is called on every path, including after a caught exception.
@@ -392,12 +393,12 @@ public class SettingsActivity extends PreferenceActivity {
     }
 
     private List<Uri> parseUris(Intent intent) {
-        LogUtils.v("PSSU:SettingsActivity", "parseUri");
+        LogUtil.v("PSSU:SettingsActivity", "parseUri");
         ArrayList<Uri> parsedUris = new ArrayList<Uri>();
 
         Uri selectedImageUri = intent.getData();
-        LogUtils.d("PSSU:SettingsActivity", "getLastPathSegment:" + selectedImageUri.getLastPathSegment());
-        LogUtils.d("PSSU:SettingsActivity", "getLastPathSegment.split():" + selectedImageUri.getLastPathSegment().split(":"));
+        LogUtil.d("PSSU:SettingsActivity", "getLastPathSegment:" + selectedImageUri.getLastPathSegment());
+        LogUtil.d("PSSU:SettingsActivity", "getLastPathSegment.split():" + selectedImageUri.getLastPathSegment().split(":"));
         parsedUris.add(selectedImageUri);
         return parsedUris;
     }

@@ -21,6 +21,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.soldalor.perfectscreenshotadfree.MainActivity;
 import com.soldalor.pss_common_library.objects.FrameDetails;
 import com.soldalor.pss_common_library.objects.Magic;
 import com.soldalor.pss_common_library.utils.FileUtil;

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 
+import com.soldalor.perfectscreenshotadfree.MainActivity;
 import com.soldalor.pss_common_library.objects.DevicesList;
 import com.soldalor.pss_common_library.objects.FrameDetails;
 import com.soldalor.pss_common_library.objects.FrameList;
@@ -55,6 +56,7 @@ public class SessionData {
     private static boolean m_notifyNewDevices;
     private static boolean m_showAll;
     private static List<MainActivity.DeviceType> m_selectedDevices;
+    private static MainActivity m_mainActivity;
 
     private static final boolean m_useMikeDePaulcom = true;
 
@@ -494,6 +496,23 @@ public class SessionData {
     /**
      * Returns null when that device, orientation and frame name were not loaded by setDeviceList.
      */
+    public Magic getMagicObject(MainActivity.DeviceType dt, MainActivity.Orientation o, int numClick) {
+        List<FrameDetails> frames = new ArrayList<>();
+        FrameList frameList = getFrameList(dt);
+        if (frameList != null) {
+            for (FrameDetails details : frameList.FrameDetailsList) {
+                boolean landscape = details.Orientation.equalsIgnoreCase("LANDSCAPE");
+                if (landscape == (o == MainActivity.Orientation.LANDSCAPE)) {
+                    frames.add(details);
+                }
+            }
+        }
+        if (frames.isEmpty()) {
+            return null;
+        }
+        return getMagicObject(dt, o, frames.get(numClick % frames.size()).FrameName);
+    }
+
     public Magic getMagicObject(MainActivity.DeviceType dt, MainActivity.Orientation o, String frameName) {
         Magic m = null;
         if (m_Frames.containsKey(getFrameKey(dt, o, frameName))) {
@@ -537,6 +556,57 @@ public class SessionData {
 
     public void setScreenShotPath(String path) {
         m_currentPath = path;
+    }
+
+    public String getScreenShotPath() {
+        return m_currentPath;
+    }
+
+    public void clearScreenShotPath() {
+        m_currentPath = "";
+    }
+
+    /**
+     * True only for the first call of the session: the first image shared to the app is its
+     * first redirect, later ones are not.
+     */
+    public boolean isFirstRedirect() {
+        boolean first = m_isFirstRedirect;
+        m_isFirstRedirect = false;
+        return first;
+    }
+
+    public memMode getMemMode() {
+        return m_memMode;
+    }
+
+    /**
+     * Stored as the default mode that the constructor reads back.
+     */
+    public void setMemMode(memMode mode) {
+        m_memMode = mode;
+        prefs.setUseHiRes(mode == memMode.High);
+    }
+
+    public boolean getNotifyNewDevices() {
+        return m_notifyNewDevices;
+    }
+
+    public void setNotifyNewDevices(boolean value) {
+        m_notifyNewDevices = value;
+        prefs.setNotifyNewDevices(value);
+    }
+
+    public static void setMainActivity(MainActivity activity) {
+        m_mainActivity = activity;
+    }
+
+    public static MainActivity getMainActivity() {
+        return m_mainActivity;
+    }
+
+    public void tabsAreLoaded() {
+        m_areTabsLoaded = true;
     }
 
     /**

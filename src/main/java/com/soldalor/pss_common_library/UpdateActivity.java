@@ -20,6 +20,7 @@ import android.view.animation.Animation;
 import android.widget.ListView;
 import android.widget.Toast;
 
+import com.soldalor.perfectscreenshotadfree.MainActivity;
 import com.soldalor.pss_common_library.adapters.SelectedDevicesAdapter;
 import com.soldalor.pss_common_library.objects.DevicesList;
 import com.soldalor.pss_common_library.objects.FrameDetails;

@@ -10,7 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.soldalor.pss_common_library.MainActivity;
+import com.soldalor.perfectscreenshotadfree.MainActivity;
 import com.soldalor.pss_common_library.R;
 import com.soldalor.pss_common_library.objects.AppInfo;
 import com.soldalor.pss_common_library.objects.NavCard;

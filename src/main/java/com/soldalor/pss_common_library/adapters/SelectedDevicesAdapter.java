@@ -14,7 +14,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.soldalor.pss_common_library.MainActivity;
+import com.soldalor.perfectscreenshotadfree.MainActivity;
 import com.soldalor.pss_common_library.R;
 import com.soldalor.pss_common_library.UpdateActivity;
 import com.soldalor.pss_common_library.objects.DeviceCardViewHolder;

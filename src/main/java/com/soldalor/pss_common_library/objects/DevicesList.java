@@ -1,6 +1,6 @@
 package com.soldalor.pss_common_library.objects;
 
-import com.soldalor.pss_common_library.MainActivity;
+import com.soldalor.perfectscreenshotadfree.MainActivity;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -1,6 +1,6 @@
 package com.soldalor.pss_common_library.objects;
 
-import com.soldalor.pss_common_library.MainActivity;
+import com.soldalor.perfectscreenshotadfree.MainActivity;
 import com.soldalor.pss_common_library.utils.LogUtil;
 import com.soldalor.pss_common_library.utils.MyStringBuilder;
 

@@ -1,6 +1,6 @@
 package com.soldalor.pss_common_library.objects;
 
-import com.soldalor.pss_common_library.MainActivity;
+import com.soldalor.perfectscreenshotadfree.MainActivity;
 
 /**
  * Item of the navigation list. Only Device cards carry a real device type.

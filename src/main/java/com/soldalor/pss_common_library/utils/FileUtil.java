@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 import android.os.Environment;
 import android.util.Log;
 
-import com.soldalor.pss_common_library.MainActivity;
+import com.soldalor.perfectscreenshotadfree.MainActivity;
 import com.soldalor.pss_common_library.objects.FrameDetails;
 import com.soldalor.pss_common_library.objects.FrameList;
 

@@ -2,7 +2,7 @@ package com.soldalor.pss_common_library.utils;
 
 import android.util.Log;
 
-import com.soldalor.pss_common_library.MainActivity;
+import com.soldalor.perfectscreenshotadfree.MainActivity;
 
 public class LogUtil {
     private static final String ERROR = "ERROR LOG:   ";
@@ -44,7 +44,7 @@ public class LogUtil {
         return sb.toString();
     }
 
-    private final static void e(String TAG, String msg) {
+    public final static void e(String TAG, String msg) {
         boolean forceLogging = false;
 
         Log.w(TAG, ERROR + msg);

@@ -4,9 +4,9 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
-import com.soldalor.pss_common_library.MainActivity;
-import com.soldalor.pss_common_library.MainActivity.DeviceType;
-import com.soldalor.pss_common_library.MainActivity.Orientation;
+import com.soldalor.perfectscreenshotadfree.MainActivity;
+import com.soldalor.perfectscreenshotadfree.MainActivity.DeviceType;
+import com.soldalor.perfectscreenshotadfree.MainActivity.Orientation;
 import com.soldalor.pss_common_library.SessionData;
 
 import java.util.ArrayList;
@@ -16,7 +16,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 
-import static com.soldalor.pss_common_library.MainActivity.getDeviceType;
+import static com.soldalor.perfectscreenshotadfree.MainActivity.getDeviceType;
 
 /**
  * Wraps the default SharedPreferences. Every setter calls apply right away, so a later get on any
@@ -292,7 +292,7 @@ public class PreferencesUtil {
 
     public void setUseHiRes(boolean value) {
         if (value) {
-            setDefaultMode("HI");
+            setDefaultMode("HIGH");
         } else {
             setDefaultMode("LOW");
         }
@@ -449,6 +449,12 @@ public class PreferencesUtil {
         }
 
         editor.putStringSet(SELECTED_DEVICES, selectedDevices);
+        editor.apply();
+    }
+
+    public void purgeFavorite() {
+        editor.remove(FAVORITE_PORT);
+        editor.remove(FAVORITE_LAND);
         editor.apply();
     }
 

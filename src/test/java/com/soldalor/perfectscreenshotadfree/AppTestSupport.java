@@ -1,0 +1,161 @@
+package com.soldalor.perfectscreenshotadfree;
+
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.widget.ImageView;
+
+import com.soldalor.pss_common_library.AsyncDownloadCommunicator;
+import com.soldalor.pss_common_library.GetDevicesRequest;
+import com.soldalor.pss_common_library.SessionData;
+import com.soldalor.pss_common_library.UpdateActivity;
+
+import org.robolectric.Robolectric;
+
+import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import stubs.FramesServer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * What the tests share: a fresh process state, waiting for the app's threads, the device's media
+ * store, and the frames server stand-in on a copy of its folder.
+ */
+public final class AppTestSupport {
+    private AppTestSupport() {
+    }
+
+    /**
+     * Robolectric keeps the app's static fields from one test to the next; a new process would
+     * start them afresh.
+     */
+    public static void resetApp() {
+        set(SessionData.class, "ourInstance", null);
+        set(SessionData.class, "prefs", null);
+        set(SessionData.class, "m_sessionDataLoaded", false);
+        set(SessionData.class, "m_mainActivity", null);
+        set(MainActivity.class, "deviceList", null);
+        set(MainActivity.class, "randomSampleResId", -1);
+        set(MainActivity.class, "firstLoad", false);
+        set(MainActivity.class, "screenShotBitmap", null);
+        set(MainActivity.class, "m_reloadNavDrawer", false);
+        set(UpdateActivity.class, "m_Cancel", false);
+        set(UpdateActivity.class, "m_ForceReload", false);
+        AsyncDownloadCommunicator.getInstance().setListener(null);
+    }
+
+    public static void set(Class<?> type, String name, Object value) {
+        try {
+            Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, value);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * Lets the UI thread run what the app's threads post to it until the condition holds.
+     */
+    public static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 60000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            try {
+                Thread.sleep(25);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    public static Bitmap shownBitmap(ImageView view) {
+        return view.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) view.getDrawable()).getBitmap() : null;
+    }
+
+    /**
+     * Starts the frames server on a copy of stubs/frames, which a test may change, and points the
+     * app's setting at it.
+     */
+    public static FramesServer startFramesServer() throws IOException {
+        File folder = Files.createTempDirectory("frames").toFile();
+        for (File file : new File("stubs/frames").listFiles()) {
+            Files.copy(file.toPath(), new File(folder, file.getName()).toPath());
+        }
+        FramesServer server = new FramesServer(folder, 0);
+        System.setProperty(GetDevicesRequest.SERVER_URL_PROPERTY, server.getUrl());
+        return server;
+    }
+
+    public static MediaStoreProvider registerMediaStore() {
+        return Robolectric.buildContentProvider(MediaStoreProvider.class).create(MediaStore.AUTHORITY).get();
+    }
+
+    /**
+     * The device's media store: answers the file path of an image by its id, whether asked by
+     * the image's URI or by "_id=?".
+     */
+    public static class MediaStoreProvider extends ContentProvider {
+        private final Map<String, String> paths = new HashMap<>();
+
+        public Uri add(long id, File file) {
+            paths.put(String.valueOf(id), file.getAbsolutePath());
+            return ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, id);
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            String id = selectionArgs != null ? selectionArgs[0] : uri.getLastPathSegment();
+            MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Images.Media.DATA});
+            if (paths.containsKey(id)) {
+                cursor.addRow(new Object[]{paths.get(id)});
+            }
+            return cursor;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "image/png";
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+            return 0;
+        }
+    }
+}
