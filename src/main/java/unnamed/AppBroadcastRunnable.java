@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.soldalor.perfectscreenshotadfree.MainActivity;
 
@@ -21,6 +22,8 @@ public class AppBroadcastRunnable implements Runnable {
     public void run() {
         Intent intent = new Intent(MainActivity.BROADCAST_INTENT_FILTER);
         intent.putExtra(EXTRA_ACTION, action);
-        MainActivity.mBroadcaster.sendBroadcast(intent);
+        // The same manager as MainActivity.mBroadcaster, which onCreate sets only after it has
+        // started the first render, and not at all when it opens the picker at once.
+        LocalBroadcastManager.getInstance(activity.getApplicationContext()).sendBroadcast(intent);
     }
 }

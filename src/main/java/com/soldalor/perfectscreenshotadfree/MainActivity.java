@@ -2926,23 +2926,23 @@ public class MainActivity extends Activity
      * under a tag made of the pager id and the device, and attached or detached as the pager asks.
      */
     public static class SectionsPagerAdapter extends PagerAdapter {
-        private final MainActivity context;
+        // The devices when the tabs were built: a pager's adapter may not change its count.
+        private final List<DeviceType> devices = new ArrayList<>(availableDevices);
         private final FragmentManager fragmentManager;
         private FragmentTransaction transaction = null;
 
         public SectionsPagerAdapter(MainActivity context, FragmentManager fragmentManager) {
-            this.context = context;
             this.fragmentManager = fragmentManager;
         }
 
         @Override
         public int getCount() {
-            return availableDevices.size();
+            return devices.size();
         }
 
         @Override
         public CharSequence getPageTitle(int position) {
-            return getAvailableDeviceType(position).displayName;
+            return devices.get(position).displayName;
         }
 
         @Override
@@ -2950,7 +2950,7 @@ public class MainActivity extends Activity
             if (transaction == null) {
                 transaction = fragmentManager.beginTransaction();
             }
-            DeviceType device = getAvailableDeviceType(position);
+            DeviceType device = devices.get(position);
             String tag = "pager:" + container.getId() + ":" + device.toString();
             Fragment fragment = fragmentManager.findFragmentByTag(tag);
             if (fragment != null) {
@@ -3021,6 +3021,8 @@ public class MainActivity extends Activity
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             device = DeviceType.valueOf(getArguments().getString(ARG_DEVICE));
+            // A new view has no image yet: onResume renders it.
+            renderedToken = "";
             View rootView = inflater.inflate(R.layout.fragment_main, container, false);
             imageView = (ImageView) rootView.findViewById(R.id.ivFramedScreenshot);
             imageView.setOnClickListener(new View.OnClickListener() {

@@ -9,22 +9,35 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.provider.MediaStore;
+import android.support.v4.content.LocalBroadcastManager;
 import android.widget.ImageView;
 
 import com.soldalor.pss_common_library.AsyncDownloadCommunicator;
 import com.soldalor.pss_common_library.GetDevicesRequest;
 import com.soldalor.pss_common_library.SessionData;
 import com.soldalor.pss_common_library.UpdateActivity;
+import com.soldalor.pss_common_library.WebService;
+import com.soldalor.pss_common_library.objects.FrameDetails;
+import com.soldalor.pss_common_library.objects.FrameList;
+import com.soldalor.pss_common_library.utils.FileUtil;
+import com.soldalor.pss_common_library.utils.GsonUtil;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import stubs.FramesServer;
@@ -36,6 +49,9 @@ import static org.robolectric.Shadows.shadowOf;
  * store, and the frames server stand-in on a copy of its folder.
  */
 public final class AppTestSupport {
+    // The folder the frames server of the running test serves.
+    public static File framesFolder;
+
     private AppTestSupport() {
     }
 
@@ -55,6 +71,7 @@ public final class AppTestSupport {
         set(MainActivity.class, "m_reloadNavDrawer", false);
         set(UpdateActivity.class, "m_Cancel", false);
         set(UpdateActivity.class, "m_ForceReload", false);
+        set(LocalBroadcastManager.class, "mInstance", null);
         AsyncDownloadCommunicator.getInstance().setListener(null);
     }
 
@@ -102,9 +119,48 @@ public final class AppTestSupport {
         for (File file : new File("stubs/frames").listFiles()) {
             Files.copy(file.toPath(), new File(folder, file.getName()).toPath());
         }
+        framesFolder = folder;
         FramesServer server = new FramesServer(folder, 0);
         System.setProperty(GetDevicesRequest.SERVER_URL_PROPERTY, server.getUrl());
         return server;
+    }
+
+    /**
+     * A PNG of one colour in the test's own folder.
+     */
+    public static File imageFile(String name, int color) throws IOException {
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
+        Bitmap bitmap = Bitmap.createBitmap(270, 480, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+
+    /**
+     * Subscribes Generic and the devices, each installed as a download from the frames server
+     * would have left it: its images in the assets folder and its frame list saved.
+     */
+    public static void installBeforeStart(String... devices) throws IOException {
+        Set<String> subscribed = new HashSet<>(Arrays.asList(devices));
+        subscribed.add("Generic");
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putStringSet("SELECTED_DEVICES", subscribed).commit();
+        for (FrameList frameList : WebService.GetDevices(new GetDevicesRequest()).FrameList) {
+            if (!subscribed.contains(frameList.DeviceName) || frameList.DeviceName.equals("Generic")) {
+                continue;
+            }
+            for (FrameDetails details : frameList.FrameDetailsList) {
+                for (String image : new String[]{details.FrameImage, details.GlareImage, details.ShadowImage, details.DropShadowImage}) {
+                    if (!image.isEmpty()) {
+                        Files.copy(new File(framesFolder, image).toPath(), FileUtil.getAssetsFile(image).toPath(),
+                                StandardCopyOption.REPLACE_EXISTING);
+                    }
+                }
+            }
+            FileUtil.writeTextFile(frameList.DeviceName + ".json", GsonUtil.fromFrameList(frameList));
+        }
     }
 
     public static MediaStoreProvider registerMediaStore() {
