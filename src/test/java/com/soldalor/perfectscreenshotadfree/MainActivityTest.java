@@ -113,7 +113,7 @@ public class MainActivityTest {
         Bitmap framed = shown(DeviceType.Generic);
         assertEquals(400, framed.getWidth());
         assertEquals(800, framed.getHeight());
-        assertEquals(FRAME_COLOR, framed.getPixel(20, 400));
+        assertEquals(FRAME_COLOR, framed.getPixel(30, 400));
         boolean sample = false;
         for (int color : SAMPLE_COLORS) {
             sample |= color == screenPixel(DeviceType.Generic);
@@ -128,7 +128,7 @@ public class MainActivityTest {
         Uri uri = shareable(AppTestSupport.registerMediaStore(), 3, "shared.png", Color.RED);
         start(share(uri));
         waitFor("the shared image in the frame", () -> screenPixel(DeviceType.Generic) == Color.RED);
-        assertEquals(FRAME_COLOR, shown(DeviceType.Generic).getPixel(20, 400));
+        assertEquals(FRAME_COLOR, shown(DeviceType.Generic).getPixel(30, 400));
     }
 
     @Test
@@ -311,7 +311,7 @@ public class MainActivityTest {
         Bitmap bordered = BitmapFactory.decodeFile(activity.getScreenshotPath(DeviceType.Generic, Orientation.PORTRAIT, 9));
         assertEquals(400 + 40, bordered.getWidth());
         assertEquals(800 + 200, bordered.getHeight());
-        assertEquals(FRAME_COLOR, bordered.getPixel(20 + 20, 100 + 400));
+        assertEquals(FRAME_COLOR, bordered.getPixel(20 + 30, 100 + 400));
 
         PreferenceManager.getDefaultSharedPreferences(activity).edit().putInt("INCREASED_WIDTH", 0).putInt("INCREASED_HEIGHT", 0).commit();
         FrameDetails naked = new FrameDetails();
