@@ -106,6 +106,15 @@ public final class AppTestSupport {
         }
     }
 
+    /**
+     * Lets the app's own threads end, so that none of them reaches into the next test.
+     */
+    public static void waitForAppThreads() {
+        waitFor("the app's threads", () -> Thread.getAllStackTraces().entrySet().stream().noneMatch(thread ->
+                thread.getKey() != Thread.currentThread() && Arrays.stream(thread.getValue()).anyMatch(frame ->
+                        frame.getClassName().startsWith("unnamed.") || frame.getClassName().startsWith("com.soldalor."))));
+    }
+
     public static Bitmap shownBitmap(ImageView view) {
         return view.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) view.getDrawable()).getBitmap() : null;
     }

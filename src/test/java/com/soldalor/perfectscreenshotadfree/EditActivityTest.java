@@ -58,6 +58,7 @@ public class EditActivityTest {
 
     @After
     public void tearDown() {
+        AppTestSupport.waitForAppThreads();
         server.stop();
     }
 

@@ -63,6 +63,7 @@ public class MainActivityTest {
 
     @After
     public void tearDown() {
+        AppTestSupport.waitForAppThreads();
         server.stop();
     }
 
@@ -169,6 +170,7 @@ public class MainActivityTest {
         activity.onNewIntent(share(store.add(4, new File(path + ".gone.png"))));
         waitFor("the unresolvable URI's toast", () -> activity.getString(R.string.client_serve_failed)
                 .equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("the samples come back", "", SessionData.getInstance().getScreenShotPath());
     }
 
     @Test

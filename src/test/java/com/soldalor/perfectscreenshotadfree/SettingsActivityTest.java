@@ -67,6 +67,7 @@ public class SettingsActivityTest {
 
     @After
     public void tearDown() {
+        AppTestSupport.waitForAppThreads();
         server.stop();
     }
 

@@ -59,6 +59,7 @@ public class UpdateActivityTest {
 
     @After
     public void tearDown() {
+        AppTestSupport.waitForAppThreads();
         server.stop();
     }
 
@@ -158,12 +159,11 @@ public class UpdateActivityTest {
     }
 
     @Test
-    public void serverDownKeepsTheBundledList() throws Exception {
+    public void serverDownKeepsTheBundledList() {
         server.stop();
         main = Robolectric.buildActivity(MainActivity.class).setup();
         waitFor("the first render", () -> shownBitmap((ImageView) main.get().findViewById(R.id.ivFramedScreenshot)) != null);
-        Thread.sleep(500);
-        waitFor("the UI thread", () -> true);
+        AppTestSupport.waitForAppThreads();
         assertEquals(1, SessionData.getDeviceList().FrameList.size());
         assertEquals("Generic", SessionData.getDeviceList().FrameList.get(0).DeviceName);
         assertTrue(messages().isEmpty());
