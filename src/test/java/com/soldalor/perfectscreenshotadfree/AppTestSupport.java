@@ -24,6 +24,7 @@ import com.soldalor.pss_common_library.objects.FrameList;
 import com.soldalor.pss_common_library.utils.FileUtil;
 import com.soldalor.pss_common_library.utils.GsonUtil;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -53,6 +54,26 @@ public final class AppTestSupport {
     public static File framesFolder;
 
     private AppTestSupport() {
+    }
+
+    /**
+     * Each test starts from a fresh process state with the frames server stand-in running, and
+     * ends when the app's threads have.
+     */
+    public static class AppRule extends ExternalResource {
+        public FramesServer server;
+
+        @Override
+        protected void before() throws IOException {
+            resetApp();
+            server = startFramesServer();
+        }
+
+        @Override
+        protected void after() {
+            waitForAppThreads();
+            server.stop();
+        }
     }
 
     /**

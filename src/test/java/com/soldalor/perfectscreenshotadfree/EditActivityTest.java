@@ -14,15 +14,13 @@ import com.soldalor.pss_common_library.R;
 import com.soldalor.pss_common_library.SessionData;
 import com.soldalor.pss_common_library.utils.FileUtil;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
-
-import stubs.FramesServer;
 
 import static com.soldalor.perfectscreenshotadfree.AppTestSupport.shownBitmap;
 import static com.soldalor.perfectscreenshotadfree.AppTestSupport.waitFor;
@@ -37,13 +35,12 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class EditActivityTest {
     private static final int SCREEN = Color.parseColor("#1E88E5");
-    private FramesServer server;
+    @Rule
+    public final AppTestSupport.AppRule app = new AppTestSupport.AppRule();
     private SessionData.CurrentScreen screen;
 
     @Before
     public void setUp() throws Exception {
-        AppTestSupport.resetApp();
-        server = AppTestSupport.startFramesServer();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitFor("the latest render", () -> shownBitmap((ImageView) main.findViewById(
                 com.soldalor.perfectscreenshotadfree.R.id.ivFramedScreenshot)) != null);
@@ -54,12 +51,6 @@ public class EditActivityTest {
         screen.editDevice = BitmapFactory.decodeFile(FileUtil.getAssetsFile("generic.png").getPath());
         screen.deviceType = DeviceType.Generic;
         screen.frameDetails = SessionData.getFrameList(DeviceType.Generic).getFrameDetail("Generic");
-    }
-
-    @After
-    public void tearDown() {
-        AppTestSupport.waitForAppThreads();
-        server.stop();
     }
 
     private EditActivity start() {

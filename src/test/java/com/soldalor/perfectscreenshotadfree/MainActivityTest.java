@@ -21,8 +21,7 @@ import com.soldalor.pss_common_library.objects.FrameDetails;
 import com.soldalor.pss_common_library.objects.FrameList;
 import com.soldalor.pss_common_library.utils.FileUtil;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,8 +33,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-
-import stubs.FramesServer;
 
 import static com.soldalor.perfectscreenshotadfree.AppTestSupport.imageFile;
 import static com.soldalor.perfectscreenshotadfree.AppTestSupport.shownBitmap;
@@ -52,20 +49,9 @@ public class MainActivityTest {
     private static final int FRAME_COLOR = Color.parseColor("#37474F");
     private static final int[] SAMPLE_COLORS = {Color.parseColor("#1E88E5"), Color.parseColor("#43A047"),
             Color.parseColor("#FB8C00"), Color.parseColor("#8E24AA"), Color.parseColor("#E53935"), Color.parseColor("#00ACC1")};
-    private FramesServer server;
+    @Rule
+    public final AppTestSupport.AppRule app = new AppTestSupport.AppRule();
     private MainActivity activity;
-
-    @Before
-    public void setUp() throws Exception {
-        AppTestSupport.resetApp();
-        server = AppTestSupport.startFramesServer();
-    }
-
-    @After
-    public void tearDown() {
-        AppTestSupport.waitForAppThreads();
-        server.stop();
-    }
 
     private MainActivity start(Intent intent) {
         activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();

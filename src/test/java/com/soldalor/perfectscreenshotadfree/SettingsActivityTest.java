@@ -18,8 +18,8 @@ import android.widget.ImageView;
 import com.soldalor.pss_common_library.SessionData;
 import com.soldalor.pss_common_library.utils.FileUtil;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,8 +30,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
-
-import stubs.FramesServer;
 
 import static com.soldalor.perfectscreenshotadfree.AppTestSupport.shownBitmap;
 import static com.soldalor.perfectscreenshotadfree.AppTestSupport.waitFor;
@@ -44,17 +42,16 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
     private static final int SAMPLE = Color.parseColor("#1E88E5");
-    private FramesServer server;
+    @Rule
+    public final AppTestSupport.AppRule app = new AppTestSupport.AppRule();
     private ActivityController<MainActivity> main;
     private ActivityController<SettingsActivity> settingsController;
     private SettingsActivity settings;
     private Bitmap lastRender;
 
     @Before
-    public void setUp() throws Exception {
-        AppTestSupport.resetApp();
+    public void setUp() {
         AppTestSupport.set(MainActivity.class, "randomSampleResId", R.drawable.pss_sample1_a);
-        server = AppTestSupport.startFramesServer();
         main = Robolectric.buildActivity(MainActivity.class).setup();
         waitFor("the first render", () -> render() != null);
         lastRender = render();
@@ -63,12 +60,6 @@ public class SettingsActivityTest {
         main.pause();
         settingsController = Robolectric.buildActivity(SettingsActivity.class).setup();
         settings = settingsController.get();
-    }
-
-    @After
-    public void tearDown() {
-        AppTestSupport.waitForAppThreads();
-        server.stop();
     }
 
     private Bitmap render() {

@@ -16,8 +16,7 @@ import com.soldalor.pss_common_library.objects.FrameDetails;
 import com.soldalor.pss_common_library.objects.FrameList;
 import com.soldalor.pss_common_library.utils.FileUtil;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,8 +32,6 @@ import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 
-import stubs.FramesServer;
-
 import static com.soldalor.perfectscreenshotadfree.AppTestSupport.shownBitmap;
 import static com.soldalor.perfectscreenshotadfree.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -47,21 +44,10 @@ import static org.robolectric.Shadows.shadowOf;
 public class UpdateActivityTest {
     private static final String[] NEXUS5_IMAGES = {"nexus5_black.png", "nexus5_white.png", "nexus5_glare.png"};
     private static final int WHITE = Color.parseColor("#ECEFF1");
-    private FramesServer server;
+    @Rule
+    public final AppTestSupport.AppRule app = new AppTestSupport.AppRule();
     private ActivityController<MainActivity> main;
     private ActivityController<UpdateActivity> update;
-
-    @Before
-    public void setUp() throws Exception {
-        AppTestSupport.resetApp();
-        server = AppTestSupport.startFramesServer();
-    }
-
-    @After
-    public void tearDown() {
-        AppTestSupport.waitForAppThreads();
-        server.stop();
-    }
 
     private void startMain() {
         main = Robolectric.buildActivity(MainActivity.class).setup();
@@ -160,7 +146,7 @@ public class UpdateActivityTest {
 
     @Test
     public void serverDownKeepsTheBundledList() {
-        server.stop();
+        app.server.stop();
         main = Robolectric.buildActivity(MainActivity.class).setup();
         waitFor("the first render", () -> shownBitmap((ImageView) main.get().findViewById(R.id.ivFramedScreenshot)) != null);
         AppTestSupport.waitForAppThreads();
