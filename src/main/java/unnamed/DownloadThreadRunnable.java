@@ -9,7 +9,7 @@ import com.soldalor.pss_common_library.objects.FrameList;
 import com.soldalor.pss_common_library.objects.ImageDownloadResult;
 
 /**
- * Runs on its own thread: downloads the changed images of the subscribed devices, saves them and,
+ * Runs on its own thread: downloads the flagged images of the subscribed devices, saves them and,
  * once all of a device's images are in, its frame list; then the tabs follow.
  */
 public class DownloadThreadRunnable implements Runnable {
@@ -28,17 +28,18 @@ public class DownloadThreadRunnable implements Runnable {
                 continue;
             }
             boolean complete = true;
+            // populateUpdatedDevices flagged each image whose hash changed or whose file is missing.
             for (FrameDetails details : frameList.FrameDetailsList) {
-                if (details.hasFrameImage() && MainActivity.frameImageIsUpdated(frameList.DeviceName, details, MainActivity.ImageType.Frame)) {
+                if (details.FrameIsUpdated) {
                     complete &= download(frameList, details, details.FrameImage, details.FrameUrl, details.FrameHash);
                 }
-                if (details.hasGlareImage() && MainActivity.frameImageIsUpdated(frameList.DeviceName, details, MainActivity.ImageType.Glare)) {
+                if (details.GlareIsUpdated) {
                     complete &= download(frameList, details, details.GlareImage, details.GlareUrl, details.GlareHash);
                 }
-                if (details.hasShadowImage() && MainActivity.frameImageIsUpdated(frameList.DeviceName, details, MainActivity.ImageType.Shadow)) {
+                if (details.ShadowIsUpdated) {
                     complete &= download(frameList, details, details.ShadowImage, details.ShadowUrl, details.ShadowHash);
                 }
-                if (details.hasDropShadowImage() && MainActivity.frameImageIsUpdated(frameList.DeviceName, details, MainActivity.ImageType.DropShadow)) {
+                if (details.DropShadowIsUpdated) {
                     complete &= download(frameList, details, details.DropShadowImage, details.DropShadowUrl, details.DropShadowHash);
                 }
             }

@@ -129,6 +129,7 @@ public class UpdateActivityTest {
     @Test
     public void startRefreshFlagsAnUpdateTellsTheUserAndDownloadsIt() throws Exception {
         AppTestSupport.installBeforeStart("Nexus5");
+        assertTrue(FileUtil.getAssetsFile("nexus5_glare.png").delete());
         Files.copy(new File(AppTestSupport.framesFolder, "nexus5_white.png").toPath(),
                 new File(AppTestSupport.framesFolder, "nexus5_black.png").toPath(), StandardCopyOption.REPLACE_EXISTING);
         PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication()).edit()
@@ -140,6 +141,7 @@ public class UpdateActivityTest {
         assertTrue(messages().contains(main.get().getString(R.string.message_new_devices, 2)));
         waitFor("the updated frame", () -> BitmapFactory.decodeFile(FileUtil.getAssetsFile("nexus5_black.png").getPath())
                 .getPixel(15, 360) == WHITE);
+        waitFor("the missing glare", () -> FileUtil.getAssetsFile("nexus5_glare.png").exists());
         waitFor("the saved frame list", () -> FileUtil.readTextFile("Nexus5.json")
                 .contains(SessionData.getFrameList(DeviceType.Nexus5).FrameDetailsList.get(0).FrameHash));
     }
