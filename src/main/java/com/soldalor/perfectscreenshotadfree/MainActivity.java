@@ -2987,7 +2987,7 @@ public class MainActivity extends Activity
 
     /**
      * The page of one device: renders the framed screenshot off the UI thread and shows it,
-     * renders again on RELOAD or when the session token changed while it was away, takes the next
+     * renders again on RELOAD or on resuming once the session token has changed, takes the next
      * frame on SHUFFLE when its device is selected, and saves the render when tapped.
      */
     public static class DeviceFragment extends Fragment {
@@ -3002,7 +3002,7 @@ public class MainActivity extends Activity
             public void onReceive(Context context, Intent intent) {
                 String action = intent.getStringExtra(AppBroadcastRunnable.EXTRA_ACTION);
                 if (BROADCAST_ACTION_RELOAD.equals(action)) {
-                    render();
+                    renderIfStale();
                 } else if (BROADCAST_ACTION_SHUFFLE.equals(action) && getSelectedDevice() == device) {
                     numClick++;
                     render();
@@ -3042,15 +3042,20 @@ public class MainActivity extends Activity
             super.onResume();
             LocalBroadcastManager.getInstance(getActivity().getApplicationContext())
                     .registerReceiver(receiver, new IntentFilter(BROADCAST_INTENT_FILTER));
-            if (!renderedToken.equals(SessionData.getInstance().getSessionToken())) {
-                render();
-            }
+            renderIfStale();
         }
 
         @Override
         public void onPause() {
             super.onPause();
             LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).unregisterReceiver(receiver);
+        }
+
+        // A render of this session is shown or under way already when the token is the same.
+        private void renderIfStale() {
+            if (!renderedToken.equals(SessionData.getInstance().getSessionToken())) {
+                render();
+            }
         }
 
         private void render() {
