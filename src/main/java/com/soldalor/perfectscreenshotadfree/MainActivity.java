@@ -99,6 +99,8 @@ import com.soldalor.perfectscreenshotadfree.MainActivity.Orientation;
 public class MainActivity extends Activity
         implements ActionBar.TabListener, ColorPickerDialog.OnColorChangedListener, OkCancelDialogFragment.NoticeDialogListener {
     public static final String IMAGE_PICK_COMMAND = "IMAGE_PICK_COMMAND";
+    // The documents provider that hands out media store images as "image:ID".
+    static final String MEDIA_DOCUMENTS = "com.android.providers.media.documents";
     public static final String BROADCAST_INTENT_FILTER = "COM.EXAMPLEDEV.PERFECTSCREENSHOT.ULTRA";
     public static final String BROADCAST_ACTION_RELOAD = "RELOAD";
     public static final String BROADCAST_ACTION_SHUFFLE = "SHUFFLE";
@@ -448,12 +450,13 @@ public class MainActivity extends Activity
     }
 
     @Override
-    protected void onPause() {
+    protected synchronized void onPause() {
         super.onPause();
 
         LogUtil.v(logTag, "onPause");
 
-        // recycle the bitmap to decrease memory usage; it is NULL afterwards
+        // recycle the bitmap to decrease memory usage; it is NULL afterwards. Synchronized like
+        // getScreenshotPath, so a render in progress finishes with the bitmap first.
         try {
             // With no bitmap held, recycle throws and the catch only logs. Either way the field
             // ends null, so the next render decodes the image from the session path again.
@@ -776,7 +779,7 @@ public class MainActivity extends Activity
                 FontUtil.Roboto.add(fObj);
 
                 tf = Typeface.createFromAsset(getAssets(), "fonts/Roboto-Bold.ttf");
-                fObj = new Font(FontUtil.enRobotFont.boldItalic, tf);
+                fObj = new Font(FontUtil.enRobotFont.bold, tf);
                 FontUtil.Roboto.add(fObj);
 
                 tf = Typeface.createFromAsset(getAssets(), "fonts/Roboto-BoldCondensed.ttf");
@@ -995,15 +998,15 @@ public class MainActivity extends Activity
     }
 
     public int getDefaultScreen() {
-        // use the favorite device if it is subscribed, else the current device, else the first page
+        // use the favorite device if it has a tab, else the current device, else the first page
         int i;
         boolean found;
         i = 0;
         String defaultDevice = prefs.getFavorite(orientation).split(":")[0];
         DeviceType preferenceDeviceType = getDeviceType(defaultDevice);
-        // The returned index is a position in the subscribed-device list, compared by display name
-        // ignoring case. When neither the favorite nor the detected device is subscribed, it is 0.
-        List<DeviceType> favs = prefs.getSubscribedDevices(true);
+        // The returned index is a position in availableDevices (the tabs), compared by display name
+        // ignoring case. When neither the favorite nor the detected device has a tab, it is 0.
+        List<DeviceType> favs = availableDevices;
         found = false;
         // An unknown favorite goes straight to the detected device.
         if (!(preferenceDeviceType == DeviceType.Unknown)) {
@@ -1549,13 +1552,12 @@ public class MainActivity extends Activity
     private static void copyFile(File sourceFile, File destFile) throws IOException {
         LogUtil.v(logTag, "copy");
 
-        FileInputStream inStream = new FileInputStream(sourceFile);
-        FileOutputStream outStream = new FileOutputStream(destFile);
-        FileChannel inChannel = inStream.getChannel();
-        FileChannel outChannel = outStream.getChannel();
-        inChannel.transferTo(0, inChannel.size(), outChannel);
-        inStream.close();
-        outStream.close();
+        try (FileInputStream inStream = new FileInputStream(sourceFile);
+             FileOutputStream outStream = new FileOutputStream(destFile)) {
+            FileChannel inChannel = inStream.getChannel();
+            FileChannel outChannel = outStream.getChannel();
+            inChannel.transferTo(0, inChannel.size(), outChannel);
+        }
     }
 
     public File getTempFile(String path, String fileName) {
@@ -1931,7 +1933,7 @@ public class MainActivity extends Activity
             }
             Bitmap frameCopy = createBitmap(currentBitmap.getWidth(), currentBitmap.getHeight(), currentBitmap.getConfig());
             new Canvas(frameCopy).drawBitmap(currentBitmap, new Matrix(), null);
-            originalFrame = currentBitmap;
+            originalFrame = currentBitmap = frameCopy;
         }
 
         if (originalFrame == null) {
@@ -2654,8 +2656,12 @@ public class MainActivity extends Activity
 
                 String[] filePathColumn = {MediaStore.Images.Media.DATA};
                 // The id is looked up in the external image store, or in the internal one when
-                // external storage is not mounted.
-                Cursor cursor = managedQuery(getMediaStoreUri(), filePathColumn, "_id=?", new String[]{objectId}, null);
+                // external storage is not mounted. Any other provider's URI is asked for its own
+                // DATA.
+                Uri picked = filenames.get(0);
+                Cursor cursor = MediaStore.AUTHORITY.equals(picked.getAuthority()) || MEDIA_DOCUMENTS.equals(picked.getAuthority())
+                        ? managedQuery(getMediaStoreUri(), filePathColumn, "_id=?", new String[]{objectId}, null)
+                        : managedQuery(picked, filePathColumn, null, null, null);
 
 
                 String filePath = "";
@@ -3063,7 +3069,8 @@ public class MainActivity extends Activity
             if (main == null) {
                 return;
             }
-            renderedToken = SessionData.getInstance().getSessionToken();
+            final String token = SessionData.getInstance().getSessionToken();
+            renderedToken = token;
             final int click = numClick;
             new Thread(new Runnable() {
                 @Override
@@ -3082,7 +3089,8 @@ public class MainActivity extends Activity
                     main.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            if (framed != null && imageView != null) {
+                            // A render of an earlier session that ends late is not shown.
+                            if (framed != null && imageView != null && token.equals(renderedToken)) {
                                 imageView.setImageBitmap(framed);
                                 main.notifyImageIsLoaded(device, true);
                             }

@@ -355,10 +355,13 @@ public class SettingsActivity extends PreferenceActivity {
                 String[] filePathColumn = {MediaStore.Images.Media.DATA};
                 String[] selectionArgs = {id};
 
-                // Looks up the row whose _ID equals the parsed id. managedQuery ties the cursor to
+                // A media store URI is looked up by the row whose _ID equals the parsed id; any
+                // other provider's URI is asked for its own DATA. managedQuery ties the cursor to
                 // this activity's lifecycle, so it is not closed here. With no matching row,
                 // picturePath stays "" and the else branch below only logs.
-                Cursor cursor = managedQuery(this.getMediaStoreUri(), filePathColumn, MediaStore.Images.Media._ID + "=?", selectionArgs, null);
+                Cursor cursor = MediaStore.AUTHORITY.equals(mediaPath.getAuthority()) || MainActivity.MEDIA_DOCUMENTS.equals(mediaPath.getAuthority())
+                        ? managedQuery(this.getMediaStoreUri(), filePathColumn, MediaStore.Images.Media._ID + "=?", selectionArgs, null)
+                        : managedQuery(mediaPath, filePathColumn, null, null, null);
                 int columnIndex = -1;
                 String picturePath = "";
                 if (cursor.moveToFirst()) {

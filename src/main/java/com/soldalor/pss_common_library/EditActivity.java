@@ -86,9 +86,13 @@ public class EditActivity extends ActionBarActivity {
     private String selectedControls = "";
     /**
      * Wall-clock deadline in milliseconds after which the timer fades the indicator. It is written
-     * from both the UI thread and the timer thread.
+     * from both the UI thread and the timer thread, under this activity's lock.
      */
     private long indicatorFadeMillis = 0;
+    /**
+     * Fades the indicator; cancelled when the activity is destroyed.
+     */
+    private Timer timer;
     private View.OnClickListener textViewListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
@@ -322,7 +326,7 @@ public class EditActivity extends ActionBarActivity {
 
         // This timer runs on its own background thread every 100 ms. hideIndicator reaches the
         // view only through fadeView, which posts the animation to the UI thread.
-        Timer timer = new Timer();
+        timer = new Timer();
         timer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
@@ -468,6 +472,7 @@ public class EditActivity extends ActionBarActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        timer.cancel();
     }
 
     @Override
@@ -1266,7 +1271,7 @@ public class EditActivity extends ActionBarActivity {
         runOnUiThread(runnable);
     }
 
-    private void showIndicator(String indicatorString) {
+    private synchronized void showIndicator(String indicatorString) {
 
         Calendar calendar = Calendar.getInstance();
         // Each slider change restarts the two second countdown. With the 100 ms timer, the
@@ -1279,7 +1284,7 @@ public class EditActivity extends ActionBarActivity {
         v.setVisibility(View.VISIBLE);
     }
 
-    private void hideIndicator() {
+    private synchronized void hideIndicator() {
         Calendar calendar = Calendar.getInstance();
         // Once the deadline passes, push it two seconds further so the fade is requested at most
         // once every two seconds, not on every 100 ms tick. fadeView ignores the request if the
@@ -1413,7 +1418,7 @@ public class EditActivity extends ActionBarActivity {
                 workingScreenshot = ImageUtil.combineImages(baseDropShadow, workingScreenshot, ImageUtil.SizeMatch.NONE);
             }
 
-            if (!useDropShadow) {
+            if (!useDropShadow || baseDropShadow == null) {
                 workingScreenshot = ImageUtil.getSquare(workingScreenshot);
             }
         }

@@ -923,8 +923,7 @@ public class SessionData {
 
     /**
      * The keys must match those read in getAdvancedCustomizations. Only the colour string is
-     * written; deviceColor is recomputed on read. The cached m_smartDeviceColorPreference keeps
-     * its value.
+     * written, through the cached m_smartDeviceColorPreference; deviceColor is recomputed on read.
      */
     public void setAdvancedCustomizations(AdvancedCustomizations results) {
         prefs.setAdvancedValue("ADVANCED_ROT_X", results.rotX);
@@ -940,7 +939,7 @@ public class SessionData {
         prefs.setAdvancedValue("ADVANCED_SHADOW_LEFT_RIGHT", results.shadowLeftRightPercent);
         prefs.setAdvancedValue("ADVANCED_SHADOW_UP_DOWN", results.shadowDownUpPercent);
         prefs.setAdvancedValue("ADVANCED_SHADOW_ALPHA", results.shadowAlpha);
-        prefs.setSmartDeviceColorPreference(results.deviceColorString);
+        setSmartDeviceColorPreference(results.deviceColorString);
 
     }
 

@@ -163,6 +163,9 @@ public class UpdateActivity extends AppCompatActivity implements AsyncDownloadCo
             downloadList.resetBadDownloadFlags();
             SessionData.getInstance().setDeviceList(downloadList);
             buildListView();
+            // buildListView made a new list, so the cards are bound to it.
+            adapter = new SelectedDevicesAdapter(this, R.layout.card_selected_device, downloadList.FrameList);
+            ((ListView) findViewById(R.id.lvDownload)).setAdapter(adapter);
             invalidateOptionsMenu();
             return true;
         }
@@ -201,8 +204,17 @@ public class UpdateActivity extends AppCompatActivity implements AsyncDownloadCo
             MainActivity.m_reloadNavDrawer = true;
         }
 
-        // Stops any request still running after leaving the screen.
+        // Stops any request still running after leaving the screen, and m_Cancel keeps
+        // onDownloadComplete from starting another.
         WebService.Cancel();
+        m_Cancel = true;
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The communicator is a singleton; it must not keep calling this finished screen.
+        AsyncDownloadCommunicator.getInstance().setListener(null);
     }
 
     List<String> m_selectedDevicesStrings;
@@ -213,8 +225,8 @@ public class UpdateActivity extends AppCompatActivity implements AsyncDownloadCo
     /**
      * Rebuilds downloadList in four sections, each led by a header card that is added once and
      * only if the section has a device. The sections are: selected devices with updates, new
-     * devices, subscribed devices without updates, and all others. Header cards from
-     * currentDevices are skipped because new ones are built here.
+     * devices not listed there, subscribed devices without updates, and all others. Header cards
+     * from currentDevices are skipped because new ones are built here.
      */
     private void buildListView() {
         SessionData sd = SessionData.getInstance(this);
@@ -237,7 +249,7 @@ public class UpdateActivity extends AppCompatActivity implements AsyncDownloadCo
             if (fl.getCardType() == FrameList.CardType.Device) {
                 // Cleared for every device card, selected or not, before the list is rebuilt.
                 fl.isUpdating = false;
-                if (fl.isSelected) {
+                if (fl.isSelected || m_selectedDevicesStrings.contains(fl.DeviceName)) {
                     if (fl.getHasUpdates()) {
                         if (!addedUpdatesHeader) {
                             FrameList flTemp = new FrameList();
@@ -255,7 +267,7 @@ public class UpdateActivity extends AppCompatActivity implements AsyncDownloadCo
         // add newly available (if any)
         for (FrameList fl : currentDevices.FrameList) {
             if (fl.getCardType() == FrameList.CardType.Device) {
-                if (fl.isNew) {
+                if (fl.isNew && !downloadList.FrameList.contains(fl)) {
                     if (!addedNewDevicesHeader) {
                         FrameList flTemp = new FrameList();
                         flTemp.setCardType(FrameList.CardType.NewDevicesHeader);
@@ -665,9 +677,9 @@ public class UpdateActivity extends AppCompatActivity implements AsyncDownloadCo
 
         LogUtil.i(TAG, "doCircularReveal");
 
-        // Midpoint in the parent's coordinates. For example, left 40 and right 240 give cx = 140.
-        int cx = (targetView.getLeft() + targetView.getRight()) / 2;
-        int cy = (targetView.getTop() + targetView.getBottom()) / 2;
+        // Midpoint in the view's own coordinates. For example, a width of 200 gives cx = 100.
+        int cx = targetView.getWidth() / 2;
+        int cy = targetView.getHeight() / 2;
 
         // The circle grows from radius 0 to the longer side of the view. For example, a 200 by 100
         // view ends at radius 200.

@@ -53,9 +53,9 @@ public class WebService {
     }
 
     /**
-     * Succeeds only on a successful HTTP response whose SHA-256 matches expectedHash. The bitmap
-     * is decoded only in that case, so a mismatch leaves it null while resultHash still holds the
-     * computed hash.
+     * Succeeds only on a successful HTTP response whose SHA-256 matches expectedHash and whose
+     * bytes decode to an image. The bitmap is decoded only when the hash matches, so a mismatch
+     * leaves it null while resultHash still holds the computed hash.
      */
     public static ImageDownloadResult DownloadImage(String deviceName, FrameDetails frameDetails, String imageName, String url, String expectedHash) {
         LogUtil.d(TAG, "DownloadImage    : " + imageName);
@@ -92,7 +92,7 @@ public class WebService {
                 r.resultHash = calculatedHash;
                 if (calculatedHash.equalsIgnoreCase(expectedHash)) {
                     r.bitmap = BitmapFactory.decodeByteArray(b, 0, b.length);
-                    r.success = true;
+                    r.success = r.bitmap != null;
                 } else {
                     r.success = false;
                 }

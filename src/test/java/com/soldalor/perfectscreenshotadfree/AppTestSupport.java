@@ -194,12 +194,16 @@ public final class AppTestSupport {
     }
 
     public static MediaStoreProvider registerMediaStore() {
-        return Robolectric.buildContentProvider(MediaStoreProvider.class).create(MediaStore.AUTHORITY).get();
+        return registerProvider(MediaStore.AUTHORITY);
+    }
+
+    public static MediaStoreProvider registerProvider(String authority) {
+        return Robolectric.buildContentProvider(MediaStoreProvider.class).create(authority).get();
     }
 
     /**
-     * The device's media store: answers the file path of an image by its id, whether asked by
-     * the image's URI or by "_id=?".
+     * The device's media store, or another app's images: answers the file path of an image by
+     * its id, whether asked by the image's URI or by "_id=?".
      */
     public static class MediaStoreProvider extends ContentProvider {
         private final Map<String, String> paths = new HashMap<>();

@@ -20,11 +20,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import static com.soldalor.perfectscreenshotadfree.AppTestSupport.shownBitmap;
 import static com.soldalor.perfectscreenshotadfree.AppTestSupport.waitFor;
+import java.util.Set;
+
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -116,6 +120,17 @@ public class EditActivityTest {
         vibrant.performClick();
         assertEquals(SessionData.SMART_COLOR_VIBRANT, SessionData.getInstance().getSmartDeviceColorPreference());
         waitFor("the tinted device", () -> preview(edit).getPixel(200 + 30, 400) == Color.MAGENTA);
+    }
+
+    @Test
+    public void closingTheEditorStopsItsTimer() throws Exception {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        ActivityController<EditActivity> edit = Robolectric.buildActivity(EditActivity.class).setup();
+        Thread timer = Thread.getAllStackTraces().keySet().stream()
+                .filter(thread -> !before.contains(thread) && thread.getName().startsWith("Timer-")).findFirst().get();
+        edit.pause().stop().destroy();
+        timer.join(5000);
+        assertFalse(timer.isAlive());
     }
 
     @Test

@@ -27,12 +27,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.Arrays;
 
 import static com.soldalor.perfectscreenshotadfree.AppTestSupport.imageFile;
 import static com.soldalor.perfectscreenshotadfree.AppTestSupport.shownBitmap;
@@ -51,10 +55,12 @@ public class MainActivityTest {
             Color.parseColor("#FB8C00"), Color.parseColor("#8E24AA"), Color.parseColor("#E53935"), Color.parseColor("#00ACC1")};
     @Rule
     public final AppTestSupport.AppRule app = new AppTestSupport.AppRule();
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
 
     private MainActivity start(Intent intent) {
-        activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        activity = controller.get();
         return activity;
     }
 
@@ -139,6 +145,13 @@ public class MainActivityTest {
         shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK,
                 new Intent().setData(Uri.withAppendedPath(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "8")));
         waitFor("the commanded pick in the frame", () -> screenPixel(DeviceType.Generic) == Color.MAGENTA);
+
+        start(new Intent(Intent.ACTION_MAIN).putExtra(MainActivity.IMAGE_PICK_COMMAND, true));
+        chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
+        AppTestSupport.registerProvider("com.example.files").add(8, imageFile("downloaded.png", Color.YELLOW));
+        shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://com.example.files/document/8")));
+        waitFor("another app's image, not the media store's of the same id", () -> screenPixel(DeviceType.Generic) == Color.YELLOW);
     }
 
     @Test
@@ -276,6 +289,9 @@ public class MainActivityTest {
         ShadowBuild.setModel("Pixel 9");
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_reload_app));
         assertEquals("neither", 0, activity.getDefaultScreen());
+
+        AppTestSupport.installBeforeStart("Nexus5", "Nexus7");
+        assertEquals("a favourite downloaded since the tabs were built", DeviceType.Generic, activity.getDefaultDeviceType());
     }
 
     @Test
@@ -302,6 +318,13 @@ public class MainActivityTest {
         assertEquals(FRAME_COLOR, bordered.getPixel(20 + 30, 100 + 400));
 
         PreferenceManager.getDefaultSharedPreferences(activity).edit().putInt("INCREASED_WIDTH", 0).putInt("INCREASED_HEIGHT", 0).commit();
+        addNaked();
+        Bitmap roomy = BitmapFactory.decodeFile(activity.getScreenshotPath(DeviceType.Naked, Orientation.PORTRAIT, 0));
+        assertEquals(360 + 108, roomy.getWidth());
+        assertEquals(640 + 128, roomy.getHeight());
+    }
+
+    private static void addNaked() {
         FrameDetails naked = new FrameDetails();
         naked.FrameName = "Naked";
         naked.Orientation = "PORTRAIT";
@@ -311,9 +334,68 @@ public class MainActivityTest {
         DevicesList list = SessionData.getDeviceList();
         list.FrameList.add(nakedList);
         SessionData.getInstance().setDeviceList(list);
-        Bitmap roomy = BitmapFactory.decodeFile(activity.getScreenshotPath(DeviceType.Naked, Orientation.PORTRAIT, 0));
-        assertEquals(360 + 108, roomy.getWidth());
-        assertEquals(640 + 128, roomy.getHeight());
+    }
+
+    private void startWithSharedRed() throws Exception {
+        start(share(shareable(AppTestSupport.registerMediaStore(), 3, "shared.png", Color.RED)));
+        waitFor("the shared image in the frame", () -> screenPixel(DeviceType.Generic) == Color.RED);
+        AppTestSupport.waitForAppThreads();
+    }
+
+    private static int centre(String path) {
+        Bitmap bitmap = BitmapFactory.decodeFile(path);
+        return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
+    }
+
+    @Test
+    public void nakedRendersKeepTheScreenshotForTheNextRender() throws Exception {
+        startWithSharedRed();
+        addNaked();
+        assertEquals(Color.RED, centre(activity.getScreenshotPath(DeviceType.Naked, Orientation.PORTRAIT, 0)));
+        assertEquals(Color.RED, centre(activity.getScreenshotPath(DeviceType.Naked, Orientation.PORTRAIT, 0)));
+        assertEquals(Color.RED, centre(activity.getScreenshotPath(DeviceType.Generic, Orientation.PORTRAIT, 0)));
+    }
+
+    @Test
+    public void pauseLetsARenderFinishWithTheScreenshot() throws Exception {
+        startWithSharedRed();
+        // The frame becomes a pipe, so the render waits in the middle until it is fed.
+        File frame = FileUtil.getAssetsFile("generic.png");
+        byte[] png = Files.readAllBytes(frame.toPath());
+        assertTrue(frame.delete());
+        assertEquals(0, new ProcessBuilder("mkfifo", frame.getPath()).start().waitFor());
+        String[] rendered = new String[1];
+        Thread render = new Thread(() -> {
+            try {
+                rendered[0] = activity.getScreenshotPath(DeviceType.Generic, Orientation.PORTRAIT, 0);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        render.start();
+        waitFor("the render to open its frame", () -> {
+            StackTraceElement[] stack = render.getStackTrace();
+            return stack.length > 0 && stack[0].getMethodName().equals("open0")
+                    && Arrays.stream(stack).anyMatch(call -> call.getMethodName().equals("getBitmapFromPath"));
+        });
+        Thread feeder = new Thread(() -> {
+            try {
+                Thread.sleep(300);
+                try (FileOutputStream out = new FileOutputStream(frame)) {
+                    // getBitmapFromPath opens the frame again for its pixels: a plain file by then
+                    Files.delete(frame.toPath());
+                    Files.write(frame.toPath(), png);
+                    out.write(png);
+                }
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        feeder.start();
+        controller.pause();
+        render.join(60000);
+        feeder.join(60000);
+        assertEquals(Color.RED, centre(rendered[0]));
     }
 
     @Test

@@ -204,6 +204,17 @@ public class SettingsActivityTest {
     }
 
     @Test
+    public void wallpaperFromAnotherAppIsTheImagePicked() throws Exception {
+        AppTestSupport.registerMediaStore().add(6, AppTestSupport.imageFile("gallery.png", Color.GREEN));
+        AppTestSupport.registerProvider("com.example.files").add(6, AppTestSupport.imageFile("downloaded.png", Color.RED));
+        click("launch_custom_image_picker");
+        Intent chooser = shadowOf(settings).getNextStartedActivityForResult().intent;
+        shadowOf(settings).receiveResult(chooser, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://com.example.files/document/6")));
+        assertEquals(Color.RED, BitmapFactory.decodeFile(FileUtil.getAssetsFile("Wallpaper.png").getPath()).getPixel(5, 5));
+    }
+
+    @Test
     public void noticeShareAboutAndEditions() {
         assertTrue(change("notify_new_devices", true));
         assertTrue(SessionData.getInstance().getNotifyNewDevices());

@@ -239,18 +239,46 @@ public class UpdateActivityTest {
     }
 
     @Test
-    public void cancelStopsTheDownloads() {
+    public void imageThatMatchesItsHashButIsNoImageIsReportedAndSkipped() throws Exception {
+        Files.write(new File(AppTestSupport.framesFolder, "nexus5_glare.png").toPath(), "no image".getBytes());
         startMain();
         openSubscriptions();
         card("Nexus5").findViewById(R.id.chkSelected).performClick();
         download();
-        update.get().onOptionsItemSelected(new RoboMenuItem(R.id.action_cancel));
+        waitForTheDownloads();
+        waitFor("the download error toast", () -> "There was a download error. Please try again later".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(FileUtil.getAssetsFile("nexus5_glare.png").exists());
+        assertTrue(FileUtil.getAssetsFile("nexus5_white.png").exists());
+    }
+
+    /**
+     * Starts the downloads of Nexus5, lets the one in flight when the screen stops them end, and
+     * counts the images that came.
+     */
+    private int downloadedAfter(Runnable stop) {
+        startMain();
+        openSubscriptions();
+        card("Nexus5").findViewById(R.id.chkSelected).performClick();
+        download();
+        stop.run();
         long settled = System.currentTimeMillis() + 1500;
         waitFor("the request in flight", () -> System.currentTimeMillis() > settled);
         int downloaded = 0;
         for (String image : NEXUS5_IMAGES) {
             downloaded += FileUtil.getAssetsFile(image).exists() ? 1 : 0;
         }
+        return downloaded;
+    }
+
+    @Test
+    public void cancelStopsTheDownloads() {
+        int downloaded = downloadedAfter(() -> update.get().onOptionsItemSelected(new RoboMenuItem(R.id.action_cancel)));
+        assertTrue(downloaded + " downloaded", downloaded <= 1);
+    }
+
+    @Test
+    public void backStopsTheDownloads() {
+        int downloaded = downloadedAfter(() -> update.get().onBackPressed());
         assertTrue(downloaded + " downloaded", downloaded <= 1);
     }
 

@@ -205,12 +205,11 @@ public class SelectedDevicesAdapter extends ArrayAdapter<FrameList> {
 
                     // corrupt every stored hash so all frames are treated as outdated
                     Iterator<FrameDetails> frameDetailsIterator = frameList.FrameDetailsList.iterator();
-                    // downloadedFrames drops by one per frame whatever that frame's prior state
-                    // was. For example, 10 frames with 10 downloaded ends at 0.
+                    // The images were deleted above, so none counts as downloaded.
                     while (frameDetailsIterator.hasNext()) {
                         FrameDetails frameDetails = frameDetailsIterator.next();
                         frameDetails.FrameHash = "all_jacked_up";
-                        frameList.downloadedFrames--;
+                        frameList.downloadedFrames = 0;
                     }
                     parentActivity.sendToast("Jacked " + dt.toString(), Toast.LENGTH_SHORT);
                     parentActivity.m_ForceReload = true;

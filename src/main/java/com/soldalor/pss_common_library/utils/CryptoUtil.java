@@ -107,7 +107,7 @@ public final class CryptoUtil
     }
     
     /**
-     * returns the hex hash string of the data read from a stream
+     * returns the hex hash string of the data read from a stream, or null when reading fails
      * @param dataStream
      * @param algo
      * @return
@@ -144,6 +144,7 @@ public final class CryptoUtil
 			} catch (IOException e)
 			{
 				e.printStackTrace();
+				return null;
 			}
 			byte[] byteData = messageDigest.digest();
 			hashResult = bytesToHex(byteData);
@@ -181,7 +182,7 @@ public final class CryptoUtil
 	 */
     public static int getRandomNumber(int max)
     {
-    	// get 2 random bytes (0-255) and add them together
+    	// get 2 random bytes (0-255) and join them into one number (0-65535)
     	byte[] rb = CryptoUtil.getRandomBytes(2);
     	
     	// need to convert the bytes into unsighned numbers
@@ -191,7 +192,7 @@ public final class CryptoUtil
     	LogUtil.d(TAG, "RANDBYTE 1: "+ String.valueOf(r1));
     	LogUtil.d(TAG, "RANDBYTE 2: "+ String.valueOf(r2));
     	
-    	int romV = r1 + r2;
+    	int romV = (r1 << 8) + r2;
     	
     	LogUtil.d(TAG, "RANDBYTE V: "+ String.valueOf(romV));
     	

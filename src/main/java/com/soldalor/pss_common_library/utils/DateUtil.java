@@ -38,9 +38,9 @@ public class DateUtil
     {
         Calendar c = Calendar.getInstance();
         int year = c.get(Calendar.YEAR);
-        int month = c.get(Calendar.MONTH);
+        int month = c.get(Calendar.MONTH) + 1;
         int date = c.get(Calendar.DATE);
-        return String.valueOf(year) + String.valueOf(month) + String.valueOf(date);
+        return String.valueOf(year) + DateUtil.leftPad(month, 2) + DateUtil.leftPad(date, 2);
     }
     
     public static boolean isAppExpired()

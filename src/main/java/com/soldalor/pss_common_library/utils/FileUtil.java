@@ -156,7 +156,7 @@ public class FileUtil
     }      
     /**
      * Rename the file and return the new name, provided that the 
-     * original file exists.
+     * original file exists and the rename succeeds.
      * @param currentName
      * @param newName
      */
@@ -168,8 +168,10 @@ public class FileUtil
     	if(fileCurrent.exists())
     	{
     		File fileNew = FileUtil.getAssetsFile(newName); 
-    		fileCurrent.renameTo(fileNew);
-    		newFilePath = fileNew.getAbsolutePath();
+    		if(fileCurrent.renameTo(fileNew))
+    		{
+    			newFilePath = fileNew.getAbsolutePath();
+    		}
     	}
     	else
     	{
@@ -489,13 +491,13 @@ public class FileUtil
 	public static void copy(File src, File dst) throws IOException 
 	{
    	 LogUtil.v(TAG, "copy");
-		FileInputStream inStream = new FileInputStream(src);
-		FileOutputStream outStream = new FileOutputStream(dst);
-		FileChannel inChannel = inStream.getChannel();
-		FileChannel outChannel = outStream.getChannel();
-		inChannel.transferTo(0, inChannel.size(), outChannel);
-		inStream.close();
-		outStream.close();
+		try (FileInputStream inStream = new FileInputStream(src);
+			 FileOutputStream outStream = new FileOutputStream(dst))
+		{
+			FileChannel inChannel = inStream.getChannel();
+			FileChannel outChannel = outStream.getChannel();
+			inChannel.transferTo(0, inChannel.size(), outChannel);
+		}
 	}
 	
 	//************************************************************************************

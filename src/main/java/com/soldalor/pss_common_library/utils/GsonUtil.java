@@ -17,7 +17,7 @@ public class GsonUtil {
 
         DeviceListResult dl = gson.fromJson(value, DeviceListResult.class);
 
-        SimpleDateFormat formatter = new SimpleDateFormat("ddMMyyyyhhmmss");
+        SimpleDateFormat formatter = new SimpleDateFormat("ddMMyyyyHHmmss");
         String ts = formatter.format(new Date());
         dl.TimeStamp = ts;
 

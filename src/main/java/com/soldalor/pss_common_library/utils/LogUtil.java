@@ -38,7 +38,7 @@ public class LogUtil {
             sb.append(s.toString()).append("\n");
         }
 
-        Log.w(TAG, ERROR + MainActivity.getAppVersionStatic() + "\n" + msg + "\n" + sb.toString());
+        Log.e(TAG, ERROR + MainActivity.getAppVersionStatic() + "\n" + msg + "\n" + sb.toString());
         e(TAG, sb.toString());
 
         return sb.toString();
@@ -47,7 +47,7 @@ public class LogUtil {
     public final static void e(String TAG, String msg) {
         boolean forceLogging = false;
 
-        Log.w(TAG, ERROR + msg);
+        Log.e(TAG, ERROR + msg);
 
         // The file copy is written only in debug mode and is prefixed with the tag.
         if (MainActivity.m_debugMode) {

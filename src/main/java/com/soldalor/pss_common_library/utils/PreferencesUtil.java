@@ -209,19 +209,19 @@ public class PreferencesUtil {
                 backgroundColor.backgroundPreference = BackgroundOptions.VIBRANT;
             }
             if (smartColorPreference.equalsIgnoreCase("SMART_COLOR_VIBRANT_LIGHT")) {
-                backgroundColor.backgroundPreference = BackgroundOptions.VIBRANT;
+                backgroundColor.backgroundPreference = BackgroundOptions.VIBRANT_LIGHT;
             }
             if (smartColorPreference.equalsIgnoreCase("SMART_COLOR_VIBRANT_DARK")) {
-                backgroundColor.backgroundPreference = BackgroundOptions.VIBRANT;
+                backgroundColor.backgroundPreference = BackgroundOptions.VIBRANT_DARK;
             }
             if (smartColorPreference.equalsIgnoreCase("SMART_COLOR_MUTED")) {
-                backgroundColor.backgroundPreference = BackgroundOptions.VIBRANT;
+                backgroundColor.backgroundPreference = BackgroundOptions.MUTED;
             }
             if (smartColorPreference.equalsIgnoreCase("SMART_COLOR_MUTED_LIGHT")) {
-                backgroundColor.backgroundPreference = BackgroundOptions.VIBRANT;
+                backgroundColor.backgroundPreference = BackgroundOptions.MUTED_LIGHT;
             }
             if (smartColorPreference.equalsIgnoreCase("SMART_COLOR_MUTED_DARK")) {
-                backgroundColor.backgroundPreference = BackgroundOptions.VIBRANT;
+                backgroundColor.backgroundPreference = BackgroundOptions.MUTED_DARK;
             }
         }
 
