@@ -59,6 +59,10 @@ public class MainActivityTest {
     private MainActivity activity;
 
     private MainActivity start(Intent intent) {
+        if (controller != null) {
+            // One main screen is in front at a time: the one before pauses.
+            controller.pause();
+        }
         controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         activity = controller.get();
         return activity;
