@@ -52,6 +52,7 @@ import com.soldalor.pss_common_library.objects.Font;
 import com.soldalor.perfectscreenshotadfree.exceptions.ReloadException;
 import com.soldalor.pss_common_library.utils.CryptoUtil;
 import com.soldalor.pss_common_library.utils.DateUtil;
+import com.soldalor.pss_common_library.utils.FileUtil;
 import com.soldalor.pss_common_library.utils.FontUtil;
 import com.soldalor.pss_common_library.utils.FontUtil.enRobotFont;
 import com.soldalor.pss_common_library.utils.ImageUtil;
@@ -69,7 +70,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
-import java.nio.channels.FileChannel;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -99,8 +99,12 @@ import com.soldalor.perfectscreenshotadfree.MainActivity.Orientation;
 public class MainActivity extends Activity
         implements ActionBar.TabListener, ColorPickerDialog.OnColorChangedListener, OkCancelDialogFragment.NoticeDialogListener {
     public static final String IMAGE_PICK_COMMAND = "IMAGE_PICK_COMMAND";
-    // The documents provider that hands out media store images as "image:ID".
-    static final String MEDIA_DOCUMENTS = "com.android.providers.media.documents";
+    // Whether the picked URI is the media store's, directly or through its documents provider
+    // ("image:ID"), so that its id is a media store row id.
+    static boolean isMediaStoreUri(Uri uri) {
+        return MediaStore.AUTHORITY.equals(uri.getAuthority())
+                || "com.android.providers.media.documents".equals(uri.getAuthority());
+    }
     public static final String BROADCAST_INTENT_FILTER = "COM.EXAMPLEDEV.PERFECTSCREENSHOT.ULTRA";
     public static final String BROADCAST_ACTION_RELOAD = "RELOAD";
     public static final String BROADCAST_ACTION_SHUFFLE = "SHUFFLE";
@@ -1550,14 +1554,7 @@ public class MainActivity extends Activity
     }
 
     private static void copyFile(File sourceFile, File destFile) throws IOException {
-        LogUtil.v(logTag, "copy");
-
-        try (FileInputStream inStream = new FileInputStream(sourceFile);
-             FileOutputStream outStream = new FileOutputStream(destFile)) {
-            FileChannel inChannel = inStream.getChannel();
-            FileChannel outChannel = outStream.getChannel();
-            inChannel.transferTo(0, inChannel.size(), outChannel);
-        }
+        FileUtil.copy(sourceFile, destFile);
     }
 
     public File getTempFile(String path, String fileName) {
@@ -2659,7 +2656,7 @@ public class MainActivity extends Activity
                 // external storage is not mounted. Any other provider's URI is asked for its own
                 // DATA.
                 Uri picked = filenames.get(0);
-                Cursor cursor = MediaStore.AUTHORITY.equals(picked.getAuthority()) || MEDIA_DOCUMENTS.equals(picked.getAuthority())
+                Cursor cursor = isMediaStoreUri(picked)
                         ? managedQuery(getMediaStoreUri(), filePathColumn, "_id=?", new String[]{objectId}, null)
                         : managedQuery(picked, filePathColumn, null, null, null);
 

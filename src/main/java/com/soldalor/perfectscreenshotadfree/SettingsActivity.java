@@ -359,7 +359,7 @@ public class SettingsActivity extends PreferenceActivity {
                 // other provider's URI is asked for its own DATA. managedQuery ties the cursor to
                 // this activity's lifecycle, so it is not closed here. With no matching row,
                 // picturePath stays "" and the else branch below only logs.
-                Cursor cursor = MediaStore.AUTHORITY.equals(mediaPath.getAuthority()) || MainActivity.MEDIA_DOCUMENTS.equals(mediaPath.getAuthority())
+                Cursor cursor = MainActivity.isMediaStoreUri(mediaPath)
                         ? managedQuery(this.getMediaStoreUri(), filePathColumn, MediaStore.Images.Media._ID + "=?", selectionArgs, null)
                         : managedQuery(mediaPath, filePathColumn, null, null, null);
                 int columnIndex = -1;
