@@ -122,9 +122,7 @@ public class MainActivityTest {
 
     @Test
     public void sharedImageIsFramed() throws Exception {
-        Uri uri = shareable(AppTestSupport.registerMediaStore(), 3, "shared.png", Color.RED);
-        start(share(uri));
-        waitFor("the shared image in the frame", () -> screenPixel(DeviceType.Generic) == Color.RED);
+        startWithSharedRed();
         assertEquals(FRAME_COLOR, shown(DeviceType.Generic).getPixel(30, 400));
     }
 
@@ -143,19 +141,23 @@ public class MainActivityTest {
         shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(picked));
         waitFor("the picked image in the frame", () -> screenPixel(DeviceType.Generic) == Color.BLUE);
 
-        start(new Intent(Intent.ACTION_MAIN).putExtra(MainActivity.IMAGE_PICK_COMMAND, true));
-        chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
         shareable(store, 8, "commanded.png", Color.MAGENTA);
-        shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK,
-                new Intent().setData(Uri.withAppendedPath(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "8")));
-        waitFor("the commanded pick in the frame", () -> screenPixel(DeviceType.Generic) == Color.MAGENTA);
+        pickByCommand(Uri.withAppendedPath(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "8"),
+                "the commanded pick in the frame", Color.MAGENTA);
 
-        start(new Intent(Intent.ACTION_MAIN).putExtra(MainActivity.IMAGE_PICK_COMMAND, true));
-        chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
         AppTestSupport.registerProvider("com.example.files").add(8, imageFile("downloaded.png", Color.YELLOW));
-        shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK,
-                new Intent().setData(Uri.parse("content://com.example.files/document/8")));
-        waitFor("another app's image, not the media store's of the same id", () -> screenPixel(DeviceType.Generic) == Color.YELLOW);
+        pickByCommand(Uri.parse("content://com.example.files/document/8"),
+                "another app's image, not the media store's of the same id", Color.YELLOW);
+    }
+
+    /**
+     * Starts the main screen with the pick command and answers its picker with the URI.
+     */
+    private void pickByCommand(Uri picked, String what, int color) {
+        start(new Intent(Intent.ACTION_MAIN).putExtra(MainActivity.IMAGE_PICK_COMMAND, true));
+        Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(picked));
+        waitFor(what, () -> screenPixel(DeviceType.Generic) == color);
     }
 
     @Test
