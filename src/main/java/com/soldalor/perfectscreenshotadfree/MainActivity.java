@@ -1233,26 +1233,26 @@ public class MainActivity extends Activity
     // matches. deviceList must already be built by populateDeviceList.
     public static DeviceType getDeviceType(String device) {
         LogUtil.d(logTag, "getDeviceType: " + device);
-        DeviceType deviceType2 = DeviceType.Unknown;
+        DeviceType deviceType = DeviceType.Unknown;
         for (DeviceType d : deviceList)
             if (device.equalsIgnoreCase(d.toString())) {
-                deviceType2 = d;
+                deviceType = d;
                 break;
             }
-        return deviceType2;
+        return deviceType;
     }
 
     // Returns the entry's index in deviceList, or -1 for an unknown name. Generic, third in
     // populateDeviceList, is at index 2.
     public static int getDevicePos(String name) {
-        DeviceType deviceType2 = DeviceType.Unknown;
+        DeviceType deviceType = DeviceType.Unknown;
         int count = -1;
-        deviceType2 = getDeviceType(name);
-        if (deviceType2 != DeviceType.Unknown) {
+        deviceType = getDeviceType(name);
+        if (deviceType != DeviceType.Unknown) {
             count = -1;
             for (DeviceType d : deviceList) {
                 count++;
-                if (deviceType2 == d) {
+                if (deviceType == d) {
                     break;
                 }
             }
@@ -2514,8 +2514,8 @@ public class MainActivity extends Activity
         if (!DateUtil.isAppExpired()) {
             // Inflate the menu; this adds items to the action bar if it is present.
             getMenuInflater().inflate(R.menu.main, menu);
-            MenuItem item2 = menu.findItem(R.id.action_reload_app);
-            item2.setVisible(false);
+            MenuItem reloadItem = menu.findItem(R.id.action_reload_app);
+            reloadItem.setVisible(false);
         }
         return true;
     }

@@ -119,8 +119,8 @@ public class SettingsActivity extends PreferenceActivity {
             SessionData sd = SessionData.getInstance();
             final MainActivity main = SessionData.getMainActivity();
             // A single listener instance serves every checkbox preference below.
-            final CheckBoxChangeListener activity = new CheckBoxChangeListener(this, sd, main);
-            final PickerClickListener nextScreen = new PickerClickListener(this, main);
+            final CheckBoxChangeListener checkBoxListener = new CheckBoxChangeListener(this, sd, main);
+            final PickerClickListener pickerListener = new PickerClickListener(this, main);
 
             // Each category is added to the root screen before its XML is loaded, so its items
             // follow that category's title in screen order. Reordering these steps moves items
@@ -139,21 +139,21 @@ public class SettingsActivity extends PreferenceActivity {
             // findPreference returns null or the cast fails.
             CheckBoxPreference prefGlareCB = (CheckBoxPreference)findPreference("use_glare");
             prefGlareCB.setChecked(sd.getUseGlare());
-            prefGlareCB.setOnPreferenceChangeListener(activity);
+            prefGlareCB.setOnPreferenceChangeListener(checkBoxListener);
 
             CheckBoxPreference prefShadowCB = (CheckBoxPreference)findPreference("use_shadow");
             prefShadowCB.setChecked(sd.getUseShadow());
-            prefShadowCB.setOnPreferenceChangeListener(activity);
+            prefShadowCB.setOnPreferenceChangeListener(checkBoxListener);
 
             CheckBoxPreference prefDropShadowCB = (CheckBoxPreference)findPreference("use_drop_shadow");
             prefDropShadowCB.setChecked(sd.getUseDropShadow());
-            prefDropShadowCB.setOnPreferenceChangeListener(activity);
+            prefDropShadowCB.setOnPreferenceChangeListener(checkBoxListener);
 
             final CheckBoxPreference prefUseHighResCB = (CheckBoxPreference)findPreference("use_high_res");
             // Checked only when the memory mode is High; every other mode shows unchecked.
             boolean useHighRes = (sd.getMemMode() == SessionData.memMode.High);
             prefUseHighResCB.setChecked(useHighRes);
-            prefUseHighResCB.setOnPreferenceChangeListener(activity);
+            prefUseHighResCB.setOnPreferenceChangeListener(checkBoxListener);
 
             //
             //  Overlay options
@@ -173,7 +173,7 @@ public class SettingsActivity extends PreferenceActivity {
             // The return value is not needed, because the icon is applied to this preference in
             // place.
             setPreviewIcon(colorPicker);
-            colorPicker.setOnPreferenceClickListener(nextScreen);
+            colorPicker.setOnPreferenceClickListener(pickerListener);
 
             findPreference("increased_width").setOnPreferenceChangeListener(new IncreasedWidthChangeListener(this, main));
             findPreference("increased_height").setOnPreferenceChangeListener(new IncreasedHeightChangeListener(this, main));
@@ -188,11 +188,11 @@ public class SettingsActivity extends PreferenceActivity {
 
             Preference imagePicker = findPreference("launch_custom_image_picker");
             setPreviewIcon(imagePicker);
-            imagePicker.setOnPreferenceClickListener(nextScreen);
+            imagePicker.setOnPreferenceClickListener(pickerListener);
 
             CheckBoxPreference useImageCB = (CheckBoxPreference) findPreference("use_custom_image");
             useImageCB.setChecked(sd.getUseCustomImage());
-            useImageCB.setOnPreferenceChangeListener(activity);
+            useImageCB.setOnPreferenceChangeListener(checkBoxListener);
 
             findPreference("frame_wallpaper_ratio").setOnPreferenceChangeListener(new WallpaperRatioChangeListener(this, main));
 
@@ -206,14 +206,14 @@ public class SettingsActivity extends PreferenceActivity {
             //
             //  Notification options
             //
-            PreferenceCategory unusedOptions = new PreferenceCategory(this);
-            unusedOptions.setTitle(R.string.settings_notifications);
-            getPreferenceScreen().addPreference(unusedOptions);
+            PreferenceCategory notificationOptions = new PreferenceCategory(this);
+            notificationOptions.setTitle(R.string.settings_notifications);
+            getPreferenceScreen().addPreference(notificationOptions);
             addPreferencesFromResource(R.xml.settings_notifications);
 
             CheckBoxPreference prefNewDevicesCB = (CheckBoxPreference)findPreference("notify_new_devices");
             prefNewDevicesCB.setChecked(sd.getNotifyNewDevices());
-            prefNewDevicesCB.setOnPreferenceChangeListener(activity);
+            prefNewDevicesCB.setOnPreferenceChangeListener(checkBoxListener);
 
             //
             //  Other options
@@ -223,8 +223,8 @@ public class SettingsActivity extends PreferenceActivity {
             getPreferenceScreen().addPreference(otherOptions);
             addPreferencesFromResource(R.xml.settings_misc_options);
 
-            Preference colorMap = findPreference("pref_share_app");
-            colorMap.setOnPreferenceClickListener(new ShareAppClickListener(this));
+            Preference sharePref = findPreference("pref_share_app");
+            sharePref.setOnPreferenceClickListener(new ShareAppClickListener(this));
 
             // Shows the app version as the About entry's summary.
             findPreference("pref_about_app").setSummary(MainActivity.getAppVersionStatic());

@@ -367,17 +367,17 @@ public class SessionData {
          * call decodes the file again. Returns null when neither a bitmap nor a valid file exists.
          */
         public Bitmap getBitmap() {
-            Bitmap bitmap1;
+            Bitmap result;
             if (this.bitmap != null) {
-                bitmap1 = this.bitmap;
+                result = this.bitmap;
             } else {
                 if (hasValidFile()) {
-                    bitmap1 = ImageUtil.getBitmapFromPathSafe(filePath);
+                    result = ImageUtil.getBitmapFromPathSafe(filePath);
                 } else {
-                    bitmap1 = null;
+                    result = null;
                 }
             }
-            return bitmap1;
+            return result;
         }
 
         public void setColor(String id, int color) {
@@ -831,10 +831,10 @@ public class SessionData {
             String favoriteFrameName = prefs.getFavorite(orientation).split(":")[1];
             boolean found = false;
             for (FrameList frameList : m_deviceListAll.FrameList) {
-                for (FrameDetails frames : frameList.FrameDetailsList) {
-                    if (frames.FrameName.equalsIgnoreCase(favoriteFrameName) && frames.Orientation.equalsIgnoreCase(orientation.toString()) && frames.isReadyToUse()) {
+                for (FrameDetails details : frameList.FrameDetailsList) {
+                    if (details.FrameName.equalsIgnoreCase(favoriteFrameName) && details.Orientation.equalsIgnoreCase(orientation.toString()) && details.isReadyToUse()) {
                         found = true;
-                        result = frames;
+                        result = details;
                         break;
                     }
                 }
@@ -866,9 +866,9 @@ public class SessionData {
         boolean isOK;
         for (MainActivity.DeviceType dt : subs) {
             isOK = false;
-            for (FrameList frameLists : m_deviceListAll.FrameList) {
-                if (frameLists.DeviceName.equalsIgnoreCase(dt.toString())) {
-                    for (FrameDetails details : frameLists.FrameDetailsList) {
+            for (FrameList frameList : m_deviceListAll.FrameList) {
+                if (frameList.DeviceName.equalsIgnoreCase(dt.toString())) {
+                    for (FrameDetails details : frameList.FrameDetailsList) {
                         if (details.isReadyToUse() || !autoCorrect) {
                             isOK = true;
                             break;
@@ -888,7 +888,7 @@ public class SessionData {
      * orientation count. The result follows the device list's order, not the subscription order.
      */
     public List<MainActivity.DeviceType> getSubscribedDevicesNew(MainActivity.Orientation orientation, boolean autoCorrect) {
-        List<MainActivity.DeviceType> fin = new ArrayList<>();
+        List<MainActivity.DeviceType> result = new ArrayList<>();
         List<MainActivity.DeviceType> subs = prefs.getSubscribedDevices(autoCorrect);
         List<String> subsString = new ArrayList<>();
         for(MainActivity.DeviceType dt:subs){
@@ -898,11 +898,11 @@ public class SessionData {
             if(subsString.contains(frameList.DeviceName.toString())){
                 List<FrameDetails> validFrames = frameList.getValidFrames(orientation);
                 if(validFrames.size()!=0){
-                    fin.add(MainActivity.getDeviceType(frameList.DeviceName));
+                    result.add(MainActivity.getDeviceType(frameList.DeviceName));
                 }
             }
         }
-        return fin;
+        return result;
     }
 
     public LicenseResult getLicenseResult() {

@@ -516,7 +516,7 @@ public class UpdateActivity extends AppCompatActivity implements AsyncDownloadCo
             result.success = ImageUtil.saveBitmap(result.bitmap, FileUtil.getAssetsFile(result.imageDownloaded));
 
             if (result.success) {
-                result.success = ImageUtil.isBitmapValid2(FileUtil.getAssetsFile(result.imageDownloaded));
+                result.success = ImageUtil.isBitmapDecodable(FileUtil.getAssetsFile(result.imageDownloaded));
             }
         }
 

@@ -20,15 +20,15 @@ public class DevicesList {
      * If nothing matches, nothing is merged or saved.
      */
     public void updateFrameDetails(FrameDetails frameDetails) {
-        boolean flag = false;
+        boolean merged = false;
         for (FrameList cardObj : FrameList) {
             // Once a match has been merged, skip the remaining cards.
-            if (flag) { break; }
+            if (merged) { break; }
             for (FrameDetails frameDetail : cardObj.FrameDetailsList) {
                 if (frameDetail.getHash().equalsIgnoreCase(frameDetails.getHash())) {
                     frameDetail.Merge(frameDetails);
                     MainActivity.saveFrameList(cardObj);
-                    flag = true;
+                    merged = true;
                     break;
                 }
             }

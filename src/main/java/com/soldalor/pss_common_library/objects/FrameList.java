@@ -31,11 +31,11 @@ public class FrameList {
 
     public FrameList() { }
     public boolean hasLayoutTweak() {
-        for(FrameDetails fl : FrameDetailsList) { if (fl.layoutTweak) { return true; } }
+        for(FrameDetails details : FrameDetailsList) { if (details.layoutTweak) { return true; } }
         return false;
     }
     public void unTweak() {
-        for(FrameDetails fl : FrameDetailsList) { fl.layoutTweak = false; }
+        for(FrameDetails details : FrameDetailsList) { details.layoutTweak = false; }
     }
 
     /**

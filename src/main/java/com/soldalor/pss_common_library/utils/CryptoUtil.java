@@ -192,12 +192,12 @@ public final class CryptoUtil
     	LogUtil.d(TAG, "RANDBYTE 1: "+ String.valueOf(r1));
     	LogUtil.d(TAG, "RANDBYTE 2: "+ String.valueOf(r2));
     	
-    	int romV = (r1 << 8) + r2;
+    	int randomValue = (r1 << 8) + r2;
     	
-    	LogUtil.d(TAG, "RANDBYTE V: "+ String.valueOf(romV));
+    	LogUtil.d(TAG, "RANDBYTE V: "+ String.valueOf(randomValue));
     	
     	// use that number and divide by the max number requested to get a value within range
-    	int r = romV % max;
+    	int r = randomValue % max;
     	
     	LogUtil.d(TAG, "RANDBYTE S: "+ String.valueOf(r));
     	

@@ -311,14 +311,14 @@ public class FileUtil
     
     /**
      * looks to see if thumbnail exists, if so returns it, else creates and returns new
-     * @param targetFilesize
+     * @param imageName
      * @return
      */
     
-    public static String getDeviceThumb(String targetFilesize)
+    public static String getDeviceThumb(String imageName)
     {
     	String ret = "";
-    	String thumbname = "thumb_"+targetFilesize;
+    	String thumbname = "thumb_"+imageName;
     	
     	// first check if there already is a thumbnail for this image and return if it exists
     	// get the thumbname
@@ -330,7 +330,7 @@ public class FileUtil
         else
         {
         	// there is no thumbnail for this frame so create one and save it and return it
-        	f = FileUtil.getAssetsFile(targetFilesize);
+        	f = FileUtil.getAssetsFile(imageName);
         	if(f.exists())
         	{
 	    		Bitmap bmp;

@@ -59,7 +59,7 @@ public class ImageUtil {
     /**
      * Decodes the whole image: valid when its pixels can be read.
      */
-    public static boolean isBitmapValid2(File file) {
+    public static boolean isBitmapDecodable(File file) {
         return file.exists() && BitmapFactory.decodeFile(file.getAbsolutePath()) != null;
     }
 
