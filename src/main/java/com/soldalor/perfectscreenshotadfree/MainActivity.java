@@ -914,8 +914,8 @@ public class MainActivity extends Activity
             if (imageIsLoaded) {
                 runShuffleAnimation(device, true, imageIsLoaded);
             } else {
-                ((ImageView) findViewById(R.id.ivShuffle)).setVisibility(View.INVISIBLE);
-                ((ImageView) findViewById(R.id.ivGlass)).setVisibility(View.INVISIBLE);
+                findViewById(R.id.ivShuffle).setVisibility(View.INVISIBLE);
+                findViewById(R.id.ivGlass).setVisibility(View.INVISIBLE);
             }
         }
     }
@@ -1142,8 +1142,7 @@ public class MainActivity extends Activity
     }
 
     public String getOrientation() {
-        String o = "PORTRAIT";
-        return getResources().getBoolean(R.bool.isLandscape) ? "LANDSCAPE" : o;
+        return getResources().getBoolean(R.bool.isLandscape) ? "LANDSCAPE" : "PORTRAIT";
     }
 
     public static File getFile(String filename) {
@@ -2310,8 +2309,8 @@ public class MainActivity extends Activity
         double ratio;
         int oWidth;
         if (originalFrame.getHeight() > maxLowMemDimension) {
-            ratio = (double) maxLowMemDimension / (double) originalFrame.getHeight();
-            oWidth = (int) ((double) originalFrame.getWidth() * ratio);
+            ratio = (double) maxLowMemDimension / originalFrame.getHeight();
+            oWidth = (int) (originalFrame.getWidth() * ratio);
             LogUtil.d(logTag, "d:" + String.valueOf(ratio));
             LogUtil.d(logTag, "i:" + String.valueOf(oWidth));
             originalFrame = getResizedBitmap(originalFrame, maxLowMemDimension, oWidth);
@@ -2319,8 +2318,8 @@ public class MainActivity extends Activity
         // Runs on the result of the height step, so a frame that is both tall and wide ends with
         // neither side above 1100.
         if (originalFrame.getWidth() > maxLowMemDimension) {
-            ratio = (double) maxLowMemDimension / (double) originalFrame.getWidth();
-            oWidth = (int) ((double) originalFrame.getHeight() * ratio);
+            ratio = (double) maxLowMemDimension / originalFrame.getWidth();
+            oWidth = (int) (originalFrame.getHeight() * ratio);
             LogUtil.d(logTag, "d:" + String.valueOf(ratio));
             LogUtil.d(logTag, "i:" + String.valueOf(oWidth));
             originalFrame = getResizedBitmap(originalFrame, oWidth, maxLowMemDimension);
@@ -2341,12 +2340,12 @@ public class MainActivity extends Activity
         // Example: a 1000x2000 image into a 1080x1920 rect at 80 percent gives caps of 864 wide
         // and 1536 high. The height ratio 0.768 then gives 768x1536, which already fits the width
         // cap.
-        int maxWidth = (int) ((double) width * ((double) percent / (double) 100));
-        int maxHeight = (int) (((double) percent / (double) 100) * (double) height);
+        int maxWidth = (int) (width * (percent / 100.0));
+        int maxHeight = (int) ((percent / 100.0) * height);
 
         if (currentHeight > maxHeight) {
-            double ratio = (double) maxHeight / (double) currentHeight;
-            newWidth = (int) ((double) currentWidth * ratio);
+            double ratio = (double) maxHeight / currentHeight;
+            newWidth = (int) (currentWidth * ratio);
             newHeight = maxHeight;
         } else {
             newHeight = currentHeight;
@@ -2355,7 +2354,7 @@ public class MainActivity extends Activity
         // The width cap rescales from the original size, keeping the aspect ratio. For example,
         // 2000x1000 into the same caps becomes 864x432.
         if (newWidth > maxWidth) {
-            newHeight = (int) ((double) maxWidth / (double) currentWidth * (double) currentHeight);
+            newHeight = (int) ((double) maxWidth / currentWidth * currentHeight);
             newWidth = maxWidth;
         }
         // Whether to resize is decided on the height alone. When neither cap applies, the same
@@ -2642,8 +2641,7 @@ public class MainActivity extends Activity
                     && imageReturnedIntent != null
                     && imageReturnedIntent.getData() != null) {
 
-                List<Uri> filenames = new ArrayList<>();
-                filenames = parseUris(imageReturnedIntent);
+                List<Uri> filenames = parseUris(imageReturnedIntent);
                 // The MediaStore id is the part after ":" in the last path segment, so
                 // "image:1234" gives "1234". A segment without ":" is used whole.
                 String objectId = filenames.get(0).getLastPathSegment();

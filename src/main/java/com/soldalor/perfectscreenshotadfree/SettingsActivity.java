@@ -331,9 +331,7 @@ public class SettingsActivity extends PreferenceActivity {
                     && (intent != null)
                     && (intent.getData() != null)) {
 
-                ArrayList<Uri> imageUri = new ArrayList<Uri>();
-
-                imageUri = (ArrayList<Uri>) this.parseUris(intent);
+                List<Uri> imageUri = this.parseUris(intent);
                 // parseUris always returns a one-element list holding intent.getData(), so index 0
                 // exists.
                 Uri mediaPath = imageUri.get(0);

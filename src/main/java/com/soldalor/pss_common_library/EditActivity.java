@@ -769,7 +769,6 @@ public class EditActivity extends ActionBarActivity {
     }
 
     public static final int getColor(Context context, int id) {
-        final int version = Build.VERSION.SDK_INT;
         return ContextCompat.getColor(context, id);
     }
 

@@ -117,7 +117,6 @@ public class SessionData {
      * s must not be null, since its footprint is logged straight away.
      */
     public void setCurrentScreen(CurrentScreen s) {
-        m_currentScreen = new CurrentScreen();
         m_currentScreen = s;
         m_currentScreen.dumpMemoryFootprint();
     }

@@ -230,8 +230,7 @@ public class UpdateActivity extends AppCompatActivity implements AsyncDownloadCo
      */
     private void buildListView() {
         SessionData sd = SessionData.getInstance(this);
-        DevicesList currentDevices = null;
-        currentDevices = SessionData.getDeviceList();
+        DevicesList currentDevices = SessionData.getDeviceList();
         m_selectedDevicesStrings = new ArrayList<>();
         for (MainActivity.DeviceType selected : m_selectedDevices) {
             m_selectedDevicesStrings.add(selected.toString());

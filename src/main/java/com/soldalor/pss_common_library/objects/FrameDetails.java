@@ -159,8 +159,7 @@ public class FrameDetails {
      * entry.
      */
     public String getHash() {
-        String cipherText = CryptoUtil.getHMAC(FrameImage + "::" + GlareImage + "::" + ShadowImage + "::" + DropShadowImage);
-        return cipherText;
+        return CryptoUtil.getHMAC(FrameImage + "::" + GlareImage + "::" + ShadowImage + "::" + DropShadowImage);
     }
 
     /**

@@ -211,7 +211,6 @@ public class FileUtil
 	        fOut.close();
 		} catch (IOException e)
 		{
-			String out = "ERROR: " + e.getMessage() + "\n\n";
 			LogUtil.e(TAG, e.getMessage(), e.getStackTrace());
 			return false;
 		}
@@ -348,7 +347,7 @@ public class FileUtil
 	    		else
 	    		{
 	    			f = FileUtil.getAssetsFile(thumbname);
-	    			bmp = ImageUtil.getResizedBitmap(bmp, (int)(bmp.getHeight() / 3), (int)(bmp.getWidth() / 3));
+	    			bmp = ImageUtil.getResizedBitmap(bmp, bmp.getHeight() / 3, bmp.getWidth() / 3);
 	    			ImageUtil.saveBitmap(bmp, f);	// this rewrites the bitmap as a png for easier viewing
 	            	ret = f.getAbsolutePath();
 	    		}
@@ -401,7 +400,7 @@ public class FileUtil
 	        // now create a thumb nail version
             f = FileUtil.getAssetsFile("Wallpaper_thumb.png");
 	        // Scale down to the output size
-	        Bitmap thumbBitmap = ImageUtil.getResizedBitmap(bitmap, (int)(bitmap.getHeight() / 3), (int)(bitmap.getWidth() / 3));
+	        Bitmap thumbBitmap = ImageUtil.getResizedBitmap(bitmap, bitmap.getHeight() / 3, bitmap.getWidth() / 3);
 	        ImageUtil.saveBitmap(thumbBitmap, f);
             
 	        ret  = true;

@@ -33,8 +33,7 @@ public class GsonUtil {
 
     public static String fromDeviceList(DevicesList value) throws JsonIOException {
         Gson gson = new Gson();
-        String json = gson.toJson(value, DevicesList.class);
-        return json;
+        return gson.toJson(value, DevicesList.class);
     }
 
     public static FrameList toFrameList(String value) throws JsonSyntaxException {
@@ -44,7 +43,6 @@ public class GsonUtil {
 
     public static String fromFrameList(FrameList value) throws JsonIOException {
         Gson gson = new Gson();
-        String json = gson.toJson(value, FrameList.class);
-        return json;
+        return gson.toJson(value, FrameList.class);
     }
 }

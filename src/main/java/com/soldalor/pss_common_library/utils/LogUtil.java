@@ -45,8 +45,6 @@ public class LogUtil {
     }
 
     public final static void e(String TAG, String msg) {
-        boolean forceLogging = false;
-
         Log.e(TAG, ERROR + msg);
 
         // The file copy is written only in debug mode and is prefixed with the tag.
@@ -70,8 +68,6 @@ public class LogUtil {
     }
 
     public final static void w(String TAG, String msg) {
-        boolean forceLogging = false;
-
         Log.w(TAG, WARN + msg);
 
         if (MainActivity.m_debugMode) {

@@ -176,8 +176,7 @@ public class PreferencesUtil {
      * Stays true until clearCleanUp stores false.
      */
     public boolean needsCleanUp() {
-        boolean needsCleanup = myPreferences.getBoolean(NEEDS_CLEANUP, true);
-        return needsCleanup;
+        return myPreferences.getBoolean(NEEDS_CLEANUP, true);
     }
 
     public void clearCleanUp() {
