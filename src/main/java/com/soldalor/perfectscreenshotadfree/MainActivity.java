@@ -586,7 +586,7 @@ public class MainActivity extends Activity
         LogUtil.d(logTag, "ivWhite  : " + String.valueOf(ivGlass.getVisibility() == View.VISIBLE));
         if (showShuffleControls) {
             // bool resource decides whether the shadow is hidden or faded in
-            if (getResources().getBoolean(2131230721)) {
+            if (getResources().getBoolean(R.bool.hideShuffleShadow)) {
                 ivShadow.setVisibility(View.INVISIBLE);
             } else {
                 animateView(ivShadow, Fade.IN);

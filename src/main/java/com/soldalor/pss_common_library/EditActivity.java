@@ -1119,7 +1119,7 @@ public class EditActivity extends ActionBarActivity {
         // createCircularReveal exists from API 21. Older versions, and any exception thrown while
         // setting up the reveal, fall back to a fade. An exception inside the runnable posted by
         // doCircularReveal is not caught here.
-        if (Build.VERSION.SDK_INT > 20) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             try {
                 doCircularReveal(targetView);
             } catch (Exception e) {
@@ -1142,7 +1142,7 @@ public class EditActivity extends ActionBarActivity {
             fadeView(targetView, MainActivity.Fade.OUT);
         } else {
             //attempt a circular hide that fades on failure
-            if (Build.VERSION.SDK_INT > 20) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 try {
                     doCircularHide(targetView);
                 } catch (Exception e) {

@@ -649,7 +649,7 @@ public class UpdateActivity extends AppCompatActivity implements AsyncDownloadCo
         LogUtil.i(TAG, "reveal");
         // Circular reveal needs API 21 or later. Older versions, or any exception thrown by the
         // reveal, fall back to a fade-in.
-        if (Build.VERSION.SDK_INT > 20) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             try {
                 doCircularReveal(targetView);
             } catch (Exception e) {
@@ -667,7 +667,7 @@ public class UpdateActivity extends AppCompatActivity implements AsyncDownloadCo
         fadeView(targetView, MainActivity.Fade.OUT);
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private void doCircularReveal(final View targetView) {
         // An already visible view is left as it is, so the reveal is not replayed.
         if (targetView.getVisibility() == View.VISIBLE) {
