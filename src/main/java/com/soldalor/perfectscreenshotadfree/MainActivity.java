@@ -592,8 +592,6 @@ public class MainActivity extends Activity
                 animateView(ivShadow, Fade.IN);
             }
         }
-        if (ivShuffle.getVisibility() != View.VISIBLE && ivGlass.getVisibility() == View.VISIBLE) {
-        }
 
         // When loaded with controls, shuffle fades in and glass fades out. When loaded without
         // controls, both fade out. When not loaded, glass fades in and shuffle fades out.
@@ -844,8 +842,6 @@ public class MainActivity extends Activity
         Intent imagePicker = new Intent();
         imagePicker.setType("image/*");
         imagePicker.setAction(Intent.ACTION_GET_CONTENT);
-        if (Build.VERSION.SDK_INT >= 18) {
-        }
         startActivityForResult(Intent.createChooser(imagePicker, "Select Screen Shot"),
                 getPickImageCode());
     }

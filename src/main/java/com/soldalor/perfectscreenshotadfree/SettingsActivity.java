@@ -312,8 +312,6 @@ public class SettingsActivity extends PreferenceActivity {
         intent.setType("image/*");
         intent.setAction(Intent.ACTION_GET_CONTENT);
 
-        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2){
-        }
         chooserIntent = Intent.createChooser(intent, "Select Screen Shot");
         // The result returns to onActivityResult tagged with this request code.
         startActivityForResult(chooserIntent, getPickImageCode());
