@@ -1821,7 +1821,7 @@ public class MainActivity extends Activity
         Magic m;
         // The custom-image setting makes every image below decode at full size. It also skips the
         // low-memory frame reduction and enables the wallpaper stage at the end.
-        boolean local = sd.getUseCustomImage();
+        boolean useCustomImage = sd.getUseCustomImage();
         File folder = getAssetsDir();
         boolean naked = device == DeviceType.Naked;
         m = sd.getMagicObject(device, orientation, numClick);
@@ -1846,7 +1846,7 @@ public class MainActivity extends Activity
                     LogUtil.i(logTag, "Got bitmap from m_screenShotBitmap: " + device.toString());
                 } else {
                     LogUtil.w(logTag, "m_screenShotBitmap was NULL");
-                    currentBitmap = getBitmapFromPath(device, getCurrentPath(), local);
+                    currentBitmap = getBitmapFromPath(device, getCurrentPath(), useCustomImage);
                 }
             } catch (IOException e) {
                 LogUtil.e(logTag, e.getMessage());
@@ -1890,7 +1890,7 @@ public class MainActivity extends Activity
             }
 
             try {
-                originalFrame = getBitmapFromPath(device, frameImagePath, local);
+                originalFrame = getBitmapFromPath(device, frameImagePath, useCustomImage);
             } catch (IOException e) {
                 showErrorDialog(device.toString() + ": ERROR: " + e.getMessage() + "\n\n" +
                         LogUtil.e(logTag, e.getMessage(), e.getStackTrace()));
@@ -1943,7 +1943,7 @@ public class MainActivity extends Activity
 
         // The low-memory reduction applies only to downloaded frames. Custom-image renders and
         // Naked keep their size.
-        if (!local && !naked && sd.getMemMode() == SessionData.memMode.Low) {
+        if (!useCustomImage && !naked && sd.getMemMode() == SessionData.memMode.Low) {
             originalFrame = getLowMemFrame(originalFrame);
             if (originalFrame == null) {
                 throw new ReloadException("getLowMemFrame fail: " + device.toString());
@@ -2041,7 +2041,7 @@ public class MainActivity extends Activity
                 if (m.hasShadow) {
                     File file = new File(folder, m.shadowImage);
                     if (file.exists()) {
-                        Bitmap shadow = getBitmapFromPath(device, file.getAbsolutePath(), local);
+                        Bitmap shadow = getBitmapFromPath(device, file.getAbsolutePath(), useCustomImage);
                         // Device shadows are stretched to the whole canvas. For Naked, the shadow
                         // is sized to the image and anchored to the bottom edge of the larger
                         // canvas.
@@ -2070,7 +2070,7 @@ public class MainActivity extends Activity
                 if (m.hasDropShadow) {
                     File file = new File(folder, m.dropShadowImage);
                     if (file.exists()) {
-                        Bitmap dropShadow = getBitmapFromPath(device, file.getAbsolutePath(), local);
+                        Bitmap dropShadow = getBitmapFromPath(device, file.getAbsolutePath(), useCustomImage);
                         if (!naked) {
                             c2.drawBitmap(getResizedBitmap(
                                     dropShadow,
@@ -2149,7 +2149,7 @@ public class MainActivity extends Activity
                 if (sd.getUseGlare() && m.hasGlare) {
                     File file = new File(folder, m.glareImage);
                     if (file.exists()) {
-                        c2.drawBitmap(getResizedBitmap(getBitmapFromPath(device, file.getAbsolutePath(), local),
+                        c2.drawBitmap(getResizedBitmap(getBitmapFromPath(device, file.getAbsolutePath(), useCustomImage),
                                 c2.getHeight(),
                                 c2.getWidth()), new Matrix(), null);
                         LogUtil.i(logTag, device.toString() + ":  WROTE GLARE");
@@ -2182,7 +2182,7 @@ public class MainActivity extends Activity
 
             // Only renders using the custom-image setting get a wallpaper backdrop. All others
             // return the first saved path.
-            if (!local) {
+            if (!useCustomImage) {
                 return screenPath;
             }
             // check to see whether there is a wallpaper file that will be used as backdrop
@@ -2191,10 +2191,10 @@ public class MainActivity extends Activity
                 return screenPath;
             }
             // read the screen shot file
-            Bitmap smallerBitmap2 = getBitmapFromPath(device, screenPath, local);
+            Bitmap smallerBitmap2 = getBitmapFromPath(device, screenPath, useCustomImage);
             // The render is read back from the file just saved, because the bitmaps it was built
             // from were recycled above.
-            Bitmap backgroundImage = getBitmapFromPath(device, getAssetsFile(filePath).getAbsolutePath(), local);
+            Bitmap backgroundImage = getBitmapFromPath(device, getAssetsFile(filePath).getAbsolutePath(), useCustomImage);
 
             // blur the background, if the user has requested
             int imageBlurValue = sd.getBackgroundBlur();

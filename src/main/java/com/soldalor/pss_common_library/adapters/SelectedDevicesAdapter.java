@@ -127,11 +127,11 @@ public class SelectedDevicesAdapter extends ArrayAdapter<FrameList> {
             }
 
 
-            ProgressBar pb1 = (ProgressBar) card.findViewById(R.id.percentProgressBar);
+            ProgressBar updatingBar = (ProgressBar) card.findViewById(R.id.percentProgressBar);
             if (!frameList.isUpdating)
-                pb1.setVisibility(View.INVISIBLE);
+                updatingBar.setVisibility(View.INVISIBLE);
             else
-                pb1.setVisibility(View.VISIBLE);
+                updatingBar.setVisibility(View.VISIBLE);
 
             tv = (TextView) card.findViewById(R.id.magicNumberUpdateStatus);
             // Shown only for a selected device with a layout tweak that is 100% current.
